@@ -1,0 +1,7 @@
+package edu.solrovex.cs.queryExtend;
+
+public class CVTrain {
+
+    public static void main(String[] args)  {
+    }
+}

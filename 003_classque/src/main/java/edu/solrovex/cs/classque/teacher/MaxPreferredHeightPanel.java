@@ -1,0 +1,24 @@
+package edu.solrovex.cs.classque.teacher;
+
+import java.awt.Dimension;
+
+import javax.swing.JPanel;
+
+public class MaxPreferredHeightPanel extends JPanel {
+    private int maxPreferredHeight;
+    public MaxPreferredHeightPanel(int n) {
+	super();
+	maxPreferredHeight = n;
+    }
+
+    /**
+     * Caps only the preferred height. With a limit of 200, a height of 500 gives 200; width is
+     * unchanged.
+     */
+    public Dimension getPreferredSize() {
+	Dimension d = super.getPreferredSize();
+	if (d.height > maxPreferredHeight)
+	    d.height = maxPreferredHeight;
+	return d;
+    }
+}

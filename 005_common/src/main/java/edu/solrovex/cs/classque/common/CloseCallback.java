@@ -1,0 +1,5 @@
+package edu.solrovex.cs.classque.common;
+
+public interface CloseCallback {
+	public void closePanel(int type);
+}
