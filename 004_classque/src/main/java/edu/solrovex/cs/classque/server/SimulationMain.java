@@ -21,8 +21,8 @@ import javax.swing.JApplet;
  *  A simulation of a classque - a teacher and three students, all on the same application.
  */
 public class SimulationMain extends JApplet implements ClassqueValues {
-	private static final String[] SINGLE_ARG_LIST = {"usl", "debug", "standard", "oldstudentgui"};    // single word flags that are included on command line
-	private static final String[] DOUBLE_ARG_LIST = {"tx", "ty", "sx", "sy", "seatconfig", "seatposition", "masterserver", "masterport", "password", "emaildomain", "emailsender"}; // command line arguments
+	private static final String[] SINGLE_ARG_LIST = {"usl", "debug", "standard", "oldstudentgui", "assistant"};    // single word flags that are included on command line
+	private static final String[] DOUBLE_ARG_LIST = {"tx", "ty", "sx", "sy", "seatconfig", "masterserver", "masterport", "password", "emaildomain", "emailsender"}; // command line arguments
 	private static final String[] TRIPLE_ARG_LIST = {"seatposition"};  // command line arguments
 
 	private static final String[] studentList = new String[] {"bobama", "gbush", "bclinton", "ghwbush", "rreagan", "jcarter", "gford", "rnixon"};
@@ -294,6 +294,10 @@ public class SimulationMain extends JApplet implements ClassqueValues {
    	}
 	   if ("standard".equals(s)) {
 	   	ClassqueUtility.outputType = 0;
+	   	return;
+	   }
+	   if ("assistant".equals(s)) {  // also start an assistant
+	   	useAssistant = true;
 	   	return;
 	   }
 	   if ("oldstudentgui".equals(s)) {
