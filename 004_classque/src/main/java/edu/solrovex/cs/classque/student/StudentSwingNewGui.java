@@ -1774,7 +1774,6 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
         }
     }
 
-    @Override
     public void setSeeReivewPaneText(String s)
     {
         if (seeReviewPane != null)
@@ -2085,7 +2084,6 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
      * Each step scales by 1.2, e.g. 12 becomes 14.4 (drawn at 14) and then 17.28 (drawn at 17).
      * The frame is re-packed only when the widget reports that the label size changed.
      */
-    @Override
     public void sizeUp()
     {
         responseFontSize *= 1.2;
@@ -2099,7 +2097,6 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
      * Divides by 1.2, so a step down after a step up returns to the same size, e.g. 14.4 becomes
      * 12.
      */
-    @Override
     public void sizeDown()
     {
         responseFontSize /= 1.2;
@@ -2130,7 +2127,6 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
      * The share window asks for a name next to the create button, and it is added to the client's
      * list before the name is given.
      */
-    @Override
     public void createNewShare()
     {
         ShareFrame shareFrame = new ShareFrame(studentClient.getUsername(), studentClient.getAllowCreate(), studentClient, true); // true => primary
@@ -2467,7 +2463,6 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
      * HTML that refers to that URL finds the image without a network load. A missing image is
      * skipped.
      */
-    @Override
     public void setupImageCache(JEditorPane edit, String name)
     {
         ImageIcon       icon = ClassqueSwingUtility.readImageIcon(name);

@@ -1109,7 +1109,7 @@ public class QueryCreator
             queryPanelList.clear();
             allQueriesPanel.removeAll();
             for (int i = 0; i < queries.size(); i++) {
-                JPanel queryPanel = new MinimumHeightJPanel();
+                JPanel queryPanel = new MyMinimumHeightPanel();
                 queryPanel.addMouseListener(new AllQueryMouseListener(i));
                 queryPanel.setLayout(new BoxLayout(queryPanel,
                     BoxLayout.Y_AXIS));
@@ -1141,7 +1141,7 @@ public class QueryCreator
             importPanelList.clear();
             importPanel.removeAll();
             for (int i = 0; i < importQueries.size(); i++) {
-                JPanel queryPanel = new MinimumHeightJPanel();
+                JPanel queryPanel = new MyMinimumHeightPanel();
                 queryPanel.addMouseListener(new ImportQueryMouseListener(i));
                 queryPanel.setLayout(new BoxLayout(queryPanel,
                     BoxLayout.Y_AXIS));
@@ -3818,7 +3818,7 @@ public class QueryCreator
 
         /**
          * The separator is exactly thickness pixels tall and can stretch to any width, like
-         * MinimumHeightJPanel.
+         * MyMinimumHeightPanel.
          */
         public SeparatorPanel(int thickness, Color c) {
             this.c = c;
@@ -3880,19 +3880,6 @@ public class QueryCreator
     private class PreviewListener implements ActionListener {
         @Override
         public void actionPerformed(ActionEvent event) {}
-    }
-
-    /**
-     * Height is held at the minimum while width may stretch, so BoxLayout does not spread rows
-     * vertically. 32767 serves as an unbounded width.
-     */
-    private class MinimumHeightJPanel extends JPanel {
-        @Override
-        public Dimension getMaximumSize() {
-            Dimension dim = getMinimumSize();
-            dim.width = 32767;
-            return dim;
-        }
     }
 
     /**

@@ -1,13 +1,17 @@
-package edu.solrovex.cs.classque.teacher;
+package edu.solrovex.cs.classque.common;
 
 import java.awt.Dimension;
 
 import javax.swing.JPanel;
 
-public class MaxPreferredHeightPanel extends JPanel {
+public class MyMaximumHeightPanel extends JPanel {
     private int maxPreferredHeight;
-    public MaxPreferredHeightPanel(int n) {
+    public MyMaximumHeightPanel(int n) {
 	super();
+	maxPreferredHeight = n;
+    }
+
+    public void setMaximumHeight(int n) {
 	maxPreferredHeight = n;
     }
 
