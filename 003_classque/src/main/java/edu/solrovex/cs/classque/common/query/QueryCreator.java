@@ -270,6 +270,10 @@ public class QueryCreator
         checkNoQueries();
     }
 
+    public static void main(String[] args) {
+        new QueryCreator();
+    }
+
     /**
      * With queries present, re-enables the heading controls and returns false. With none, sets
      * currentQuery to -1, puts every control into the empty state and returns true.
