@@ -1,18 +1,19 @@
 package edu.solrovex.cs.classque.common;
 
 import java.awt.EventQueue;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.MenuSelectionManager;
-import javax.swing.event.MenuEvent;
-import javax.swing.event.MenuListener;
 
 /**
- * A menu bar entry that acts as a button: selecting it tells the listener at once, and the bar's
- * selection is then cleared so no empty menu stays open. A disabled one does nothing.
+ * A menu bar entry with no items that acts as a button. A JMenu gives no action event for that,
+ * so a mouse press tells the listener, and the bar's selection is then cleared so the entry does
+ * not stay open. A disabled one does nothing.
  */
-public class MyJMenuButton extends JMenu implements MenuListener
+public class MyJMenuButton extends JMenu
 {
 private MyJMenuButtonListener listener;
 private JMenuBar bar;
@@ -22,10 +23,18 @@ public MyJMenuButton ( String text, MyJMenuButtonListener listener, JMenuBar bar
 	super ( text );
 	this.listener = listener;
 	this.bar = bar;
-	addMenuListener ( this );
+	addMouseListener ( new MouseAdapter()
+		{
+		public void mousePressed ( MouseEvent e )
+			{
+			if ( isEnabled() && listener != null )
+				listener.jMenuButtonAction ( getText(), MyJMenuButton.this );
+			clearSelectionLater();
+			}
+		} );
 	}
 
-public void menuSelected ( MenuEvent e )
+private void clearSelectionLater ()
 	{
 	EventQueue.invokeLater ( new Runnable()
 		{
@@ -35,11 +44,6 @@ public void menuSelected ( MenuEvent e )
 			bar.getSelectionModel().clearSelection();
 			}
 		} );
-	if ( isEnabled() && listener != null )
-		listener.jMenuButtonAction ( getText(), this );
 	}
-
-public void menuDeselected ( MenuEvent e ) { }
-public void menuCanceled ( MenuEvent e ) { }
 
 } // end MyJMenuButton
