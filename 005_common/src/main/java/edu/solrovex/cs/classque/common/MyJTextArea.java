@@ -37,7 +37,7 @@ public MyJTextArea ( int rows, int cols, boolean hasSendButton, boolean editable
 		{
 		sendButton = new MyTextAreaButton ( "Send", this );
 		sendButton.addActionListener ( this );
-		JPanel buttonPanel = new JPanel ( new FlowLayout ( FlowLayout.RIGHT, 0, 0 ) );
+		JPanel buttonPanel = new JPanel ( new FlowLayout ( FlowLayout.LEFT, 0, 0 ) );
 		buttonPanel.add ( sendButton );
 		add ( buttonPanel, BorderLayout.SOUTH );
 		}
