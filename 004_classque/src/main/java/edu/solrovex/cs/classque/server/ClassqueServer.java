@@ -6050,7 +6050,7 @@ private class TeacherListener extends Thread implements NetworkListener
 				else
 					messageResponse = info.tokens.get(2);
 
-				Message message = findMessage(sn, 0);
+				Message message = findMessage(sn);
 				if (message == null) {
 					debugOut("Warning: cannot find message " + sn);
 				} else {
