@@ -1,0 +1,928 @@
+package edu.solrovex.cs.classque.teacher;
+
+import edu.solrovex.cs.classque.common.CRServer;
+import edu.solrovex.cs.classque.common.CRTeacher;
+import edu.solrovex.cs.classque.common.ClassqueDebug;
+import edu.solrovex.cs.classque.common.ClassqueEncryption;
+import edu.solrovex.cs.classque.common.ClassqueSwingUtility;
+import edu.solrovex.cs.classque.common.ClassqueSwingValues;
+import edu.solrovex.cs.classque.common.ClassqueUtility;
+import edu.solrovex.cs.classque.common.ClassqueValues;
+import edu.solrovex.cs.classque.common.DebugLog;
+import edu.solrovex.cs.classque.common.DebugTrace;
+import edu.solrovex.cs.classque.common.NetworkInputHandler;
+import edu.solrovex.cs.classque.common.PreparedQueryList;
+import edu.solrovex.cs.classque.common.SeatPositionInfo;
+import edu.solrovex.cs.classque.common.SocketConnection;
+import edu.solrovex.cs.classque.common.StudentInfo;
+import edu.solrovex.cs.classque.common.TeacherInfo;
+import edu.solrovex.cs.classque.common.ThreeStrings;
+import edu.solrovex.cs.classque.common.TransmissionInfo;
+import edu.solrovex.cs.classque.common.query.Query;
+import edu.solrovex.cs.classque.common.query.QueryDescriptor;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+
+/**
+ * The teacher program. Settings are static and set before construction, as for StudentClient.
+ * The main window holds the prepared queries and the seating chart, and a statistics window shows
+ * the answers to the current query. With a simulated server everything runs in one JVM, otherwise
+ * one socket goes to the server's teacher port.
+ */
+public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTeacher,
+    NetworkInputHandler, LoginInfo, ActionListener {
+
+  private static final String[] DETAIL_NAMES = {"Summary", "Names", "Answers"};
+
+  private static CRServer simulatedServer = null;
+  private static int framePosX = 0;
+  private static int framePosY = 0;
+  // SeatingPanelFixed needs at least one left row; this is the layout without a "left" setting.
+  private static int[][] leftSeats = {{1, 2, 3, 4, 5}, {6, 7, 8, 9, 10}};
+  private static int[][] rightSeats = null;
+  private static int seatWidth = SEAT_SIZE;
+  private static int seatHeight = SEAT_SIZE;
+  private static ArrayList<SeatPositionInfo> seatPositions = new ArrayList<SeatPositionInfo>();
+  private static int seatOffset = 0;
+  private static String defaultEmailDomain = null;
+  private static String emailSender = null;
+  private static boolean uniqueStudentList = false;
+  private static String usernameEnv = null;
+  private static String usernameFile = null;
+  private static boolean showStatsToolbar = false;
+  private static boolean anonymousResponse = false;
+  private static int initialFontSize = 14;
+  private static int statsWidth = 450;
+  private static int statsHeight = 350;
+  private static String initialQueryFile = null;
+  private static int connectionWaitTime = 0;
+  private static String masterServer = DEFAULT_SERVER_NAME;
+  private static int masterPort = DEFAULT_MASTER_PORT;
+
+  private String username;
+  private String password;
+  private int port;
+  private String serverName;
+  private String course;
+  private boolean fromPlayback;
+  private boolean assistant = false;
+  private int teacherId = -1;
+  private Socket socket;
+  private SocketConnection connection = null;
+  private boolean connected = false;
+  private boolean loginFailed = false;
+
+  private ArrayList<StudentInfo> classList;
+  private ArrayList<StudentSeatingInfo> seatingInfos = new ArrayList<StudentSeatingInfo>();
+  private ArrayList<ThreeStrings> badStudentList = new ArrayList<ThreeStrings>();
+  private ArrayList<QueryDescriptor> preparedQueries = new ArrayList<QueryDescriptor>();
+
+  private JFrame frame;
+  private JLabel statusLabel;
+  private SeatingPanelFixed seatingPanel;
+  private JComboBox<String> queryChoice;
+  private JButton askButton;
+  private JButton answersButton;
+  private JButton statsButton;
+  private JCheckBox toolbarBox;
+  private JDialog statsDialog;
+  private JPanel statsToolbar;
+  private JComboBox<String> detailChoice;
+  private JCheckBox anonymousBox;
+  private JPanel statsPanel;
+
+  private int currentSerialNumber = -1;
+  private boolean answersDisabled = false;
+  private ArrayList<TransmissionInfo> pendingSetup = new ArrayList<TransmissionInfo>();
+  // The setup components in the order the server numbers them in TOTEACHERSTATISTICSLABEL.
+  private ArrayList<JComponent> statsComponents = new ArrayList<JComponent>();
+  private MyJEditorPane statsArea = null;
+
+  public TeacherClient(String username, int port, String serverName, String course,
+      String password, boolean fromPlayback) {
+    this.port = port;
+    this.serverName = serverName;
+    this.course = course;
+    this.fromPlayback = fromPlayback;
+    if (username == null) {
+      username = ClassqueUtility.getUsername(usernameFile, usernameEnv);
+    }
+    if (username == null) {
+      username = JOptionPane.showInputDialog(null, "Teacher username:");
+    }
+    if (username == null || username.trim().length() == 0) {
+      ClassqueUtility.showMessage("Cannot determine username");
+      return;
+    }
+    this.username = username.trim();
+    if (password == null && simulatedServer == null) {
+      password = promptForPassword();
+    }
+    this.password = password;
+    ClassqueDebug.logLineTeacher("Started teacher " + this.username);
+    readClassList();
+    readQueries(initialQueryFile);
+    readQueries(ClassqueUtility.preparedQueriesFilename);
+    setupFrame();
+    setupConnection();
+  }
+
+  public static void setSimulatedServer(CRServer cr) {
+    simulatedServer = cr;
+  }
+
+  public static void setFramePosition(int x, int y) {
+    framePosX = x;
+    framePosY = y;
+  }
+
+  public static void addToFramePositionY(int dy) {
+    framePosY = framePosY + dy;
+  }
+
+  public static void adjustFramePosition(int dx, int dy) {
+    framePosX = framePosX + dx;
+    framePosY = framePosY + dy;
+  }
+
+  public static void setLeftSeats(int[][] seats) {
+    leftSeats = seats;
+  }
+
+  public static void setRightSeats(int[][] seats) {
+    rightSeats = seats;
+  }
+
+  public static void setDefaultSeatSize(int w, int h) {
+    seatWidth = w;
+    seatHeight = h;
+  }
+
+  /**
+   * A null position, from a line that does not parse, is ignored.
+   */
+  public static void setSeatPositionInfo(SeatPositionInfo info) {
+    if (info != null) {
+      seatPositions.add(info);
+    }
+  }
+
+  public static void clearSeatPositionInfo() {
+    seatPositions.clear();
+  }
+
+  /**
+   * Starts a new list, so a teacher built earlier keeps the positions it was given.
+   */
+  public static void resetSeatPositionInfo() {
+    seatPositions = new ArrayList<SeatPositionInfo>();
+  }
+
+  /**
+   * The offset is taken off the seat numbers the server reports before they are found on the
+   * chart.
+   */
+  public static void setSeatOffset(int offset) {
+    seatOffset = offset;
+  }
+
+  public static void setDefaultEmailDomain(String domain) {
+    defaultEmailDomain = domain;
+  }
+
+  public static void setEmailSender(String sender) {
+    emailSender = sender;
+  }
+
+  /**
+   * With a unique list a student who signs in at another seat is shown at the new seat only.
+   */
+  public static void setUniqueStudentList(boolean flag) {
+    uniqueStudentList = flag;
+  }
+
+  public static void setUsernameEnv(String str) {
+    usernameEnv = str;
+  }
+
+  public static void setUsernameFile(String str) {
+    usernameFile = str;
+  }
+
+  public static void showInitialStatsToolbar(boolean flag) {
+    showStatsToolbar = flag;
+  }
+
+  /**
+   * Anonymous answers are shown without the login of the student who gave them.
+   */
+  public static void setDefaultAnonymousResponse(boolean flag) {
+    anonymousResponse = flag;
+  }
+
+  public static void setInitialFontSize(int size) {
+    if (size > 0) {
+      initialFontSize = size;
+    }
+  }
+
+  public static void setStatsDialogSize(int w, int h) {
+    if (w > 0 && h > 0) {
+      statsWidth = w;
+      statsHeight = h;
+    }
+  }
+
+  /**
+   * The queries of this file come first in the list of prepared queries.
+   */
+  public static void setInitialQueryFile(String filename) {
+    initialQueryFile = filename;
+  }
+
+  /**
+   * Seconds to keep trying to reach a server that is not up yet.
+   */
+  public static void setConnectionWaitTime(int seconds) {
+    connectionWaitTime = seconds;
+  }
+
+  public static void setMasterServer(String server) {
+    masterServer = server;
+  }
+
+  public static void setMasterPort(int p) {
+    masterPort = p;
+  }
+
+  public String getUsername() {
+    return username;
+  }
+
+  public void setAsAssistant() {
+    assistant = true;
+    if (frame != null) {
+      frame.setTitle(makeTitle());
+    }
+  }
+
+  /**
+   * After a resume the new teacher takes the name and id of the teacher it replaces.
+   */
+  public void renameThisTeacher(TeacherInfo t) {
+    if (simulatedServer != null) {
+      simulatedServer.renameTeacher(username, t.username, t.id, t.assistantFlag);
+    }
+    username = t.username;
+    teacherId = t.id;
+    frame.setTitle(makeTitle());
+  }
+
+  /**
+   * A student who signed out before a resume is shown as signed out at the seat.
+   */
+  public void setInitialStudentInfo(String login, int seatNum) {
+    StudentSeatingInfo s = findSeatingInfo(login);
+    s.signinSeat = seatNum;
+    s.currentFlag = false;
+    SeatPanel sp = findSeat(seatNum);
+    if (sp != null) {
+      sp.setLogin(login, findStudentInfoFromLogin(login));
+      sp.setStudentLoggedOut();
+    }
+  }
+
+  public StudentInfo findStudentInfoFromLogin(String login) {
+    for (int i = 0; i < classList.size(); i++) {
+      if (classList.get(i).login.equals(login)) {
+        return classList.get(i);
+      }
+    }
+    return null;
+  }
+
+  public ArrayList<ThreeStrings> getBadStudentList() {
+    return badStudentList;
+  }
+
+  public String loginFromSeatNumber(int n) {
+    for (int i = 0; i < seatingInfos.size(); i++) {
+      if (seatingInfos.get(i).assignedSeat == n) {
+        return seatingInfos.get(i).login;
+      }
+    }
+    return null;
+  }
+
+  public boolean checkStudentConnected(int seatNumber) {
+    for (int i = 0; i < seatingInfos.size(); i++) {
+      if (seatingInfos.get(i).currentFlag && seatingInfos.get(i).signinSeat == seatNumber) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private String makeTitle() {
+    return "ClassQue " + (assistant ? "Assistant " : "Teacher ") + username + ", " + course;
+  }
+
+  private String promptForPassword() {
+    JPasswordField field = new JPasswordField(20);
+    int result = JOptionPane.showConfirmDialog(null, field, "Password for " + username,
+        JOptionPane.OK_CANCEL_OPTION);
+    if (result != JOptionPane.OK_OPTION) {
+      return "";
+    }
+    return new String(field.getPassword());
+  }
+
+  private void readClassList() {
+    classList = ClassqueSwingUtility.parseStudentList(
+        ClassqueUtility.readFileTryResource(ClassqueUtility.studentsFilename));
+    if (classList == null) {
+      classList = new ArrayList<StudentInfo>();
+    }
+    for (int i = 0; i < classList.size(); i++) {
+      StudentInfo info = classList.get(i);
+      StudentSeatingInfo s = new StudentSeatingInfo(info.login);
+      s.last = info.lastName;
+      s.first = info.firstName;
+      s.assignedSeat = info.seatNumber;
+      s.inInitialListFlag = true;
+      seatingInfos.add(s);
+    }
+  }
+
+  /**
+   * Only the kinds of query that can be asked on their own (types 0 to 4) are offered.
+   */
+  private void readQueries(String filename) {
+    if (filename == null) {
+      return;
+    }
+    String s = ClassqueUtility.readFileTryResourceLast(filename);
+    if (s == null) {
+      return;
+    }
+    PreparedQueryList list = new PreparedQueryList(s);
+    if (!list.getSuccess()) {
+      list.showQueryListErrors(filename, null);
+    }
+    for (int i = 0; i < list.getList().size(); i++) {
+      if (list.getList().get(i).getType() <= Query.QUERY_TYPE_INT) {
+        preparedQueries.add(list.getList().get(i));
+      }
+    }
+  }
+
+  private void setupFrame() {
+    frame = new JFrame(makeTitle());
+    ClassqueSwingUtility.setStandardFrameIcon(frame);
+    frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+    frame.addWindowListener(new WindowAdapter() {
+      public void windowClosed(WindowEvent e) {
+        statsDialog.dispose();
+        closeConnection();
+      }
+    });
+    frame.setLayout(new BorderLayout());
+
+    JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    queryChoice = new JComboBox<String>();
+    for (int i = 0; i < preparedQueries.size(); i++) {
+      QueryDescriptor qd = preparedQueries.get(i);
+      queryChoice.addItem(qd.getName().length() > 0 ? qd.getName() : qd.getPrompt());
+    }
+    controls.add(queryChoice);
+    askButton = makeButton("Ask", controls);
+    answersButton = makeButton("Stop Answers", controls);
+    statsButton = makeButton("Statistics", controls);
+    toolbarBox = new JCheckBox("Statistics toolbar", showStatsToolbar);
+    toolbarBox.addActionListener(this);
+    controls.add(toolbarBox);
+    frame.add(controls, BorderLayout.NORTH);
+
+    seatingPanel = new SeatingPanelFixed(seatWidth, seatHeight, leftSeats, rightSeats, null, this);
+    frame.add(seatingPanel, BorderLayout.CENTER);
+    statusLabel = new JLabel(" ");
+    frame.add(statusLabel, BorderLayout.SOUTH);
+    frame.setLocation(framePosX, framePosY);
+    frame.pack();
+    // Positions are fractions of the laid-out seat block, so they can only be set after pack.
+    if (seatPositions.size() > 0) {
+      seatingPanel.setSeatPositions(1.0, 1.0, new ArrayList<SeatPositionInfo>(seatPositions));
+      frame.pack();
+    }
+    frame.setVisible(true);
+
+    statsDialog = new JDialog(frame, "Statistics: " + course);
+    statsToolbar = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    detailChoice = new JComboBox<String>(DETAIL_NAMES);
+    detailChoice.addActionListener(this);
+    statsToolbar.add(detailChoice);
+    anonymousBox = new JCheckBox("Anonymous", anonymousResponse);
+    anonymousBox.addActionListener(this);
+    statsToolbar.add(anonymousBox);
+    statsToolbar.setVisible(showStatsToolbar);
+    statsDialog.add(statsToolbar, BorderLayout.NORTH);
+    statsPanel = new JPanel();
+    statsPanel.setLayout(new BoxLayout(statsPanel, BoxLayout.Y_AXIS));
+    statsDialog.add(new JScrollPane(statsPanel), BorderLayout.CENTER);
+    statsDialog.setSize(statsWidth, statsHeight);
+    statsDialog.setLocation(framePosX + frame.getWidth(), framePosY);
+    statsDialog.setVisible(true);
+  }
+
+  private JButton makeButton(String text, JPanel panel) {
+    JButton button = new JButton(text);
+    button.addActionListener(this);
+    panel.add(button);
+    return button;
+  }
+
+  private void setStatus(String text, Color color) {
+    statusLabel.setForeground(color);
+    statusLabel.setText(text);
+  }
+
+  public void actionPerformed(ActionEvent event) {
+    Object source = event.getSource();
+    if (source == askButton) {
+      int which = queryChoice.getSelectedIndex();
+      if (which < 0) {
+        return;
+      }
+      // Answers are allowed again before the query goes out, so students get it enabled.
+      writeLine("TEACHERSTARTINGNEWQUERY ");
+      writeLine(preparedQueries.get(which).makeResetLine());
+    } else if (source == answersButton) {
+      writeLine("TEACHERDISABLEANSWERS `" + ClassqueUtility.booleanToInt(!answersDisabled));
+    } else if (source == statsButton) {
+      statsDialog.setVisible(true);
+    } else if (source == toolbarBox) {
+      statsToolbar.setVisible(toolbarBox.isSelected());
+      statsDialog.validate();
+    } else if (source == detailChoice) {
+      writeLine("TEACHERRESPONSEDETAIL `" + detailChoice.getSelectedIndex());
+      // The layout depends on the detail, so the setup is fetched again before the statistics.
+      writeLine("TEACHERFORCEREFRESH ");
+      writeLine("TEACHERUPDATE ");
+    } else if (source == anonymousBox) {
+      writeLine("TEACHERUPDATE ");
+    }
+  }
+
+  public synchronized void setupConnection() {
+    connected = false;
+    if (simulatedServer != null) {
+      setStatus("Simulated connection: " + username, Color.black);
+      simulatedServer.setSimulatedTeacher(this, username);
+      return;
+    }
+    long endTime = System.currentTimeMillis() + connectionWaitTime * 1000L;
+    while (true) {
+      try {
+        socket = new Socket(serverName, port);
+        break;
+      } catch (IOException exc) {
+        if (System.currentTimeMillis() >= endTime) {
+          setStatus("Cannot connect to " + serverName + " port " + port, Color.red);
+          return;
+        }
+      }
+      try {
+        Thread.sleep(1000);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+    connection = new SocketConnection(socket, this);
+    if (!connection.getConnected()) {
+      connectionLost();
+      return;
+    }
+    connected = true;
+    setStatus("Signing in to " + serverName + " port " + port, Color.black);
+  }
+
+  private synchronized void closeConnection() {
+    if (connection != null) {
+      connection.clearHandler();
+      connection.closeConnection();
+      connection = null;
+    }
+    connected = false;
+  }
+
+  public synchronized boolean writeLine(String str) {
+    DebugTrace.trace("teacher send", username, str);
+    if (simulatedServer != null) {
+      simulatedServer.receiveSimulatedTeacherLine(str, username);
+      return true;
+    }
+    if (connection == null) {
+      return false;
+    }
+    connection.send(str + "\n");
+    return true;
+  }
+
+  public synchronized boolean isConnected() {
+    return connected;
+  }
+
+  public synchronized void connectionLost() {
+    connection = null;
+    connected = false;
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        // A refused login keeps its own message.
+        if (!loginFailed) {
+          setStatus("Lost connection to the server", Color.red);
+        }
+      }
+    });
+  }
+
+  public void handleNetworkInput(final String line) {
+    DebugLog.log(3, username, line);
+    ClassqueDebug.logLineTeacher(line);
+    DebugTrace.trace("teacher receive", username, line);
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        handleNetworkInputGUI(line);
+      }
+    });
+  }
+
+  public void handleNetworkInputGUI(String line) {
+    ClassqueUtility.debugOut("Teacher " + username + " got " + line);
+    TransmissionInfo info = new TransmissionInfo(line);
+    if (info.command == null) {
+      return;
+    }
+    if (info.command.equals("TOTEACHERPASSWORD ")) {
+      authenticate(info.getToken(0));
+      return;
+    }
+    if (info.command.equals("TOTEACHERNOPASSWORD ")) {
+      refuseLogin("No password given: not signed in");
+      return;
+    }
+    if (info.command.equals("TOTEACHERWRONGPASSWORD ")) {
+      refuseLogin("Wrong password: not signed in");
+      return;
+    }
+    if (info.command.equals("TOTEACHERASSISTANT ")) {
+      setAsAssistant();
+      return;
+    }
+    if (info.command.equals("TOTEACHERHANDSHAKECOMPLETE ")) {
+      teacherId = info.serialNumber;
+      setStatus("Signed in as " + username, Color.black);
+      if (!fromPlayback) {
+        sendSettings();
+      }
+      return;
+    }
+    if (info.command.equals("TOTEACHERSENDSTUDENTLIST")) {
+      for (int i = 0; i < classList.size(); i++) {
+        writeLine("TEACHERSTUDENTNAME `" + classList.get(i).login + '`'
+            + classList.get(i).getFullName());
+      }
+      return;
+    }
+    if (info.command.equals("TOTEACHERINITIALCONNECT ")) {
+      studentSignin(info.serialNumber - seatOffset, info.getToken(1));
+      return;
+    }
+    if (info.command.equals("TOTEACHERSTUDENTSIGNOUT ")) {
+      studentSignout(info.serialNumber - seatOffset);
+      return;
+    }
+    if (info.command.equals("TOTEACHERBADSTUDENTVERSION ")) {
+      badStudentList.add(new ThreeStrings(info.getToken(0), info.getToken(1), info.getToken(2)));
+      return;
+    }
+    if (info.command.equals("TOTEACHERKILL ")) {
+      frame.dispose();
+      return;
+    }
+    if (info.command.equals("TOTEACHERINFO ")) {
+      setStatus(info.makeStringFromRemaining(0), Color.black);
+      return;
+    }
+    if (info.command.equals("TOTEACHERDISABLEANSWERS ")) {
+      answersDisabled = (info.serialNumber != 0);
+      answersButton.setText(answersDisabled ? "Allow Answers" : "Stop Answers");
+      return;
+    }
+    if (info.command.equals("TOTEACHERRESPONSEDETAIL ")) {
+      if (info.serialNumber >= 0 && info.serialNumber < DETAIL_NAMES.length) {
+        detailChoice.removeActionListener(this);
+        detailChoice.setSelectedIndex(info.serialNumber);
+        detailChoice.addActionListener(this);
+      }
+      return;
+    }
+    if (info.command.equals("TOTEACHERSTUDENTANSWER ")) {
+      showStudentAnswer(info);
+      return;
+    }
+    if (info.command.equals("TOTEACHERREPAINTPANEL ")) {
+      seatingPanel.repaint();
+      return;
+    }
+    if (info.command.equals("TOTEACHERNEWQUERY ")) {
+      pendingSetup.clear();
+      pendingSetup.add(info);
+      return;
+    }
+    if (info.command.startsWith("SETUPTEACHERNEW") && !info.command.equals("SETUPTEACHERNEWQUEURYDONE ")
+        || info.command.equals("SETUPTEACHERPROMPT ")) {
+      pendingSetup.add(info);
+      return;
+    }
+    if (info.command.equals("SETUPTEACHERNEWQUEURYDONE ")) {
+      buildStatsPanel();
+      return;
+    }
+    if (info.serialNumber != currentSerialNumber) {
+      return;
+    }
+    if (info.command.equals("SETUPTEACHERSTART ")) {
+      if (statsArea != null) {
+        statsArea.clear(false);
+      }
+      return;
+    }
+    if (info.command.equals("TOTEACHERSTATISTICSLABEL ")) {
+      int pos = info.getNumber(1);
+      if (pos >= 0 && pos < statsComponents.size() && statsComponents.get(pos) instanceof JLabel) {
+        ((JLabel) statsComponents.get(pos)).setText(info.makeStringFromRemaining(2));
+      }
+      return;
+    }
+    if (info.command.equals("TOTEACHERSTATISTICSTEXTAREA ")) {
+      String text = info.makeStringFromRemaining(3);
+      // Grouped answers are labelled [k] and carry no login.
+      if (anonymousBox.isSelected() && !text.startsWith("[") && text.indexOf(": ") >= 0) {
+        text = text.substring(text.indexOf(": ") + 2);
+      }
+      appendStatsText(ClassqueUtility.convertToHTMLSmart(text));
+      return;
+    }
+    if (info.command.equals("TOTEACHERSTATISTICSTEXTAREANOCONVERT ")) {
+      appendStatsText(info.makeStringFromRemaining(1));
+      return;
+    }
+    if (info.command.equals("SETUPTEACHERDONE ")) {
+      if (statsArea != null) {
+        statsArea.updateMyText();
+      }
+      statsPanel.revalidate();
+      statsPanel.repaint();
+      // Each change of the answers is also shown on the seats.
+      writeLine("TEACHERINFO `" + currentSerialNumber);
+      return;
+    }
+  }
+
+  private void authenticate(String challenge) {
+    String response = "";
+    ClassqueEncryption encryption = ClassqueEncryption.makeEncryption(password);
+    if (challenge != null && encryption != null) {
+      response = ClassqueEncryption.arrayToHexString(encryption.encrypt(challenge));
+    }
+    writeLine("TEACHERAUTHENTICATE `" + username + "`-1`" + response);
+  }
+
+  private void refuseLogin(String message) {
+    loginFailed = true;
+    setStatus(message, Color.red);
+    askButton.setEnabled(false);
+    answersButton.setEnabled(false);
+  }
+
+  /**
+   * The settings the state log keeps for reports and for a resume.
+   */
+  private void sendSettings() {
+    if (defaultEmailDomain != null) {
+      writeLine("TEACHERDEFAULTEMAILDOMAIN `" + defaultEmailDomain);
+    }
+    if (emailSender != null) {
+      writeLine("TEACHEREMAILSENDER `" + emailSender);
+    }
+    writeLine("TEACHERSEATSIZE `" + seatWidth + '`' + seatHeight);
+    writeLine("TEACHERSEATLEFT `" + seatsString(leftSeats));
+    if (rightSeats != null) {
+      writeLine("TEACHERSEATRIGHT `" + seatsString(rightSeats));
+    }
+    writeLine("TEACHERSEATPOSITIONSCLEAR ");
+    for (int i = 0; i < seatPositions.size(); i++) {
+      SeatPositionInfo p = seatPositions.get(i);
+      writeLine("TEACHERSEATPOSITION `" + p.seatNumber + '`' + p.x + '`' + p.y);
+    }
+    writeLine("TEACHERSEATOFFSET `" + seatOffset);
+    writeLine("TEACHERRESPONSEDETAIL `" + detailChoice.getSelectedIndex());
+  }
+
+  /**
+   * The form ClassqueUtility.get2DimArray reads: rows split by commas, seats by blanks.
+   */
+  private static String seatsString(int[][] seats) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < seats.length; i++) {
+      if (i > 0) {
+        sb.append(',');
+      }
+      for (int j = 0; j < seats[i].length; j++) {
+        if (j > 0) {
+          sb.append(' ');
+        }
+        sb.append(seats[i][j]);
+      }
+    }
+    return sb.toString();
+  }
+
+  private SeatPanel findSeat(int seatNumber) {
+    SeatPanel[] seats = seatingPanel.getAllSeats();
+    for (int i = 0; i < seats.length; i++) {
+      if (seats[i].getSeatNumber() == seatNumber) {
+        return seats[i];
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Students not in the class list are added to the seating list when they sign in.
+   */
+  private StudentSeatingInfo findSeatingInfo(String login) {
+    for (int i = 0; i < seatingInfos.size(); i++) {
+      if (seatingInfos.get(i).login.equals(login)) {
+        return seatingInfos.get(i);
+      }
+    }
+    StudentSeatingInfo s = new StudentSeatingInfo(login);
+    seatingInfos.add(s);
+    return s;
+  }
+
+  private void studentSignin(int seat, String login) {
+    if (login == null) {
+      return;
+    }
+    StudentSeatingInfo s = findSeatingInfo(login);
+    if (uniqueStudentList && s.signinSeat != -1 && s.signinSeat != seat) {
+      SeatPanel old = findSeat(s.signinSeat);
+      if (old != null) {
+        old.setBackground(-2);
+        String assigned = loginFromSeatNumber(s.signinSeat);
+        if (assigned != null) {
+          old.setStudentExists(assigned);
+        } else {
+          old.setStudentDoesNotExist("no student at this seat");
+        }
+        old.repaint();
+      }
+    }
+    s.signinSeat = seat;
+    s.currentFlag = true;
+    StudentInfo info = findStudentInfoFromLogin(login);
+    if (info != null) {
+      info.setSigninSeat(seat);
+    }
+    SeatPanel sp = findSeat(seat);
+    if (sp != null) {
+      sp.setLogin(login, info);
+      sp.setBackground(-1);
+    }
+  }
+
+  private void studentSignout(int seat) {
+    for (int i = 0; i < seatingInfos.size(); i++) {
+      StudentSeatingInfo s = seatingInfos.get(i);
+      if (s.currentFlag && s.signinSeat == seat) {
+        s.currentFlag = false;
+        StudentInfo info = findStudentInfoFromLogin(s.login);
+        if (info != null) {
+          info.clearSigninSeat();
+        }
+      }
+    }
+    SeatPanel sp = findSeat(seat);
+    if (sp != null) {
+      // Not connected any more, so a new query does not colour the seat again.
+      sp.setBackgroundNoPaint(-2);
+      sp.setStudentLoggedOut();
+    }
+  }
+
+  /**
+   * The answer is a choice index, -1 for none, or the checked indexes of a checkbox query.
+   */
+  private void showStudentAnswer(TransmissionInfo info) {
+    if (info.serialNumber != currentSerialNumber) {
+      return;
+    }
+    SeatPanel sp = findSeat(info.getNumber(1) - seatOffset);
+    if (sp == null) {
+      return;
+    }
+    int[] answers = ClassqueUtility.getIntListFromString(info.getToken(2));
+    if (answers == null) {
+      answers = new int[] {-1};
+    }
+    sp.setBackgroundNoPaint(answers);
+  }
+
+  private void appendStatsText(String text) {
+    if (statsArea != null) {
+      statsArea.appendMyTextNoConvert(text, false);
+    }
+  }
+
+  /**
+   * Builds the statistics window from the setup lines of a new query: the prompt, a keyed label
+   * per choice or a text area for the answers, and the total.
+   */
+  private void buildStatsPanel() {
+    statsPanel.removeAll();
+    statsComponents.clear();
+    statsArea = null;
+    for (int i = 0; i < pendingSetup.size(); i++) {
+      TransmissionInfo t = pendingSetup.get(i);
+      if (t.command.equals("TOTEACHERNEWQUERY ")) {
+        currentSerialNumber = t.serialNumber;
+      } else if (t.command.equals("SETUPTEACHERPROMPT ")) {
+        addStatsRow(EqualsJLabel.makeLabel(t.getToken(2) + ": " + t.getToken(1), initialFontSize));
+      } else if (t.command.equals("SETUPTEACHERNEWKEYEDLABEL ")) {
+        Color c = CHOICE_COLORS[t.getNumber(1) % CHOICE_COLORS.length];
+        KeyedJLabel label = new KeyedJLabel(c, "", 0, initialFontSize);
+        label.setText(t.makeStringFromRemaining(2));
+        JPanel row = new JPanel();
+        row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
+        row.add(new FixedColorPanel(initialFontSize, initialFontSize, c));
+        row.add(label.getCountLabel());
+        row.add(label);
+        addStatsRow(row);
+        statsComponents.add(label);
+      } else if (t.command.equals("SETUPTEACHERNEWTEXTAREA ")
+          || t.command.equals("SETUPTEACHERNEWCODETEXTAREA ")) {
+        statsArea = new MyJEditorPane(initialFontSize);
+        statsPanel.add(new EqualsJScrollPane(statsArea));
+        statsComponents.add(statsArea);
+      } else if (t.command.equals("SETUPTEACHERNEWLABEL ")) {
+        EqualsJLabel label = EqualsJLabel.makeLabel(t.makeStringFromRemaining(1), initialFontSize);
+        addStatsRow(label);
+        statsComponents.add(label);
+      }
+    }
+    pendingSetup.clear();
+    statsPanel.revalidate();
+    statsPanel.repaint();
+    // The seats show the answers to the new query only.
+    SeatPanel[] seats = seatingPanel.getAllSeats();
+    for (int i = 0; i < seats.length; i++) {
+      if (seats[i].getConnected()) {
+        seats[i].setBackground(-1);
+      }
+    }
+  }
+
+  private void addStatsRow(JComponent component) {
+    JPanel row = new JPanel();
+    row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
+    row.add(component);
+    row.add(Box.createHorizontalGlue());
+    statsPanel.add(row);
+  }
+}
