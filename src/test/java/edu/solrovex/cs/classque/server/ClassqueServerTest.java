@@ -124,6 +124,7 @@ class ClassqueServerTest {
 	@Test
 	void studentSignsInPlainAndWithPassword() throws Exception {
 		student("STUDENTSIGNIN `3`alice`2.00`August 15, 2011").await("TOSTUDENTCONNECTIONOK ");
+		student("STUDENTSIGNIN `8`alice`2.00`August 15, 2011").await("TOSTUDENTALREADYLOGGEDIN ");
 		student("STUDENTSIGNINWITHPASSWORD `1`bob`pw1`4`2.00`August 15, 2011").await("TOSTUDENTCONNECTIONOK ");
 		student("STUDENTSIGNINWITHPASSWORD `0`bob`pw2`4`2.00`August 15, 2011").await("TOSTUDENTPASSWORDINCORRECT ");
 		student("STUDENTSIGNINWITHPASSWORD `0`nobody`pw`5`2.00`August 15, 2011").await("TOSTUDENTPASSWORDNOACCOUNT ");

@@ -673,13 +673,10 @@ public class ClassqueServer
 		StudentListener listener;
 		while (true) {
 			try {
-				// Accept errors are ignored and the loop keeps going. A listener that never
-				// connected is dropped.
+				// Accept errors are ignored and the loop keeps going. The listener adds itself
+				// once its student has signed in.
 				socket = studentServerSocket.accept();
 				listener = new StudentListener(socket);
-				if (listener.isConnected()) {
-					addStudentListener(listener);
-				}
 			} catch (IOException e) {
 			}
 		}
