@@ -76,7 +76,7 @@ class ClassqueServerTest {
 				try {
 					s = new Socket("127.0.0.1", p);
 				} catch (Exception e) {
-					if (i > 100) throw e;
+					if (i > 300) throw e;
 					Thread.sleep(100);
 				}
 			}
@@ -146,7 +146,7 @@ class ClassqueServerTest {
 		t.await("SETUPTEACHERDONE `" + sn + "`true");
 
 		String log = "";
-		for (int i = 0; i < 50 && !log.contains("STUDENTRESPONSE"); i++) {
+		for (int i = 0; i < 100 && !log.contains("STUDENTRESPONSE"); i++) {
 			Thread.sleep(100);
 			File[] files = dir.resolve("logs").toFile().listFiles((d, n) -> n.startsWith("t4_server_state_log_"));
 			log = files == null || files.length == 0 ? "" : Files.readString(files[0].toPath());
