@@ -45,7 +45,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-import javax.swing.JScrollPane;
 
 /**
  * The teacher program. Settings are static and set before construction, as for StudentClient.
@@ -450,9 +449,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     statsToolbar.add(anonymousBox);
     statsToolbar.setVisible(showStatsToolbar);
     statsDialog.add(statsToolbar, BorderLayout.NORTH);
-    statsPanel = new JPanel();
-    statsPanel.setLayout(new BoxLayout(statsPanel, BoxLayout.Y_AXIS));
-    statsDialog.add(new JScrollPane(statsPanel), BorderLayout.CENTER);
+    statsPanel = new JPanel(new BorderLayout());
+    statsDialog.add(statsPanel, BorderLayout.CENTER);
     statsDialog.setSize(statsWidth, statsHeight);
     statsDialog.setLocation(framePosX + frame.getWidth(), framePosY);
     statsDialog.setVisible(true);
@@ -872,10 +870,14 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
 
   /**
    * Builds the statistics window from the setup lines of a new query: the prompt, a keyed label
-   * per choice or a text area for the answers, and the total.
+   * per choice or a text area for the answers, and the total. The labels stay above the text
+   * area, so the total shows however long the answers get.
    */
   private void buildStatsPanel() {
     statsPanel.removeAll();
+    JPanel labels = new JPanel();
+    labels.setLayout(new BoxLayout(labels, BoxLayout.Y_AXIS));
+    statsPanel.add(labels, BorderLayout.NORTH);
     statsComponents.clear();
     statsArea = null;
     for (int i = 0; i < pendingSetup.size(); i++) {
@@ -883,7 +885,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       if (t.command.equals("TOTEACHERNEWQUERY ")) {
         currentSerialNumber = t.serialNumber;
       } else if (t.command.equals("SETUPTEACHERPROMPT ")) {
-        addStatsRow(EqualsJLabel.makeLabel(t.getToken(2) + ": " + t.getToken(1), initialFontSize));
+        addStatsRow(labels, EqualsJLabel.makeLabel(t.getToken(2) + ": " + t.getToken(1),
+            initialFontSize));
       } else if (t.command.equals("SETUPTEACHERNEWKEYEDLABEL ")) {
         Color c = CHOICE_COLORS[t.getNumber(1) % CHOICE_COLORS.length];
         KeyedJLabel label = new KeyedJLabel(c, "", 0, initialFontSize);
@@ -893,16 +896,16 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
         row.add(new FixedColorPanel(initialFontSize, initialFontSize, c));
         row.add(label.getCountLabel());
         row.add(label);
-        addStatsRow(row);
+        addStatsRow(labels, row);
         statsComponents.add(label);
       } else if (t.command.equals("SETUPTEACHERNEWTEXTAREA ")
           || t.command.equals("SETUPTEACHERNEWCODETEXTAREA ")) {
         statsArea = new MyJEditorPane(initialFontSize);
-        statsPanel.add(new EqualsJScrollPane(statsArea));
+        statsPanel.add(new EqualsJScrollPane(statsArea), BorderLayout.CENTER);
         statsComponents.add(statsArea);
       } else if (t.command.equals("SETUPTEACHERNEWLABEL ")) {
         EqualsJLabel label = EqualsJLabel.makeLabel(t.makeStringFromRemaining(1), initialFontSize);
-        addStatsRow(label);
+        addStatsRow(labels, label);
         statsComponents.add(label);
       }
     }
@@ -918,11 +921,11 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     }
   }
 
-  private void addStatsRow(JComponent component) {
+  private void addStatsRow(JPanel labels, JComponent component) {
     JPanel row = new JPanel();
     row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
     row.add(component);
     row.add(Box.createHorizontalGlue());
-    statsPanel.add(row);
+    labels.add(row);
   }
 }
