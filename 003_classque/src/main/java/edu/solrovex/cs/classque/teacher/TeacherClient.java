@@ -8,11 +8,16 @@ import edu.solrovex.cs.classque.common.ClassqueSwingUtility;
 import edu.solrovex.cs.classque.common.ClassqueSwingValues;
 import edu.solrovex.cs.classque.common.ClassqueUtility;
 import edu.solrovex.cs.classque.common.ClassqueValues;
+import edu.solrovex.cs.classque.common.DebugFrame;
 import edu.solrovex.cs.classque.common.DebugLog;
 import edu.solrovex.cs.classque.common.DebugTrace;
 import edu.solrovex.cs.classque.common.NetworkInputHandler;
+import edu.solrovex.cs.classque.common.PlaybackInfoReceiver;
 import edu.solrovex.cs.classque.common.PreparedQueryList;
+import edu.solrovex.cs.classque.common.ProgressPanel;
+import edu.solrovex.cs.classque.common.ReportMessages;
 import edu.solrovex.cs.classque.common.SeatPositionInfo;
+import edu.solrovex.cs.classque.common.ServerStateLog;
 import edu.solrovex.cs.classque.common.SocketConnection;
 import edu.solrovex.cs.classque.common.StudentInfo;
 import edu.solrovex.cs.classque.common.TeacherInfo;
@@ -20,6 +25,10 @@ import edu.solrovex.cs.classque.common.ThreeStrings;
 import edu.solrovex.cs.classque.common.TransmissionInfo;
 import edu.solrovex.cs.classque.common.query.Query;
 import edu.solrovex.cs.classque.common.query.QueryDescriptor;
+import edu.solrovex.cs.classque.masterserver.MasterServerRequest;
+import edu.solrovex.cs.classque.masterserver.MasterServerResultHandler;
+import edu.solrovex.cs.classque.masterserver.MasterServerResumeHandler;
+import edu.solrovex.cs.classque.masterserver.ResumeFromServerFrame;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -29,6 +38,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -40,8 +50,12 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -53,7 +67,8 @@ import javax.swing.JPasswordField;
  * one socket goes to the server's teacher port.
  */
 public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTeacher,
-    NetworkInputHandler, LoginInfo, ActionListener {
+    NetworkInputHandler, LoginInfo, ActionListener,
+    PlaybackInfoReceiver, MasterServerResumeHandler, MasterServerResultHandler {
 
   private static final String[] DETAIL_NAMES = {"Summary", "Names", "Answers"};
 
@@ -81,6 +96,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   private static int connectionWaitTime = 0;
   private static String masterServer = DEFAULT_SERVER_NAME;
   private static int masterPort = DEFAULT_MASTER_PORT;
+  // The state log a resume from the master server takes up; its log goes on once the resume is done.
+  private static String resumeFilename = null;
 
   private String username;
   private String password;
@@ -102,6 +119,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
 
   private JFrame frame;
   private JLabel statusLabel;
+  private ProgressPanel progressPanel = null;
   private SeatingPanelFixed seatingPanel;
   private JComboBox<String> queryChoice;
   private JButton askButton;
@@ -425,6 +443,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     toolbarBox.addActionListener(this);
     controls.add(toolbarBox);
     frame.add(controls, BorderLayout.NORTH);
+    if (simulatedServer != null) {
+      frame.setJMenuBar(makeSimulationMenu());
+    }
 
     seatingPanel = new SeatingPanelFixed(seatWidth, seatHeight, leftSeats, rightSeats, null, this);
     frame.add(seatingPanel, BorderLayout.CENTER);
@@ -500,6 +521,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     if (simulatedServer != null) {
       setStatus("Simulated connection: " + username, Color.black);
       simulatedServer.setSimulatedTeacher(this, username);
+      simulatedServer.setPlaybackInfoReceiver(this);
       return;
     }
     long endTime = System.currentTimeMillis() + connectionWaitTime * 1000L;
@@ -625,6 +647,10 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     }
     if (info.command.equals("TOTEACHERBADSTUDENTVERSION ")) {
       badStudentList.add(new ThreeStrings(info.getToken(0), info.getToken(1), info.getToken(2)));
+      return;
+    }
+    if (info.command.equals("TOTEACHERPLAYBACKDONE ")) {
+      playbackDone();
       return;
     }
     if (info.command.equals("TOTEACHERKILL ")) {
@@ -927,5 +953,143 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     row.add(component);
     row.add(Box.createHorizontalGlue());
     labels.add(row);
+  }
+
+  /**
+   * The simulation's own jobs: more students, teachers and assistants, playback and resume of a
+   * state log, saving the resumed log to the master server, and the debug window.
+   */
+  private JMenuBar makeSimulationMenu() {
+    JMenuBar bar = new JMenuBar();
+    JMenu menu = new JMenu("Simulation");
+    String[] items = {"New Student", "New Teacher", "New Assistant", "Playback File...",
+        "Stop Playback", "Resume From File...", "Resume From Server...", "Save Log To Server",
+        "Debug Window"};
+    ActionListener listener = new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        simulationAction(((JMenuItem) e.getSource()).getText());
+      }
+    };
+    for (int i = 0; i < items.length; i++) {
+      JMenuItem item = new JMenuItem(items[i]);
+      item.addActionListener(listener);
+      menu.add(item);
+    }
+    bar.add(menu);
+    progressPanel = new ProgressPanel(10, bar.getBackground(), Color.blue);
+    bar.add(progressPanel);
+    return bar;
+  }
+
+  private void simulationAction(String text) {
+    if (text.equals("New Student")) {
+      writeLine("TEACHERCREATESIMULATEDSTUDENT ");
+    } else if (text.equals("New Teacher") || text.equals("New Assistant")) {
+      simulatedServer.createNewTeacher(text.equals("New Teacher"));
+    } else if (text.equals("Playback File...")) {
+      File file = chooseStateLog();
+      if (file != null) {
+        writeLine("TEACHERSTARTPLAYBACKFILE `" + file.getPath());
+      }
+    } else if (text.equals("Stop Playback")) {
+      simulatedServer.killPlaybackThread();
+    } else if (text.equals("Resume From File...")) {
+      File file = chooseStateLog();
+      if (file != null) {
+        resumeFromFile(file);
+      }
+    } else if (text.equals("Resume From Server...")) {
+      new ResumeFromServerFrame(this, password, masterServer, masterPort, false, null,
+          new ReportMessages()).setVisible(true);
+    } else if (text.equals("Save Log To Server")) {
+      String log = simulatedServer.getSavedLogString();
+      if (ClassqueUtility.getResumeFilename() == null || log == null) {
+        ClassqueUtility.showMessage("No resumed state log to save", frame);
+        return;
+      }
+      new MasterServerRequest(this, MASTER_REQUEST_SAVE_LOG + ClassqueUtility.getResumeFilename()
+          + "\n", log + MASTER_REQUEST_SAVE_END + "\n", password, masterServer, masterPort, 0);
+    } else if (text.equals("Debug Window")) {
+      new DebugFrame(frame.getX() + frame.getWidth(), frame.getY());
+    }
+  }
+
+  private File chooseStateLog() {
+    JFileChooser chooser = new JFileChooser(new File("."));
+    if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) {
+      return null;
+    }
+    return chooser.getSelectedFile();
+  }
+
+  /**
+   * The server finds the log again from its folder, course and date:
+   * <course>_server_state_log_<date>.txt.
+   */
+  private void resumeFromFile(File file) {
+    String name = file.getName();
+    int ind = name.indexOf(ServerStateLog.LOG_FILENAME_STATE);
+    if (ind <= 0 || !name.endsWith(ServerStateLog.LOG_FILENAME_EXTENSION)) {
+      ClassqueUtility.showMessage("Not a server state log: " + name, frame);
+      return;
+    }
+    String date = name.substring(ind + ServerStateLog.LOG_FILENAME_STATE.length(),
+        name.length() - ServerStateLog.LOG_FILENAME_EXTENSION.length());
+    writeLine("TEACHERSTARTPLAYBACKRESUMEFILE `" + file.getAbsoluteFile().getParent() + '`'
+        + name.substring(0, ind) + '`' + date);
+  }
+
+  public void setPlaybackLines(final int lines) {
+    showProgress(0.0);
+  }
+
+  public void setCurrentPlaybackLine(final int lineNumber, final int lineCount) {
+    showProgress((lineNumber + 1) / (double) lineCount);
+  }
+
+  private void showProgress(final double fraction) {
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        if (progressPanel != null) {
+          progressPanel.setFraction(fraction);
+        }
+      }
+    });
+  }
+
+  /**
+   * After a resume from the master server the state log goes on in a resume file of the old log.
+   */
+  private void playbackDone() {
+    showProgress(0.0);
+    setStatus("Playback done", Color.black);
+    if (resumeFilename != null) {
+      simulatedServer.restartStateLog(resumeFilename);
+      resumeFilename = null;
+    }
+  }
+
+  /**
+   * The reply holds the log's descriptor, its path on the master server, then its lines.
+   */
+  public void handleMasterReplyContentsResume(ArrayList<String> contents) {
+    if (contents.size() < 3) {
+      return;
+    }
+    resumeFilename = contents.get(1);
+    simulatedServer.startResume(resumeFilename,
+        new ArrayList<String>(contents.subList(2, contents.size())));
+  }
+
+  public void handleMasterResult(final ArrayList<String> results) {
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < results.size(); i++) {
+          sb.append(results.get(i) + "\n");
+        }
+        ClassqueUtility.showMessage(sb.toString(), frame);
+      }
+    });
   }
 }
