@@ -5034,9 +5034,10 @@ private class TeacherListener extends Thread implements NetworkListener
 			
 			String line;
 			
-			// On playback resume nothing is read from the network. An old-style line is built from
-			// the stored username instead.
-			if (playbackResumeFlag) { 
+			// On playback or resume nothing is read: the teacher's own line is held back while
+			// client input is inhibited, and the replayed one precedes its newTeacher record. An
+			// old-style line is built from the stored username instead.
+			if (playbackResumeFlag || inhibitClientInput) { 
 				line = username + "`" + (-1) + "`";				
 			} else { 
 			
