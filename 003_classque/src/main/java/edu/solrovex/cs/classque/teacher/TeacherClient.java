@@ -107,6 +107,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   private JButton askButton;
   private JButton answersButton;
   private JButton statsButton;
+  private JButton picturesButton;
+  private JFrame picturesFrame;
   private JCheckBox toolbarBox;
   private JDialog statsDialog;
   private JPanel statsToolbar;
@@ -406,6 +408,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     frame.addWindowListener(new WindowAdapter() {
       public void windowClosed(WindowEvent e) {
         statsDialog.dispose();
+        picturesFrame.dispose();
         closeConnection();
       }
     });
@@ -421,6 +424,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     askButton = makeButton("Ask", controls);
     answersButton = makeButton("Stop Answers", controls);
     statsButton = makeButton("Statistics", controls);
+    picturesButton = makeButton("Pictures", controls);
     toolbarBox = new JCheckBox("Statistics toolbar", showStatsToolbar);
     toolbarBox.addActionListener(this);
     controls.add(toolbarBox);
@@ -438,6 +442,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       frame.pack();
     }
     frame.setVisible(true);
+    setupPicturesFrame();
 
     statsDialog = new JDialog(frame, "Statistics: " + course);
     statsToolbar = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -454,6 +459,36 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     statsDialog.setSize(statsWidth, statsHeight);
     statsDialog.setLocation(framePosX + frame.getWidth(), framePosY);
     statsDialog.setVisible(true);
+  }
+
+  /**
+   * The class's pictures laid out as the seats are. Each picture follows its seat, so it shows
+   * who signs in there.
+   */
+  private void setupPicturesFrame() {
+    picturesFrame = new JFrame("Pictures: " + course);
+    picturesFrame.setLayout(new FlowLayout(FlowLayout.LEFT));
+    SeatPanel[][][] blocks = {seatingPanel.getLeftSeats(), seatingPanel.getRightSeats()};
+    for (int b = 0; b < blocks.length; b++) {
+      if (blocks[b].length == 0) {
+        continue;
+      }
+      JPanel block = new JPanel(new java.awt.GridLayout(blocks[b].length, blocks[b][0].length));
+      for (int i = 0; i < blocks[b].length; i++) {
+        for (int j = 0; j < blocks[b][i].length; j++) {
+          SeatPanel seat = blocks[b][i][j];
+          SinglePicturePanel picture = new SinglePicturePanel(seat.getSeatNumber());
+          String login = loginFromSeatNumber(seat.getSeatNumber());
+          if (login != null) {
+            picture.fillInfo(login, findStudentInfoFromLogin(login));
+          }
+          seat.setPicturePanel(picture);
+          block.add(picture);
+        }
+      }
+      picturesFrame.add(block);
+    }
+    picturesFrame.pack();
   }
 
   private JButton makeButton(String text, JPanel panel) {
@@ -482,6 +517,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       writeLine("TEACHERDISABLEANSWERS `" + ClassqueUtility.booleanToInt(!answersDisabled));
     } else if (source == statsButton) {
       statsDialog.setVisible(true);
+    } else if (source == picturesButton) {
+      picturesFrame.setVisible(true);
     } else if (source == toolbarBox) {
       statsToolbar.setVisible(toolbarBox.isSelected());
       statsDialog.validate();
