@@ -565,13 +565,21 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     setStatus("Signing in to " + serverName + " port " + port, Color.black);
   }
 
-  private synchronized void closeConnection() {
-    if (connection != null) {
-      connection.clearHandler();
-      connection.closeConnection();
+  /**
+   * The connection is closed outside this object's lock, since the connection's reader thread
+   * reports a lost connection while holding the connection's lock.
+   */
+  private void closeConnection() {
+    SocketConnection oldConnection;
+    synchronized (this) {
+      oldConnection = connection;
       connection = null;
+      connected = false;
     }
-    connected = false;
+    if (oldConnection != null) {
+      oldConnection.clearHandler();
+      oldConnection.closeConnection();
+    }
   }
 
   public synchronized boolean writeLine(String str) {
