@@ -123,6 +123,23 @@ class TeacherClientTest {
         && !((MyJEditorPane) c).getSavedText().contains("ann"));
   }
 
+  @Test
+  void seatsFollowSigninAndSignoutWithSeatOffset() throws Exception {
+    TeacherClient.setSeatOffset(100);
+    try {
+      new TeacherClient("seater", port + 1, "localhost", "c3", "secret", false);
+      waitFor("seater", c -> c instanceof JLabel && "Signed in as seater".equals(((JLabel) c).getText()));
+      Student cid = new Student("cid", 105);
+      waitFor("seater", c -> c instanceof SeatPanel && ((SeatPanel) c).getSeatNumber() == 5
+          && "cid".equals(((SeatPanel) c).getLogin()) && ((SeatPanel) c).getConnected());
+      cid.socket.close();
+      waitFor("seater", c -> c instanceof SeatPanel && ((SeatPanel) c).getSeatNumber() == 5
+          && "cid".equals(((SeatPanel) c).getLogin()) && !((SeatPanel) c).getConnected());
+    } finally {
+      TeacherClient.setSeatOffset(0);
+    }
+  }
+
   /** A student that signs in and answers through the student protocol. */
   static class Student {
     final Socket socket;
