@@ -1,5 +1,6 @@
 package edu.solrovex.cs.classque.teacher;
 
+import edu.solrovex.cs.classque.server.SimulationMain;
 import edu.solrovex.cs.classque.student.StudentApplet;
 
 import java.applet.Applet;
@@ -12,8 +13,8 @@ import javax.swing.JFrame;
 
 /**
  * Example host for the sign-in applets, doing what a browser did: it creates TeacherApplet or
- * StudentApplet, hands it its parameters and shows it in a frame.
- * Usage: AppletHost teacher|student [NAME=value ...], e.g. PORT=12651 COURSE="CS 1713".
+ * StudentApplet (or the simulation, SimulationMain), hands it its parameters and shows it in a frame.
+ * Usage: AppletHost teacher|student|simulation [NAME=value ...], e.g. PORT=12651 COURSE="CS 1713".
  */
 @SuppressWarnings("removal")
 public class AppletHost implements AppletStub {
@@ -25,8 +26,9 @@ public class AppletHost implements AppletStub {
       int pos = args[i].indexOf('=');
       host.parameters.setProperty(args[i].substring(0, pos), args[i].substring(pos + 1));
     }
-    Applet applet = (args.length > 0 && args[0].equals("student"))
-        ? new StudentApplet() : new TeacherApplet();
+    String kind = args.length > 0 ? args[0] : "teacher";
+    Applet applet = kind.equals("student") ? new StudentApplet()
+        : kind.equals("simulation") ? new SimulationMain() : new TeacherApplet();
     applet.setStub(host);
     JFrame frame = new JFrame("ClassQue sign in");
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
