@@ -19,7 +19,7 @@ import java.util.StringTokenizer;
  */
 public class CourseInfo implements ClassqueValues
 {
-   public static final String DEFAULT_RUN_CONFIG_FILE = "run/cqserverconfig";
+   public static final String DEFAULT_RUN_CONFIG_FILE = "run/cqserverconfig.txt";
    public static final String DEFAULT_BASE_DIRECTORY_1 = "d:\\workspace-classque\\serverlogs";
    public static final String DEFAULT_BASE_DIRECTORY_2 = "/home/exampleuser/classque";
    

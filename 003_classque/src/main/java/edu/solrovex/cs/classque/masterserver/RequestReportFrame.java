@@ -1173,9 +1173,9 @@ public class RequestReportFrame extends JFrame implements MyJMenuButtonListener,
 			showSharesCheckbox.setVisible(REPORTTYPE_CONFIGURATION_FLAGS[which][6]);
 			showMessagesCheckbox.setVisible(REPORTTYPE_CONFIGURATION_FLAGS[which][7]);
 
-			// For report type index 4 the logOrder flag is shown with a different label; the
-			// stored field is the same.
-			if(which == 4) logOrderCheckbox.setText("Order by Points");
+			// For Participation Summary (type 1) the logOrder flag sorts by points, so it is shown
+			// with a different label; the stored field is the same.
+			if(which == 1) logOrderCheckbox.setText("Order by Points");
 			else logOrderCheckbox.setText("Reverse Order");
 
 			// The panel is made visible before enableAddButtons() is called, because that method

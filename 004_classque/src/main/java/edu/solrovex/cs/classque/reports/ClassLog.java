@@ -134,10 +134,8 @@ public class ClassLog implements Comparable<ClassLog> {
             return "Present";
         }
 
-        // The division is on longs, so minutes are truncated toward zero before Math.ceil sees
-        // them. For example 90000 ms late gives 1 and 59000 ms late gives 0, so "On time" covers
-        // anything under a full minute.
-        int minutes = (int) Math.ceil((time - classStartTime) / (1000 * 60));
+        // Any part of a minute late counts as a whole minute: 90000 ms late gives 2.
+        int minutes = (int) Math.ceil((time - classStartTime) / (1000.0 * 60));
 
         if (minutes <= 0) {
             return "On time";
@@ -161,7 +159,7 @@ public class ClassLog implements Comparable<ClassLog> {
             return "0";
         }
 
-        int minutes = (int) Math.ceil((time - classStartTime) / (1000 * 60));
+        int minutes = (int) Math.ceil((time - classStartTime) / (1000.0 * 60));
         // Early arrival is clamped to 0, so the short form is "A" or a non-negative number.
         if (minutes < 0)
             minutes = 0;
@@ -185,7 +183,7 @@ public class ClassLog implements Comparable<ClassLog> {
             return false;
         }
 
-        int minutes = (int) Math.ceil((time - classStartTime) / (1000 * 60));
+        int minutes = (int) Math.ceil((time - classStartTime) / (1000.0 * 60));
 
         if (minutes > 0) {
             return true;
@@ -204,7 +202,7 @@ public class ClassLog implements Comparable<ClassLog> {
             return 0;
         }
 
-        int minutes = (int) Math.ceil((time - classStartTime) / (1000 * 60));
+        int minutes = (int) Math.ceil((time - classStartTime) / (1000.0 * 60));
 
         if (minutes < 0)
             minutes = 0;
@@ -648,9 +646,8 @@ public class ClassLog implements Comparable<ClassLog> {
 
     // compute time from start time (long) to end time (long), in minutes
     public static int getMinutes(long startTime, long endTime) {
-        // Long division truncates toward zero before Math.ceil. For example 150000 ms gives 2 and
-        // -90000 ms gives -1.
-        return (int) Math.ceil((endTime - startTime) / (1000 * 60));
+        // Rounded up: 150000 ms gives 3 and -90000 ms gives -1.
+        return (int) Math.ceil((endTime - startTime) / (1000.0 * 60));
     }
 
     // compute time from class start (long) to initial time (long),

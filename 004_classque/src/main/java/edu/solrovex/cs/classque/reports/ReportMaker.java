@@ -1174,7 +1174,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
     
     String thisFn;
           
-    String longReportName = REPORTTYPE_LONG_NAMES[5] + " for" + displayName;
+    String longReportName = REPORTTYPE_LONG_NAMES[5] + " for " + displayName;
 
     individualCount++;
 
@@ -1206,7 +1206,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
         if (compendiumFlag)
         {
       String longName = REPORTTYPE_LONG_NAMES[5] + " Compendium";
-            String s = longName +
+            String s = longName + "\n" +
                         "Number of students: " + individualCount + "\n" +
       "Number of classes: " + sLogs.size() + "\n" + compendium.toString();
             Report r = new Report(5,false,longName,s);
@@ -1217,7 +1217,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
                 compendiumHtml.toString();
             r.setHtmlText(fnHtml);
       String thisFn = REPORTTYPE_VALUES[5];
-      thisFn += "_Compendium" + fn.replace("_server_state_log_", "_");
+      thisFn += "_Compendium_" + fn.replace("_server_state_log_", "_");
       thisFn = appendLogCount(thisFn,logs.size());
       r.setOutputFileName(thisFn);
             reports.add(r);
@@ -1511,7 +1511,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
   }
   if (compendiumFlag)
   {
-      Report r = new Report(2,false, longReportName + " Compendium",
+      Report r = new Report(3,false, longReportName + " Compendium",
     compendiumString.toString());
       
       r.setHtmlText(compendiumStringHtml.toString());
@@ -2282,7 +2282,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
       {
     return "Present";
       }
-      int minutes = (int) Math.ceil((time - classStartTime)/60000L);
+      int minutes = (int) Math.ceil((time - classStartTime)/60000.0);
       if (minutes <= 0)
       {
     return "On time";

@@ -73,9 +73,9 @@ public class ReportReportConfiguration implements ReportConfigurationValues
 		}
 		if (flags[3]) 
 		{
-			// For report kind 4, logOrder means points order rather than name order. For other
+			// For report kind 1, logOrder means points order rather than name order. For other
 			// kinds it means reversed rather than normal order.
-			if (which == 4)
+			if (which == 1)
 			{
 				if (logOrder)
 					sb.append(" Order by Points \n");
