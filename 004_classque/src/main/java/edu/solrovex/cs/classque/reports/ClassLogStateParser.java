@@ -424,6 +424,8 @@ public class ClassLogStateParser implements ClassqueValues {
 			genericSerialNumber = Integer.parseInt(tokens.get(0));
 			responseSerialNumber = Integer.parseInt(tokens.get(1));
 			response = info.getRest(2);
+			if (response.endsWith("`")) // the field ends with the log's separator
+				response = response.substring(0, response.length() - 1);
 		} catch (Exception e) {
 			System.out.println("Error parsing tokens of parseStudentResponse");
 			return;
