@@ -204,10 +204,13 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                                   "MASETERREQUESTMAILLOG ".length() + 1);
                     reply = handleEmailRequest(request);
                 }
-                else if (request.startsWith("MASTERREQUESTRESET "))
-                    reply = handleResetRequest();
-                else
-                    reply = handleRequest(request);
+                // one request at a time reads or changes the log lists, as in fillLogs
+                else synchronized (ClassqueMasterServer.this) {
+                    if (request.startsWith("MASTERREQUESTRESET "))
+                        reply = handleResetRequest();
+                    else
+                        reply = handleRequest(request);
+                }
                 if (reply != null)
                     out.write(reply.getBytes());
             } catch (Exception e) {
@@ -600,6 +603,7 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                                "No unprocessed logs\n";
                     Collections.sort(logs);
                     moveProcessed(logs.get(0));
+                    courses[i].reset(); // the log list must show the move
                     return "MASTERREPLYINFO \n" +
                            "moved latest log to processed\n";
                 }
@@ -628,6 +632,7 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                             moveProcessed(log);
                         }
                     }
+                    courses[i].reset(); // the log list must show the moves
                     return "MASTERREPLYINFO \n" +
                            "Number of logs moved to processed: " + count + "\n";
                 }
