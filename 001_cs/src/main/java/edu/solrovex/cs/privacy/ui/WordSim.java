@@ -40,9 +40,9 @@ public class WordSim {
 			int sizeA = setA.size();
 			int sizeB = setB.size();
 			setA.retainAll(setB);
-			// The Exact score is shared distinct tokens divided by sqrt of A's distinct count,
-			// times sqrt of B's. For example, 2 shared with sizes 4 and 1 gives 2/2*1 = 1.0.
-			return (1.0*setA.size()/Math.sqrt(sizeA))*Math.sqrt(sizeB);
+			// The Exact score is shared distinct tokens divided by sqrt of A's distinct count
+			// times B's. For example, 2 shared with sizes 2 and 3 gives 2/sqrt(6) = 0.82.
+			return 1.0*setA.size()/Math.sqrt(sizeA*sizeB);
 		}
 	}
 	
