@@ -36,11 +36,11 @@ public class SrcLoc {
 		return (this.toString().hashCode());
 	}
 	/**
-	 * Text before "(in" holds the source. After it come the caller in angle brackets and the line
+	 * Text before "(in <" holds the source. After it come the caller in angle brackets and the line
 	 * number, read between the last "at" and the final character, which is dropped.
 	 */
 	public static SrcLoc parseSrcLoc(String line){
-		int index = line.indexOf("(in");
+		int index = line.indexOf("(in <");
 		String front = line.substring(0, index);
 		String location = line.substring(index+1);
 		String srcSig = "";
