@@ -55,9 +55,8 @@ public class ReportReportConfiguration implements ReportConfigurationValues
 	public String getToolTipText()
 	{
 		StringBuilder sb = new StringBuilder();
-		// Flags 0 to 2 gate the log lines, 3 the order, 4 reviews, 5 shares and 6 messages. A
-		// cleared flag hides its line whatever the field holds. The row needs at least seven
-		// entries.
+		// Flags 0 to 2 gate the log lines, 3 the order, 5 reviews, 6 shares and 7 messages, as in
+		// the options panel (4 is grades). A cleared flag hides its line whatever the field holds.
 		if (flags[0] || flags[1] || flags[2])
 		{
 			if ((flags[0] && individual ) || (flags[1] && compendium) || (flags[2] && privateCompendium))
@@ -90,7 +89,7 @@ public class ReportReportConfiguration implements ReportConfigurationValues
 					sb.append(" Normal Order \n");
 			}
 		}
-		if (flags[4])
+		if (flags[5])
 		{
 			if (showReviews)
 				sb.append(" Show Reviews \n");
@@ -98,14 +97,14 @@ public class ReportReportConfiguration implements ReportConfigurationValues
 				sb.append(" Hide Reviews \n");
 		}
 
-		if (flags[5])
+		if (flags[6])
 		{
 			if (showShares)
 				sb.append(" Show Shares \n");
 			else 
 				sb.append(" Hide Shares \n");
 		}
-		if (flags[6])
+		if (flags[7])
 		{
 			if (showMessages)
 				sb.append(" Show Messages \n");
