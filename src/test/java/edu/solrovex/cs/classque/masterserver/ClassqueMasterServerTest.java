@@ -18,7 +18,6 @@ import edu.solrovex.cs.classque.reports.ReportReportConfiguration;
 import edu.solrovex.cs.classque.reports.ReportUtility;
 import edu.solrovex.cs.classque.reports.SampleCourse;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import javax.mail.internet.MimeMessage;
@@ -49,14 +48,11 @@ class ClassqueMasterServerTest
 	@Test
 	void mailsAReportThroughTheMasterServerToAnSmtpServer(@TempDir File dir) throws Exception
 	{
-		int smtpPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			smtpPort = s.getLocalPort();
-		}
-		GreenMail smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"));
+		// ReportMailer's local mode mails through port 25 of its mailhost
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
 		smtp.start();
 		try {
-			int port = SampleCourse.startMaster(dir, "127.0.0.1:" + smtpPort);
+			int port = SampleCourse.startMaster(dir, "127.0.0.1");
 			ArrayList<String> reply = request("MASTERREQUESTCONTENTS " + SampleCourse.DESCRIPTOR + "\n", "coursepw", port);
 			reply.remove(0);
 			ClassLog log = new ClassLogStateParser(new ReportMessages()).getClassLog(reply, "cs1");

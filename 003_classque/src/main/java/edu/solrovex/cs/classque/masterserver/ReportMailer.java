@@ -166,10 +166,7 @@ public class ReportMailer {
         }
         else {
             System.out.println("Sending mail through local host: "+mailHost);
-            // "host:port" picks an SMTP port other than 25
-            String[] hostPort = mailHost.split(":", 2);
-            props.put("mail.smtp.host", hostPort[0]);
-            if (hostPort.length == 2) props.put("mail.smtp.port", hostPort[1]);
+            props.put("mail.smtp.host", mailHost);
         }
         props.put("mail.from", sender);
         Session session = Session.getInstance(props, null);
