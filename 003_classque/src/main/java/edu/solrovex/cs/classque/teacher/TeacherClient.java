@@ -45,7 +45,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-import javax.swing.JScrollPane;
 
 /**
  * The teacher program. Settings are static and set before construction, as for StudentClient.
@@ -108,6 +107,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   private JButton askButton;
   private JButton answersButton;
   private JButton statsButton;
+  private JButton picturesButton;
+  private JFrame picturesFrame;
   private JCheckBox toolbarBox;
   private JDialog statsDialog;
   private JPanel statsToolbar;
@@ -407,6 +408,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     frame.addWindowListener(new WindowAdapter() {
       public void windowClosed(WindowEvent e) {
         statsDialog.dispose();
+        picturesFrame.dispose();
         closeConnection();
       }
     });
@@ -422,6 +424,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     askButton = makeButton("Ask", controls);
     answersButton = makeButton("Stop Answers", controls);
     statsButton = makeButton("Statistics", controls);
+    picturesButton = makeButton("Pictures", controls);
     toolbarBox = new JCheckBox("Statistics toolbar", showStatsToolbar);
     toolbarBox.addActionListener(this);
     controls.add(toolbarBox);
@@ -439,6 +442,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       frame.pack();
     }
     frame.setVisible(true);
+    setupPicturesFrame();
 
     statsDialog = new JDialog(frame, "Statistics: " + course);
     statsToolbar = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -450,12 +454,41 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     statsToolbar.add(anonymousBox);
     statsToolbar.setVisible(showStatsToolbar);
     statsDialog.add(statsToolbar, BorderLayout.NORTH);
-    statsPanel = new JPanel();
-    statsPanel.setLayout(new BoxLayout(statsPanel, BoxLayout.Y_AXIS));
-    statsDialog.add(new JScrollPane(statsPanel), BorderLayout.CENTER);
+    statsPanel = new JPanel(new BorderLayout());
+    statsDialog.add(statsPanel, BorderLayout.CENTER);
     statsDialog.setSize(statsWidth, statsHeight);
     statsDialog.setLocation(framePosX + frame.getWidth(), framePosY);
     statsDialog.setVisible(true);
+  }
+
+  /**
+   * The class's pictures laid out as the seats are. Each picture follows its seat, so it shows
+   * who signs in there.
+   */
+  private void setupPicturesFrame() {
+    picturesFrame = new JFrame("Pictures: " + course);
+    picturesFrame.setLayout(new FlowLayout(FlowLayout.LEFT));
+    SeatPanel[][][] blocks = {seatingPanel.getLeftSeats(), seatingPanel.getRightSeats()};
+    for (int b = 0; b < blocks.length; b++) {
+      if (blocks[b].length == 0) {
+        continue;
+      }
+      JPanel block = new JPanel(new java.awt.GridLayout(blocks[b].length, blocks[b][0].length));
+      for (int i = 0; i < blocks[b].length; i++) {
+        for (int j = 0; j < blocks[b][i].length; j++) {
+          SeatPanel seat = blocks[b][i][j];
+          SinglePicturePanel picture = new SinglePicturePanel(seat.getSeatNumber());
+          String login = loginFromSeatNumber(seat.getSeatNumber());
+          if (login != null) {
+            picture.fillInfo(login, findStudentInfoFromLogin(login));
+          }
+          seat.setPicturePanel(picture);
+          block.add(picture);
+        }
+      }
+      picturesFrame.add(block);
+    }
+    picturesFrame.pack();
   }
 
   private JButton makeButton(String text, JPanel panel) {
@@ -484,6 +517,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       writeLine("TEACHERDISABLEANSWERS `" + ClassqueUtility.booleanToInt(!answersDisabled));
     } else if (source == statsButton) {
       statsDialog.setVisible(true);
+    } else if (source == picturesButton) {
+      picturesFrame.setVisible(true);
     } else if (source == toolbarBox) {
       statsToolbar.setVisible(toolbarBox.isSelected());
       statsDialog.validate();
@@ -530,13 +565,21 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     setStatus("Signing in to " + serverName + " port " + port, Color.black);
   }
 
-  private synchronized void closeConnection() {
-    if (connection != null) {
-      connection.clearHandler();
-      connection.closeConnection();
+  /**
+   * The connection is closed outside this object's lock, since the connection's reader thread
+   * reports a lost connection while holding the connection's lock.
+   */
+  private void closeConnection() {
+    SocketConnection oldConnection;
+    synchronized (this) {
+      oldConnection = connection;
       connection = null;
+      connected = false;
     }
-    connected = false;
+    if (oldConnection != null) {
+      oldConnection.clearHandler();
+      oldConnection.closeConnection();
+    }
   }
 
   public synchronized boolean writeLine(String str) {
@@ -872,10 +915,14 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
 
   /**
    * Builds the statistics window from the setup lines of a new query: the prompt, a keyed label
-   * per choice or a text area for the answers, and the total.
+   * per choice or a text area for the answers, and the total. The labels stay above the text
+   * area, so the total shows however long the answers get.
    */
   private void buildStatsPanel() {
     statsPanel.removeAll();
+    JPanel labels = new JPanel();
+    labels.setLayout(new BoxLayout(labels, BoxLayout.Y_AXIS));
+    statsPanel.add(labels, BorderLayout.NORTH);
     statsComponents.clear();
     statsArea = null;
     for (int i = 0; i < pendingSetup.size(); i++) {
@@ -883,7 +930,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       if (t.command.equals("TOTEACHERNEWQUERY ")) {
         currentSerialNumber = t.serialNumber;
       } else if (t.command.equals("SETUPTEACHERPROMPT ")) {
-        addStatsRow(EqualsJLabel.makeLabel(t.getToken(2) + ": " + t.getToken(1), initialFontSize));
+        addStatsRow(labels, EqualsJLabel.makeLabel(t.getToken(2) + ": " + t.getToken(1),
+            initialFontSize));
       } else if (t.command.equals("SETUPTEACHERNEWKEYEDLABEL ")) {
         Color c = CHOICE_COLORS[t.getNumber(1) % CHOICE_COLORS.length];
         KeyedJLabel label = new KeyedJLabel(c, "", 0, initialFontSize);
@@ -893,16 +941,16 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
         row.add(new FixedColorPanel(initialFontSize, initialFontSize, c));
         row.add(label.getCountLabel());
         row.add(label);
-        addStatsRow(row);
+        addStatsRow(labels, row);
         statsComponents.add(label);
       } else if (t.command.equals("SETUPTEACHERNEWTEXTAREA ")
           || t.command.equals("SETUPTEACHERNEWCODETEXTAREA ")) {
         statsArea = new MyJEditorPane(initialFontSize);
-        statsPanel.add(new EqualsJScrollPane(statsArea));
+        statsPanel.add(new EqualsJScrollPane(statsArea), BorderLayout.CENTER);
         statsComponents.add(statsArea);
       } else if (t.command.equals("SETUPTEACHERNEWLABEL ")) {
         EqualsJLabel label = EqualsJLabel.makeLabel(t.makeStringFromRemaining(1), initialFontSize);
-        addStatsRow(label);
+        addStatsRow(labels, label);
         statsComponents.add(label);
       }
     }
@@ -918,11 +966,11 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     }
   }
 
-  private void addStatsRow(JComponent component) {
+  private void addStatsRow(JPanel labels, JComponent component) {
     JPanel row = new JPanel();
     row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
     row.add(component);
     row.add(Box.createHorizontalGlue());
-    statsPanel.add(row);
+    labels.add(row);
   }
 }
