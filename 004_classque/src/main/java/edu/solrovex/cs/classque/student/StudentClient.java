@@ -307,7 +307,7 @@ public class StudentClient implements ClassqueValues, NetworkSetup,
 		}
 		ClassqueDebug.logLineStudent("Started student " + username);
 		studentGui.setupFrame(this, simulatedServer != null);
-		setupConnection(port, serverName, uname, password, newFlag, seatNum);
+		setupConnection(port, serverName, username, password, newFlag, seatNum);
 	}
 
 	public ShareFrame findShareFrame(String owner, String shareName) {

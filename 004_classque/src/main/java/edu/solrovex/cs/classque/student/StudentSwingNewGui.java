@@ -1790,9 +1790,9 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
         joinNewShareButton.setVisible(studentClient.getAllowJoin());
         createNewShareButton.setVisible(studentClient.getAllowCreate());
         resetReviewButtons();
+        resetSharesTab();
         setReviewsFlag(studentClient.getAllowReviewCreate());
         setSeeReviewsVisible(studentClient.getAllowReviewSee());
-        resetSharesTab();
         
         packFrame();
     }

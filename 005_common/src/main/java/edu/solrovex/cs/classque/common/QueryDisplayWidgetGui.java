@@ -432,9 +432,9 @@ public class QueryDisplayWidgetGui implements ClassqueValues, ClassqueSwingValue
         for (int i = 0; i < components.size(); i++) {
             if (components.get(i) instanceof JRadioButton) {
                 JRadioButton but = (JRadioButton) components.get(i);
-                // Compares against the button's text as stored, which is the forceHtml form set
-                // when it was built. No match leaves the selection unchanged.
-                if (but.getText().equals(s)) {
+                // Compares against the label without the forceHtml start set when the button was
+                // built. No match leaves the selection unchanged.
+                if (ClassqueUtility.removeHtmlStart(but.getText()).equals(s)) {
                     // Only selects; the ButtonGroup clears the previously selected button.
                     but.setSelected(true);
                 }

@@ -283,8 +283,8 @@ public class QueryDescriptor implements ClassqueValues{
       
       qd.annotation = ClassqueUtility.decodeAnnotation(tokens.get(0));
       qd.annotations = annotations;
-      if(type==4   &&  tokens.size()>2)
-        qd.numberGradeList = tokens.get(2);
+      if(type==4   &&  tokens.size()>3)
+        qd.numberGradeList = tokens.get(3);
       return qd;
     } catch (NumberFormatException e) {
       return null;
