@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,8 +181,11 @@ class StudentClientTest {
 
 	@Test
 	void signsInPlainAndWithPassword() throws Exception {
-		StudentClient ann = student("ann", 5);
-		assertTrue(ann.isConnected());
+		// The seat comes from a seat file written with a line end, the user from a settings file.
+		Path seat = Files.writeString(dir.resolve("seat.txt"), "5\n");
+		Path settings = Files.writeString(dir.resolve("ann.txt"), "user ann\nseatfile " + seat + "\n");
+		StudentMain.main(new String[] { "-port", "" + port, "-user", "nobody", settings.toString() });
+		teacher.await("TOTEACHERINITIALCONNECT `5`ann");
 
 		List<String> messages = new ArrayList<>();
 		StudentClient.setPasswordMessageHandler(new StudentPasswordHandler() {

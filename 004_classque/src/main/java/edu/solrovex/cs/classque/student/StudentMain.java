@@ -168,6 +168,9 @@ public class StudentMain implements ClassqueValues {
 			else if (s.equals("oldstudentgui")) {
 				ClassqueUtility.useNewStudentGui = false;
 			}
+			else if (s.equals("verbose")) {
+				ClassqueUtility.outputType = 0;
+			}
 			return;
 		}
 		String token = parsedString[0];

@@ -673,7 +673,7 @@ public class ClassqueUtility implements ClassqueValues {
      */
     public static int getNumberFromFile(String filename) {
         String str = readFileTryResource(filename);
-        return getNumber(str);
+        return str == null ? -1 : getNumber(str.trim());
     }
     
     /** Get the first number from a string of blank separated parts.
