@@ -297,5 +297,12 @@ class StudentClientTest {
 			shareArea("ben").append(", ben");
 		});
 		waitFor(() -> shareArea("amy").getText().equals("from amy, ben"));
+
+		// Handed over to ben, the share keeps its text for both.
+		teacher.send("TEACHERSETSHAREOWNER `amy`notes`ben");
+		waitFor(() -> ben.findShareFrame("ben", "notes") != null);
+		Thread.sleep(500);
+		waitFor(() -> shareArea("ben").getText().equals("from amy, ben")
+				&& shareArea("amy").getText().equals("from amy, ben"));
 	}
 }

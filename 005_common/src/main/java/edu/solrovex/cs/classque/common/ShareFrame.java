@@ -183,12 +183,14 @@ public class ShareFrame extends JFrame implements ClassqueValues, ClassqueSwingV
 		}
 		owner = newOwner;
 		// A teacher only relabels. A joined user who becomes owner turns the frame into an owned
-		// share; otherwise only the label changes.
+		// share, keeping its text; otherwise only the label changes.
 		if (teacherFlag) {
 			setOwnerLabel(owner);
 		} else if (slaveFlag) {
 			if (newOwner.equals(username)) {
+				String text = shareArea.getText();
 				setNewShareLocal(shareName);
+				shareArea.setText(text);
 			} else {
 				setOwnerLabel(owner);
 			}
