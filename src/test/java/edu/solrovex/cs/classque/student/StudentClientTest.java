@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -161,7 +162,7 @@ class StudentClientTest {
 
 	static AbstractButton button(Component c, String text) {
 		for (AbstractButton b : find(c, AbstractButton.class)) {
-			if (ClassqueUtility.removeHtmlStart(b.getText()).equals(text)) return b;
+			if (b.isVisible() && ClassqueUtility.removeHtmlStart(b.getText()).equals(text)) return b;
 		}
 		return null;
 	}
@@ -272,9 +273,35 @@ class StudentClientTest {
 		}
 	}
 
-	static JTextArea shareArea(String user) {
+	static Component tab(String user, String title) {
 		JTabbedPane tabs = find(frame(user), JTabbedPane.class).get(0);
-		return find(tabs.getComponentAt(tabs.indexOfTab("Shares")), JTextArea.class).get(0);
+		return tabs.getComponentAt(tabs.indexOfTab(title));
+	}
+
+	static JTextArea shareArea(String user) {
+		return find(tab(user, "Shares"), JTextArea.class).get(0);
+	}
+
+	@Test
+	void reviewOfAnAnswerShowsUnderItsAuthorsQuestion() throws Exception {
+		teacher.send("TEAHCERSETSTUDENTFLAGS `0`0`1`1`1");
+		StudentClient kim = student("kim", 14);
+		StudentClient lee = student("lee", 15);
+		int sn = teacher.query(kim, "TEACHERRESETQUERY `1`why`Why``0`0");
+		waitFor(() -> lee.getCurrentSerialNumber() == sn);
+		kim.queryTextFieldChanged("because", ' ');
+		lee.queryTextFieldChanged("so", ' ');
+		teacher.await("TOTEACHERSTATISTICSLABEL `" + sn + "`1`total: 2 ");
+
+		lee.handleReviewRequest();
+		Component reviews = tab("lee", "Reviews");
+		waitFor(() -> button(reviews, "Send") != null);
+		EventQueue.invokeAndWait(() -> {
+			List<MyJTextArea> areas = find(reviews, MyJTextArea.class); // the answer, then the comment
+			areas.get(areas.size() - 1).setAreaText("insightful");
+			button(reviews, "Send").doClick();
+		});
+		waitFor(() -> find(frame("kim"), JEditorPane.class).stream().anyMatch(p -> p.getText().contains("insightful")));
 	}
 
 	@Test

@@ -1636,14 +1636,13 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
         setReviewsLabels();
     }
 
+    /**
+     * The reviews of this student's answer show below the question, in the split pane.
+     */
     @Override
     public boolean seeReviewFrameIsVisible()
     {
-        if (seeReviewFrame != null && seeReviewFrame.isVisible())
-        {
-            return true;
-        }
-        return false;
+        return splitPane.getBottomComponent() != null;
     }
     
     private void hideReviewWindows()
@@ -1667,7 +1666,7 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
     @Override
     public void clearSeeReviewFrame()
     {
-        if (seeReviewFrame == null || !seeReviewFrame.isVisible())
+        if (!seeReviewFrameIsVisible())
         {
             return;
         }
@@ -1689,17 +1688,12 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
     }
 
     /**
-     * Asks the server for this student's reviews only while the see-reviews window is open.
+     * Asks the server for this student's reviews only while the see-reviews pane is shown.
      */
     @Override
     public void refreshSeeMyReviews()
     {
-        if (seeReviewFrame == null)
-        {
-            return;
-        }
-        
-        if (seeReviewFrame.isVisible())
+        if (seeReviewFrameIsVisible())
         {
             studentClient.writeLine("STUDENTGETMYREVIEWS `" + studentClient.getCurrentSerialNumber());
         }
