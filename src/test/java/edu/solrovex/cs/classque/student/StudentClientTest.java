@@ -273,6 +273,27 @@ class StudentClientTest {
 		}
 	}
 
+	@Test
+	void helpRequestAndReplyToTeachersMessageReachTheTeacher() throws Exception {
+		student("max", 16);
+		JFrame f = frame("max");
+		teacher.send("TEACHERALLOWHELP `1");
+		waitFor(() -> button(f, "Request Help") != null);
+		EventQueue.invokeAndWait(button(f, "Request Help")::doClick);
+		teacher.await("TOTEACHERHELPLIST `max`");
+
+		teacher.send("TEACHERSTUDENTNEWMESSAGE `1`max,`Come and see`me");
+		JTextArea[] message = new JTextArea[1];
+		waitFor(() -> (message[0] = find(f, JTextArea.class).stream()
+				.filter(a -> a.getText().equals("Come and see\nme")).findFirst().orElse(null)) != null);
+		EventQueue.invokeAndWait(() -> {
+			Container panel = message[0].getParent().getParent();
+			find(panel, JTextArea.class).stream().filter(JTextArea::isEditable).findFirst().get().setText("on my way");
+			button(panel, "Send").doClick();
+		});
+		assertTrue(teacher.await("TOTEACHERMESSAGEREPLY `").contains("`max`16`on my way"));
+	}
+
 	static Component tab(String user, String title) {
 		JTabbedPane tabs = find(frame(user), JTabbedPane.class).get(0);
 		return tabs.getComponentAt(tabs.indexOfTab(title));
