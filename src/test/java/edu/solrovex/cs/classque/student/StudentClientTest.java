@@ -32,6 +32,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import org.junit.jupiter.api.AfterAll;
@@ -255,6 +256,8 @@ class StudentClientTest {
 		EventQueue.invokeLater(next);
 		answerDialog("OK"); // all earlier questions must be answered first
 		sam.queryTextFieldChanged("done", ' ');
+		sam.refresh(); // as the size buttons do: the question comes back with its answer
+		waitFor(() -> find(f, MyJTextArea.class).stream().anyMatch(a -> a.getAreaText().equals("done")));
 		EventQueue.invokeLater(next);
 		answerDialog("No");
 		Thread.sleep(500);
@@ -294,6 +297,7 @@ class StudentClientTest {
 		// A message kept for a student who signs in later keeps its line break.
 		teacher.send("TEACHERSTUDENTNEWMESSAGE `0`zed,`Two`lines");
 		student("zed", 17);
+		waitFor(() -> button(frame("zed"), "Request Help") != null); // help was allowed before zed came
 		waitFor(() -> find(frame("zed"), JTextArea.class).stream().anyMatch(a -> a.getText().equals("Two\nlines")));
 	}
 
@@ -335,8 +339,11 @@ class StudentClientTest {
 		// Shares and reviews turned on together give both tabs.
 		teacher.send("TEAHCERSETSTUDENTFLAGS `1`1`1`1`1", "TEACHERCREATESHARES `amy`notes");
 		teacher.await("TOTEACHERSETSHARELIST `amy`notes");
-		teacher.send("TEACHERSTUDENTJOINSHARE `ben`amy`notes");
+		teacher.send("TEACHERSHAREAREACHANGED `teach`amy`notes`from teacher", "TEACHERSTUDENTJOINSHARE `ben`amy`notes");
 		waitFor(() -> ben.findShareFrame("amy", "notes") != null && frame("ben") != null);
+		// Joined, ben is sent the text so far, with the owner, not himself, as writer.
+		waitFor(() -> shareArea("ben").getText().equals("from teacher"));
+		assertTrue(find(tab("ben", "Shares"), JLabel.class).stream().anyMatch(l -> l.getText().equals("writer: amy")));
 
 		EventQueue.invokeAndWait(() -> shareArea("amy").setText("from amy"));
 		waitFor(() -> shareArea("ben").getText().equals("from amy"));

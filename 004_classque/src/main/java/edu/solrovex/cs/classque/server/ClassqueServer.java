@@ -911,8 +911,9 @@ public class ClassqueServer
     }
 
     private synchronized void sendCurrentToStudent(StudentListener stud) {
-        // send flags, then current query if there is one, then disable flag
+        // send flags and help setting, then current query if there is one, then disable flag
         sendCurrentFlagsToStudent(stud);
+        stud.send("TOSTUDENTALLOWHELP `" + booleanToInt(getAllowHelp()) + "\n");
         if (currentQuery != null) {
             stud.send(currentQuery.getStudentSetupString(false, false, false));
         }
@@ -5502,12 +5503,9 @@ private class TeacherListener extends Thread implements NetworkListener
 			Query q = getSavedSurveyQueryAtPosition(pos, surveySerialNumber);
 			debugOut("handleNextPreviousSurveyQuestion found query at pos " + pos + " q="
 					+ q);
-			if (posInc == 0) {
+			if (q == null) {
 				return;
-			} else {
-				if (q == null) {
-					return;
-				}
+			} else if (posInc != 0) {
 
 				// A teacher barrier blocks movement in both directions until it is released; the
 				// student-side checks below apply only when moving forward.
@@ -6027,7 +6025,7 @@ private class TeacherListener extends Thread implements NetworkListener
 				if (shareData == null)
 					return;
 
-				String command = "TOSTUDENTSHAREAREACHANGED " + '`' + username
+				String command = "TOSTUDENTSHAREAREACHANGED " + '`' + owner
 						+ '`' + owner + '`' + shareName + '`'
 						+ shareData.getShareContents() + "\n";
 				send(command);
