@@ -10,14 +10,24 @@ import edu.solrovex.cs.classque.common.ClassqueUtility;
 import edu.solrovex.cs.classque.common.ClassqueValues;
 import edu.solrovex.cs.classque.common.DebugLog;
 import edu.solrovex.cs.classque.common.DebugTrace;
+import edu.solrovex.cs.classque.common.GroupInfo;
+import edu.solrovex.cs.classque.common.GroupManagerCallback;
+import edu.solrovex.cs.classque.common.GroupManagerFrame;
 import edu.solrovex.cs.classque.common.NetworkInputHandler;
 import edu.solrovex.cs.classque.common.PreparedQueryList;
 import edu.solrovex.cs.classque.common.SeatPositionInfo;
+import edu.solrovex.cs.classque.common.ShareFrame;
+import edu.solrovex.cs.classque.common.ShareFrameCallback;
+import edu.solrovex.cs.classque.common.ShareFrameMultiple;
+import edu.solrovex.cs.classque.common.ShareMultipleCallback;
 import edu.solrovex.cs.classque.common.SocketConnection;
 import edu.solrovex.cs.classque.common.StudentInfo;
 import edu.solrovex.cs.classque.common.TeacherInfo;
 import edu.solrovex.cs.classque.common.ThreeStrings;
+import edu.solrovex.cs.classque.common.TraceFrame;
+import edu.solrovex.cs.classque.common.TraceFrameCallback;
 import edu.solrovex.cs.classque.common.TransmissionInfo;
+import edu.solrovex.cs.classque.common.TwoStrings;
 import edu.solrovex.cs.classque.common.query.Query;
 import edu.solrovex.cs.classque.common.query.QueryDescriptor;
 
@@ -25,6 +35,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -37,14 +48,19 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 
 /**
  * The teacher program. Settings are static and set before construction, as for StudentClient.
@@ -53,7 +69,9 @@ import javax.swing.JPasswordField;
  * one socket goes to the server's teacher port.
  */
 public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTeacher,
-    NetworkInputHandler, LoginInfo, ActionListener {
+    NetworkInputHandler, LoginInfo, ActionListener,
+    StudentSender, LinkCallback, IntLabelCallback, ShareFrameCallback, ShareMultipleCallback,
+    GroupManagerCallback, TraceFrameCallback {
 
   private static final String[] DETAIL_NAMES = {"Summary", "Names", "Answers"};
 
@@ -122,6 +140,33 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   // The setup components in the order the server numbers them in TOTEACHERSTATISTICSLABEL.
   private ArrayList<JComponent> statsComponents = new ArrayList<JComponent>();
   private MyJEditorPane statsArea = null;
+  private JButton messagesButton;
+  private JButton reviewsButton;
+  private JButton sharesButton;
+  private JButton tracesButton;
+  private JPopupMenu reviewsMenu;
+  private JPopupMenu sharesMenu;
+  private JMenuItem newShareItem;
+  private JMenuItem watchSharesItem;
+  private JMenuItem groupsItem;
+  // Built with the main seating panel, so its seats mirror the main ones.
+  private MessageFrame messageFrame;
+  private ArrayList<ShareFrame> shareFrames = new ArrayList<ShareFrame>();
+  private ShareFrameMultiple shareFrameMultiple = null;
+  private GroupManagerFrame groupManagerFrame = null;
+  private TraceFrame traceFrame = null;
+  private String currentQueryName = "";
+  // The answer under review, from TOTEACHERSTUDENTANSWERFORREVIEW.
+  private JFrame reviewFrame = null;
+  private JTextArea reviewAnswerArea;
+  private JTextArea reviewTextArea;
+  private JLabel reviewGradeLabel;
+  private JComboBox<String> reviewCorrectionChoice;
+  private JButton reviewSendButton;
+  private int reviewId;
+  private int reviewQuerySn;
+  private int reviewGrade;
+  private String reviewLogin;
 
   public TeacherClient(String username, int port, String serverName, String course,
       String password, boolean fromPlayback) {
@@ -409,6 +454,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       public void windowClosed(WindowEvent e) {
         statsDialog.dispose();
         picturesFrame.dispose();
+        disposeWindows();
         closeConnection();
       }
     });
@@ -428,9 +474,31 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     toolbarBox = new JCheckBox("Statistics toolbar", showStatsToolbar);
     toolbarBox.addActionListener(this);
     controls.add(toolbarBox);
+    messagesButton = makeButton("Messages", controls);
+    reviewsButton = makeButton("Reviews", controls);
+    sharesButton = makeButton("Shares", controls);
+    tracesButton = makeButton("Traces", controls);
+    reviewsMenu = new JPopupMenu();
+    makeCheckItem(reviewsMenu, "Show Reviews", "TEACHERSHOWREVIEW `");
+    makeCheckItem(reviewsMenu, "Wrap Reviews", "TEACHERWRAPREVIEW `");
+    makeCheckItem(reviewsMenu, "Show Evaluations", "TEACHERSHOWEVALUATIONS `");
+    makeItem(reviewsMenu, "Update Reviews", "TEACHERFORCEREVIEW ");
+    makeItem(reviewsMenu, "No Reviews", "TEACHERNOREVIEWS ");
+    sharesMenu = new JPopupMenu();
+    newShareItem = makeItem(sharesMenu, "New Share Window", null);
+    watchSharesItem = makeItem(sharesMenu, "Watch Shares", null);
+    groupsItem = makeItem(sharesMenu, "Groups", null);
+    makeItem(sharesMenu, "Current Shares", "TEACHERUPDATECURRENTSHARES ");
+    makeItem(sharesMenu, "Submitted Shares", "TEACHERUPDATESUBMITTEDSHARES ");
+    makeItem(sharesMenu, "Log All Shares", "TEACHERLOGALLSHARES ");
+    makeItem(sharesMenu, "Remove All Share Users", "TEACHERREMOVEALLSHAREUSERS ");
+    makeItem(sharesMenu, "No Shares", "TEACHERNOSHARES ");
     frame.add(controls, BorderLayout.NORTH);
 
+    // This teacher's panel owns the real seats, and its message window's seats mirror them.
+    SeatingPanelFixed.reset();
     seatingPanel = new SeatingPanelFixed(seatWidth, seatHeight, leftSeats, rightSeats, null, this);
+    messageFrame = new MessageFrame(seatWidth, seatHeight, leftSeats, rightSeats, this, this);
     frame.add(seatingPanel, BorderLayout.CENTER);
     statusLabel = new JLabel(" ");
     frame.add(statusLabel, BorderLayout.SOUTH);
@@ -439,6 +507,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     // Positions are fractions of the laid-out seat block, so they can only be set after pack.
     if (seatPositions.size() > 0) {
       seatingPanel.setSeatPositions(1.0, 1.0, new ArrayList<SeatPositionInfo>(seatPositions));
+      messageFrame.setSeatingPositions(1.0, 1.0, new ArrayList<SeatPositionInfo>(seatPositions));
       frame.pack();
     }
     frame.setVisible(true);
@@ -527,6 +596,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       // The layout depends on the detail, so the setup is fetched again before the statistics.
       writeLine("TEACHERFORCEREFRESH ");
       writeLine("TEACHERUPDATE ");
+    } else if (openWindow(source)) {
+      // a window of this teacher, or one of its menu lines
     } else if (source == anonymousBox) {
       writeLine("TEACHERUPDATE ");
     }
@@ -715,6 +786,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       buildStatsPanel();
       return;
     }
+    if (handleWindowInput(info)) {
+      return;
+    }
     if (info.serialNumber != currentSerialNumber) {
       return;
     }
@@ -733,9 +807,17 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     }
     if (info.command.equals("TOTEACHERSTATISTICSTEXTAREA ")) {
       String text = info.makeStringFromRemaining(3);
+      int colon = text.indexOf(": ");
       // Grouped answers are labelled [k] and carry no login.
-      if (anonymousBox.isSelected() && !text.startsWith("[") && text.indexOf(": ") >= 0) {
-        text = text.substring(text.indexOf(": ") + 2);
+      if (anonymousBox.isSelected() && !text.startsWith("[") && colon >= 0) {
+        text = text.substring(colon + 2);
+      } else if (colon >= 0) {
+        // The login or [k] links to its answer for review; a right click toggles its reviews.
+        String who = text.substring(0, colon);
+        appendStatsText("<a href=\"" + who + "\">" + ClassqueUtility.convertToHTMLSmart(who) + "</a>: "
+            + ClassqueUtility.convertToHTMLSmart(text.substring(colon + 2))
+            + (info.getNumber(1) == 1 ? " (reviewed, grade " + info.getToken(2) + ")" : ""));
+        return;
       }
       appendStatsText(ClassqueUtility.convertToHTMLSmart(text));
       return;
@@ -930,6 +1012,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       if (t.command.equals("TOTEACHERNEWQUERY ")) {
         currentSerialNumber = t.serialNumber;
       } else if (t.command.equals("SETUPTEACHERPROMPT ")) {
+        currentQueryName = t.getToken(2);
         addStatsRow(labels, EqualsJLabel.makeLabel(t.getToken(2) + ": " + t.getToken(1),
             initialFontSize));
       } else if (t.command.equals("SETUPTEACHERNEWKEYEDLABEL ")) {
@@ -946,6 +1029,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       } else if (t.command.equals("SETUPTEACHERNEWTEXTAREA ")
           || t.command.equals("SETUPTEACHERNEWCODETEXTAREA ")) {
         statsArea = new MyJEditorPane(initialFontSize);
+        // Read-only, so its review and evaluation links can be followed.
+        statsArea.setEditable(false);
+        statsArea.setLinkCallback(this);
         statsPanel.add(new EqualsJScrollPane(statsArea), BorderLayout.CENTER);
         statsComponents.add(statsArea);
       } else if (t.command.equals("SETUPTEACHERNEWLABEL ")) {
@@ -972,5 +1058,491 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     row.add(component);
     row.add(Box.createHorizontalGlue());
     labels.add(row);
+  }
+
+  /**
+   * A menu line with a command is sent as it is; a check item's command gets its state, 1 or 0,
+   * and the statistics are fetched again to show the change.
+   */
+  private JMenuItem makeItem(JPopupMenu menu, String text, String command) {
+    JMenuItem item = new JMenuItem(text);
+    item.setActionCommand(command);
+    item.addActionListener(this);
+    menu.add(item);
+    return item;
+  }
+
+  private void makeCheckItem(JPopupMenu menu, String text, String command) {
+    JCheckBoxMenuItem item = new JCheckBoxMenuItem(text);
+    item.setActionCommand(command);
+    item.addActionListener(this);
+    menu.add(item);
+  }
+
+  private boolean openWindow(Object source) {
+    if (source instanceof JCheckBoxMenuItem) {
+      JCheckBoxMenuItem item = (JCheckBoxMenuItem) source;
+      writeLine(item.getActionCommand() + ClassqueUtility.booleanToInt(item.isSelected()));
+      writeLine("TEACHERUPDATE ");
+    } else if (source instanceof JMenuItem && ((JMenuItem) source).getActionCommand() != null
+        && ((JMenuItem) source).getActionCommand().startsWith("TEACHER")) {
+      writeLine(((JMenuItem) source).getActionCommand());
+    } else if (source == messagesButton) {
+      // The list of students ever signed in fills the message window's names.
+      writeLine("TEACHERSTUDENTMESSAGELIST ");
+      messageFrame.setVisible(true);
+    } else if (source == reviewsButton) {
+      reviewsMenu.show(reviewsButton, 0, reviewsButton.getHeight());
+    } else if (source == sharesButton) {
+      sharesMenu.show(sharesButton, 0, sharesButton.getHeight());
+    } else if (source == newShareItem) {
+      makeShareFrame().setVisible(true);
+    } else if (source == watchSharesItem) {
+      if (shareFrameMultiple == null) {
+        shareFrameMultiple = new ShareFrameMultiple(username, this);
+      }
+      writeLine("TEACHERGETJOINSHARELIST `" + NEW_SHARE_FRAME_SERIAL_NUMBER);
+      shareFrameMultiple.setVisible(true);
+    } else if (source == groupsItem) {
+      writeLine("TEACHERGETCONNECTEDSTUDENTSFORGROUPMANAGER ");
+    } else if (source == tracesButton) {
+      if (traceFrame == null || !traceFrame.isDisplayable()) {
+        traceFrame = new TraceFrame(frame.getX() + frame.getWidth(), frame.getY(), this);
+      }
+      traceFrame.setVisible(true);
+      getTraceLists();
+    } else if (source == reviewSendButton) {
+      writeLine("TEACHERREVIEWSEND `" + reviewId + '`' + reviewGrade + '`'
+          + reviewCorrectionChoice.getSelectedIndex() + '`'
+          + reviewTextArea.getText().replace('\n', '`'));
+      // Shows the query with the review, also while a survey keeps the statistics from refreshing.
+      writeLine("TEACHERREVIEW `" + currentQueryName);
+      reviewFrame.setVisible(false);
+    } else if (source == reviewCorrectionChoice) {
+      writeLine("TEACHERREVIEWCORRECTIONSEND `" + reviewQuerySn + '`' + reviewLogin + '`'
+          + reviewCorrectionChoice.getSelectedIndex());
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  private void disposeWindows() {
+    messageFrame.dispose();
+    for (int i = 0; i < shareFrames.size(); i++) {
+      shareFrames.get(i).dispose();
+    }
+    Window[] windows = {shareFrameMultiple, groupManagerFrame, traceFrame, reviewFrame};
+    for (int i = 0; i < windows.length; i++) {
+      if (windows[i] != null) {
+        windows[i].dispose();
+      }
+    }
+  }
+
+  /**
+   * The lines for the message, review, share, group and trace windows.
+   */
+  private boolean handleWindowInput(TransmissionInfo info) {
+    String c = info.command;
+    if (c.equals("TOTEACHERMESSAGEFORCEUPDATE ")) {
+      info.tokens.remove(0);
+      messageFrame.update(info.serialNumber, info.tokens);
+    } else if (c.equals("TOTEACHERMESSAGESENT ")) {
+      messageFrame.setSent(info.serialNumber, info.getToken(1));
+    } else if (c.equals("TOTEACHERMESSAGEREPLY ")) {
+      int seat = info.getNumber(2) - seatOffset;
+      messageFrame.setAck(info.serialNumber, seat);
+      messageFrame.setResponse(info.serialNumber, info.getToken(1), seat,
+          info.tokens.size() > 3 ? info.getToken(3) : "");
+    } else if (c.equals("TOTEACHERSTUDENTLISTENTRY ")
+        || c.equals("TOTEACHERSTUDENTLISTREMOVEDENTRY ")) {
+      findSeatingInfo(info.getToken(0));
+    } else if (c.equals("TOTEACHERSTUDENTMESSAGELISTEND ")) {
+      messageFrame.fillFromStudentSeatingInfo(seatingInfos);
+    } else if (c.equals("TOTEACHERSTUDENTANSWERFORREVIEW ")) {
+      showReview(info);
+    } else if (c.equals("TOTEAHCERCRNEWSHARE ")) {
+      ShareFrame sf = findShareFrame(info.serialNumber);
+      if (sf != null) {
+        sf.setJoined(shareOwnerName(), info.getToken(1));
+      }
+    } else if (c.equals("TOTEACHERDUPLICATESHARE  ")) {
+      ShareFrame sf = findShareFrame(info.serialNumber);
+      if (sf != null) {
+        sf.duplicateShareError(info.getToken(1));
+      }
+    } else if (c.equals("TOTEACHERJOINSHARELIST ")) {
+      info.tokens.remove(0);
+      if (info.serialNumber == NEW_SHARE_FRAME_SERIAL_NUMBER) {
+        if (shareFrameMultiple != null) {
+          ArrayList<TwoStrings> list = new ArrayList<TwoStrings>();
+          for (int i = 0; i + 1 < info.tokens.size(); i += 2) {
+            list.add(new TwoStrings(info.tokens.get(i), info.tokens.get(i + 1)));
+          }
+          shareFrameMultiple.setStudentJoinList(list);
+        }
+      } else if (findShareFrame(info.serialNumber) != null) {
+        findShareFrame(info.serialNumber).setJoinList(info.tokens);
+      }
+    } else if (c.equals("TOTEACHERSETSHARELIST ")) {
+      // A share came or went, so the watched shares' join menu is fetched again.
+      if (shareFrameMultiple != null) {
+        writeLine("TEACHERGETJOINSHARELIST `" + NEW_SHARE_FRAME_SERIAL_NUMBER);
+      }
+    } else if (c.equals("TOTEACHERJOINSHARE ")) {
+      final ShareFrame sf = findShareFrame(info.serialNumber);
+      if (sf == null || info.tokens.size() < 3) {
+        return true;
+      }
+      sf.setJoined(info.getToken(1), info.getToken(2));
+      sf.setSubmitString(info.tokens.size() > 3 ? info.getToken(3) : "");
+      if (sf.getPendingAddToMultiple() && shareFrameMultiple != null) {
+        sf.setPendingAddToMultiple(false);
+        // After the frame has taken the share, which it does on the event queue.
+        EventQueue.invokeLater(new Runnable() {
+          public void run() {
+            shareFrameMultiple.addShareFrame(sf);
+            shareFrameMultiple.reset();
+            shareFrameMultiple.pack();
+            shareFrameMultiple.setJoinMenu();
+          }
+        });
+      } else {
+        sf.setVisible(true);
+      }
+    } else if (c.equals("TOTEACHERINVITELIST ") || c.equals("TOTEACHERADDLIST ")) {
+      ShareFrame sf = findShareFrame(info.serialNumber);
+      info.tokens.remove(0);
+      if (sf != null && c.equals("TOTEACHERINVITELIST ")) {
+        sf.setInviteList(info.tokens);
+      } else if (sf != null) {
+        sf.setAddUserList(info.tokens);
+      }
+    } else if (c.equals("TOTEACHERREMOVEINVITELIST ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null) {
+        sf.setRemoveInviteList(new ArrayList<String>(info.tokens.subList(2, info.tokens.size())));
+      }
+    } else if (c.equals("TOTEACERREMOVEUSERLIST ")) {
+      ShareFrame sf = findShareFrame(info.getToken(1), info.getToken(2));
+      ArrayList<String> list = new ArrayList<String>(info.tokens.subList(3, info.tokens.size()));
+      if (sf != null && info.serialNumber == 2) {
+        sf.promptForTeacherRemoveOwnerList(list);
+      } else if (sf != null) {
+        sf.promptForTeacherRemoveUserList(list);
+      }
+    } else if (c.equals("TOTEACHERSHAREAREACHANGED ") || c.equals("TOTEACHERSHARESTRING ")) {
+      // A share's text, from a writer, or as one of the shares with contents.
+      int first = c.equals("TOTEACHERSHARESTRING ") ? 0 : 1;
+      ShareFrame sf = findShareFrame(info.getToken(first), info.getToken(first + 1));
+      if (sf != null) {
+        if (first == 1) {
+          sf.setWriter(info.getToken(0));
+        }
+        sf.setSharedText(info.makeStringFromRemaining(first + 2).replace('`', '\n'));
+      }
+    } else if (c.equals("TOTEACHERSHARECOUNT ")) {
+      setStatus("Shares with text: " + info.getToken(0) + " of " + info.getToken(1), Color.black);
+    } else if (c.equals("TOTEACHERADDCHAT ")) {
+      ShareFrame sf = findShareFrame(info.getToken(1), info.getToken(2));
+      if (sf != null) {
+        sf.addChatEntry(info.getToken(0), info.makeStringFromRemaining(3));
+      }
+    } else if (c.equals("ToTEACHERSHARESUBMITTED ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null) {
+        sf.setSubmitString(info.makeStringFromRemaining(2));
+      }
+    } else if (c.equals("TOTEACHERSHARELOGGED ")) {
+      setStatus("Shares logged", Color.black);
+    } else if (c.equals("TOTEACHERCHANGESHAREOWNER ") || c.equals("TOTEACHERCHANGESHARENAME ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null && c.equals("TOTEACHERCHANGESHAREOWNER ")) {
+        sf.setNewOwner(info.getToken(2));
+      } else if (sf != null) {
+        sf.setNewName(info.getToken(2));
+      }
+    } else if (c.equals("TOTEACHERSHAREKILL ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null) {
+        dropShareFrame(sf);
+      }
+    } else if (c.equals("TOTEACHERCONNECTEDSTUDENTSFORGROUPMANAGER ")) {
+      if (groupManagerFrame != null) {
+        groupManagerFrame.dispose();
+      }
+      groupManagerFrame = new GroupManagerFrame(course, this);
+      for (int i = 0; i < info.tokens.size(); i++) {
+        groupManagerFrame.addStudent(info.tokens.get(i));
+      }
+      groupManagerFrame.reset();
+      groupManagerFrame.setVisible(true);
+    } else if (c.equals("TOTEACHERSTUDENTTRACELIST ")) {
+      TraceFrame.setStudentList(info.tokens);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  public void sendNewMessage(String logins, String message, boolean useReply) {
+    writeLine("TEACHERSTUDENTNEWMESSAGE `" + ClassqueUtility.booleanToInt(useReply) + '`' + logins + '`'
+        + message.replace('\n', '`'));
+  }
+
+  public void sendOldMessage(String logins, int messageNumber) {
+    writeLine("TEACHERSTUDENTOLDMESSAGE`" + messageNumber + '`' + logins);
+  }
+
+  public void getMessageUpdate(int messageNumber, int increment) {
+    writeLine("TEACHERMESSAGEUPDATE `" + messageNumber + '`' + increment);
+  }
+
+  /**
+   * An evaluation link of a review sets this teacher's evaluation; any other link is a login or
+   * [k] of the current query, whose answer is fetched for review.
+   */
+  public void linkActive(String ref, MyJEditorPane pane) {
+    if (ref.startsWith(EVALUATION_LINK_STRING)) {
+      String[] parts = ref.substring(EVALUATION_LINK_STRING.length()).split(":");
+      writeLine("TEACHERSETREVIEWEVALUATION `" + parts[0] + '`' + parts[1]);
+      writeLine("TEACHERUPDATE ");
+      return;
+    }
+    writeLine("TEACHERGETSTDENTANSWERFORREVIEW `" + currentSerialNumber + '`' + ref);
+  }
+
+  public void rightLinkClick(String ref, int x, int y) {
+    if (!ref.startsWith(EVALUATION_LINK_STRING)) {
+      writeLine("TEACHERTOGLEREVIEW `" + ref);
+      writeLine("TEACHERUPDATE ");
+    }
+  }
+
+  public void intLabelChanged(JLabel label, int value) {
+    reviewGrade = value;
+    reviewGradeLabel.setText("Grade: " + value);
+    writeLine("TEACHERREVIEWGRADESEND `" + reviewQuerySn + '`' + reviewLogin + '`' + value);
+  }
+
+  /**
+   * The review window: the answer, its grade (click to enter a number), the correction and the
+   * review text.
+   */
+  private void showReview(TransmissionInfo info) {
+    if (reviewFrame == null) {
+      reviewFrame = new JFrame();
+      reviewAnswerArea = new JTextArea(6, 40);
+      reviewAnswerArea.setEditable(false);
+      reviewFrame.add(new JScrollPane(reviewAnswerArea), BorderLayout.NORTH);
+      reviewTextArea = new JTextArea(5, 40);
+      reviewFrame.add(new JScrollPane(reviewTextArea), BorderLayout.CENTER);
+      JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+      reviewGradeLabel = new JLabel();
+      buttons.add(reviewGradeLabel);
+      new IntLabelDialog(reviewFrame, reviewGradeLabel, "Grade:", "", this);
+      reviewCorrectionChoice = new JComboBox<String>(new String[] {"Not marked", "Correct", "Incorrect"});
+      buttons.add(reviewCorrectionChoice);
+      reviewSendButton = makeButton("Send Review", buttons);
+      reviewFrame.add(buttons, BorderLayout.SOUTH);
+    }
+    reviewId = info.serialNumber;
+    reviewLogin = info.getToken(2);
+    reviewQuerySn = currentSerialNumber;
+    reviewGrade = info.getNumber(5);
+    reviewFrame.setTitle("Review: " + reviewLogin);
+    reviewAnswerArea.setText(info.getToken(3) + "\n\n"
+        + ClassqueUtility.decodeAnnotation(info.getToken(4)));
+    reviewGradeLabel.setText("Grade: " + reviewGrade);
+    reviewCorrectionChoice.removeActionListener(this);
+    reviewCorrectionChoice.setSelectedIndex(Math.max(0, Math.min(2, info.getNumber(6))));
+    reviewCorrectionChoice.addActionListener(this);
+    reviewTextArea.setText(info.makeStringFromRemaining(7).replace('`', '\n'));
+    reviewFrame.pack();
+    reviewFrame.setVisible(true);
+  }
+
+  private String shareOwnerName() {
+    return (assistant ? "assistant" : "teacher") + teacherId;
+  }
+
+  private ShareFrame makeShareFrame() {
+    ShareFrame sf = new ShareFrame(username, true, this, false);
+    sf.setTeacherFlag(true);
+    shareFrames.add(sf);
+    return sf;
+  }
+
+  private ShareFrame findShareFrame(int serialNumber) {
+    for (int i = 0; i < shareFrames.size(); i++) {
+      if (shareFrames.get(i).getSerialNumber() == serialNumber) {
+        return shareFrames.get(i);
+      }
+    }
+    return null;
+  }
+
+  private ShareFrame findShareFrame(String owner, String name) {
+    for (int i = 0; i < shareFrames.size(); i++) {
+      if (shareFrames.get(i).getShareName() != null && shareFrames.get(i).getShareName().equals(name)
+          && shareFrames.get(i).getShareOwner().equals(owner)) {
+        return shareFrames.get(i);
+      }
+    }
+    return null;
+  }
+
+  private void dropShareFrame(ShareFrame sf) {
+    shareFrames.remove(sf);
+    if (shareFrameMultiple != null) {
+      shareFrameMultiple.removeShareFrame(sf);
+    }
+    sf.dispose();
+  }
+
+  public void getInviteList(ShareFrame sf) {
+    writeLine("TEACHERGETINVITELIST `" + sf.getSerialNumber() + '`' + sf.getShareOwner() + '`'
+        + sf.getShareName());
+  }
+
+  public void getRemoveList(int which, ShareFrame sf) {
+    writeLine("TEACHERGETREMOVELIST `" + which + '`' + sf.getShareOwner() + '`' + sf.getShareName());
+  }
+
+  public void removeAllUsers(ShareFrame sf) {
+    writeLine("TEACHERREMOVESHAREUSERS `" + sf.getShareOwner() + '`' + sf.getShareName());
+  }
+
+  public void getJoinList(ShareFrame sf) {
+    writeLine("TEACHERGETJOINSHARELIST `" + sf.getSerialNumber());
+  }
+
+  public void getAddList(ShareFrame sf) {
+    writeLine("TEACHERGETADDLIST `" + sf.getSerialNumber() + '`' + sf.getShareOwner() + '`'
+        + sf.getShareName());
+  }
+
+  /**
+   * The student is asked to join the share.
+   */
+  public void addUser(String owner, String name, String user) {
+    writeLine("TEACHERSTUDENTJOINSHARE `" + user + '`' + owner + '`' + name);
+  }
+
+  public void createNewShare(ShareFrame sf, String name) {
+    writeLine("TEACHERCREATESHARE `" + sf.getSerialNumber() + '`' + name);
+  }
+
+  public void renameShare(ShareFrame sf, String newName) {
+    writeLine("TEACHERRENAMESHARE `" + sf.getShareOwner() + '`' + sf.getShareName() + '`' + newName);
+  }
+
+  public void submitShare(ShareFrame sf) {
+    writeLine("TEACHERSUBMITSHARE `" + sf.getShareOwner() + '`' + sf.getShareName());
+  }
+
+  public void inviteUser(String owner, String name, String user) {
+    writeLine("TEACHERINVITEUSER `" + owner + '`' + name + '`' + user);
+  }
+
+  public void removeUser(String owner, String name, String user) {
+    writeLine("TEACHERREMOVESHAREUSER `" + owner + '`' + name + '`' + user);
+  }
+
+  public void tryJoinShare(ShareFrame sf, String owner, String name) {
+    writeLine("TEACHERJOINSHARE `" + sf.getSerialNumber() + '`' + owner + '`' + name);
+  }
+
+  /**
+   * This teacher's login is the writer the others see, as in the server's own refresh.
+   */
+  public void shareAreaChanged(String owner, String name, String contents) {
+    writeLine("TEACHERSHAREAREACHANGED `" + username + '`' + owner + '`' + name + '`'
+        + contents.replace('\n', '`'));
+  }
+
+  public void refreshShareArea(String owner, String name) {
+    writeLine("TEACHERREFRESHSHAREAREA `" + owner + '`' + name);
+  }
+
+  public void sendChat(String owner, String name, String message) {
+    writeLine("TEACHERSENDCHAT `" + username + '`' + owner + '`' + name + '`' + message.replace('\n', '`'));
+  }
+
+  public void refreshChat(String owner, String name) {
+    writeLine("TEACHERREFRESHCHAT `" + owner + '`' + name);
+  }
+
+  /**
+   * A null name is a frame given up before it had a share.
+   */
+  public void removeShare(String owner, String name, ShareFrame sf) {
+    dropShareFrame(sf);
+    if (name != null) {
+      writeLine("TEACHERREMOVEMYSHARE `" + teacherId + '`' + owner + '`' + name);
+    }
+  }
+
+  public void destroyShare(String owner, String name, ShareFrame sf) {
+    dropShareFrame(sf);
+    writeLine("TEACHERSHAREDESTROY `" + owner + '`' + name);
+  }
+
+  public void setNewShareOwner(String owner, String name, String newOwner) {
+    writeLine("TEACHERSETSHAREOWNER `" + owner + '`' + name + '`' + newOwner);
+  }
+
+  /**
+   * A teacher's writing needs no release: the server has no such line for teachers.
+   */
+  public void releaseShareWrite(String owner, String name) {
+  }
+
+  public void shareNameChanged() {
+  }
+
+  public void addShareToMultiple(String owner, String name) {
+    ShareFrame sf = makeShareFrame();
+    sf.setPendingAddToMultiple(true);
+    tryJoinShare(sf, owner, name);
+  }
+
+  /**
+   * One share per group, owned by its leader; every other member is then asked to join it.
+   */
+  public String getCreateSharesCommand(GroupInfo info) {
+    StringBuilder sb = new StringBuilder("TEACHERCREATESHARES ");
+    for (int i = 0; i < info.getNumberOfGroups(); i++) {
+      if (!info.hasGroupLeader(i)) {
+        return "Error: group " + info.getGroupName(i) + " has no leader";
+      }
+      sb.append('`' + info.getGroupLeaderName(i) + '`' + info.getGroupName(i));
+    }
+    return sb.toString();
+  }
+
+  public void createShares(GroupManagerFrame gmFrame, String command, GroupInfo info) {
+    writeLine(command);
+    ArrayList<ThreeStrings> joins = info.createJoinList();
+    for (int i = 0; i < joins.size(); i++) {
+      addUser(joins.get(i).s2, joins.get(i).s3, joins.get(i).s1);
+    }
+  }
+
+  public void setTraceType(int which, int type) {
+    writeLine("TEACHERSETTRACETYPE `" + which + '`' + type);
+  }
+
+  public void setStudentTraceType(int type, String student) {
+    writeLine("TEACHERSETSTUDENTTRACETYPE `" + type + '`' + student);
+  }
+
+  public void getTraceLists() {
+    writeLine("TEACHERGETTRACELISTS ");
+  }
+
+  public void showStudentTrace(String student) {
+    writeLine("TEACHERSHOWSTUDENTTRACE `" + student);
   }
 }

@@ -3637,7 +3637,7 @@ private class TeacherListener extends Thread implements NetworkListener
                 }
                 String owner = info.tokens.get(0);
                 String shareName = info.tokens.get(1);
-                String newOwner = info.tokens.get(2);
+                String newOwner = fullToLogin(info.tokens.get(2));
 
                 ShareData shareData = findShareFromName(owner, shareName);
                 if (shareData == null) {
