@@ -1,0 +1,241 @@
+package edu.solrovex.cs.classque.teacher;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.solrovex.cs.classque.common.ClassqueUtility;
+import edu.solrovex.cs.classque.common.DebugTrace;
+import edu.solrovex.cs.classque.common.ShareFrame;
+import edu.solrovex.cs.classque.server.ClassqueServer;
+import edu.solrovex.cs.classque.student.StudentClient;
+import edu.solrovex.cs.classque.student.StudentSwingGui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The teacher's windows against the real class server over loopback, with two real student
+ * programs signed in: a message, a review, a share per group and a student's trace.
+ */
+class TeacherWindowsTest {
+
+  @TempDir
+  static Path dir;
+  static int port;
+  static TeacherClient teacher;
+  static StudentClient ann;
+  static StudentClient bob;
+  static boolean newGui;
+
+  @BeforeAll
+  static void start() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    Files.writeString(dir.resolve("students.txt"),
+        "Seat Name\n3 Smith, Ann : login=ann\n4 Jones, Bob : login=bob\n");
+    Files.writeString(dir.resolve("queries.txt"), "freeform`Why`Why?``0`0`\n");
+    ClassqueUtility.studentsFilename = dir.resolve("students.txt").toString();
+    ClassqueUtility.preparedQueriesFilename = dir.resolve("queries.txt").toString();
+    // The student programs here use the window layout whose share frames hold their own text.
+    newGui = ClassqueUtility.useNewStudentGui;
+    ClassqueUtility.useNewStudentGui = false;
+    while (true) {
+      try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(s.getLocalPort() + 1)) {
+        port = s.getLocalPort();
+        break;
+      } catch (java.io.IOException e) {
+        // try another pair
+      }
+    }
+    Thread server = new Thread(() -> new ClassqueServer(port, -1, "secret", "helper", "course", null));
+    server.setDaemon(true);
+    server.start();
+    TeacherClient.setConnectionWaitTime(10);
+    teacher = new TeacherClient("prof", port + 1, "localhost", "cs", "secret", false);
+    waitFor("prof", c -> c instanceof JLabel && "Signed in as prof".equals(((JLabel) c).getText()));
+    ann = new StudentClient("ann", 3, port, "localhost", "cs", new StudentSwingGui(), false, false, false, false);
+    bob = new StudentClient("bob", 4, port, "localhost", "cs", new StudentSwingGui(), false, false, false, false);
+    waitFor("prof", c -> c instanceof SeatPanel && "bob".equals(((SeatPanel) c).getLogin())
+        && ((SeatPanel) c).getConnected());
+  }
+
+  @AfterAll
+  static void restore() {
+    ClassqueUtility.useNewStudentGui = newGui;
+  }
+
+  @Test
+  void messageAckedAndRepliedTo() throws Exception {
+    click("prof", "Messages");
+    String window = "Send Message To Students";
+    EventQueue.invokeAndWait(() -> ((JTextArea) find(window, c -> c instanceof JTextArea)).setText("Ready?"));
+    click(window, "Reply");
+    click(window, "<html>Select<br>&nbsp;&nbsp;&nbsp;All");
+    click(window, "Send");
+    for (String student : new String[] {"cs: ann", "cs: bob"}) {
+      waitFor(student, c -> c instanceof JTextArea && "Ready?".equals(((JTextArea) c).getText()));
+      EventQueue.invokeAndWait(() -> {
+        Container panel = (Container) find(student, c -> c instanceof JPanel
+            && ((JPanel) c).getBorder() instanceof TitledBorder
+            && "Your Response".equals(((TitledBorder) ((JPanel) c).getBorder()).getTitle()));
+        ((JTextArea) find(panel, c -> c instanceof JTextArea)).setText(student.endsWith("ann") ? "yes" : "");
+        ((AbstractButton) find(panel.getParent(), c -> c instanceof AbstractButton
+            && "Send".equals(((AbstractButton) c).getText()))).doClick();
+      });
+    }
+    // Each reply comes back to its seat in the message window.
+    waitFor(window, c -> c instanceof SeatPanel && "ann".equals(((SeatPanel) c).getLogin())
+        && ((SeatPanel) c).getSelectedState() == 3 && "yes".equals(((SeatPanel) c).getResponse()));
+    waitFor(window, c -> c instanceof SeatPanel && "bob".equals(((SeatPanel) c).getLogin())
+        && ((SeatPanel) c).getSelectedState() == 3);
+  }
+
+  @Test
+  void answerReviewedAndGraded() throws Exception {
+    click("prof", "Ask");
+    waitFor("cs: ann", c -> ann.getCurrentSerialNumber() > 0);
+    ann.writeLine("STUDENTRESPONSE `" + ann.getCurrentSerialNumber() + "`because");
+    waitFor("Statistics: cs", c -> c instanceof MyJEditorPane
+        && ((MyJEditorPane) c).getSavedText().contains("because"));
+    // The login in the statistics links to the answer under review.
+    EventQueue.invokeAndWait(() -> teacher.linkActive("ann", null));
+    waitFor("Review: ann", c -> c instanceof JTextArea && ((JTextArea) c).getText().contains("because"));
+    EventQueue.invokeAndWait(() -> {
+      JLabel grade = (JLabel) find("Review: ann", c -> c instanceof JLabel
+          && ((JLabel) c).getText().startsWith("Grade:"));
+      teacher.intLabelChanged(grade, 4);
+      ((JTextArea) find("Review: ann", c -> c instanceof JTextArea && ((JTextArea) c).isEditable()))
+          .setText("good reason");
+    });
+    click("Review: ann", "Send Review");
+    waitFor("Statistics: cs", c -> c instanceof MyJEditorPane
+        && ((MyJEditorPane) c).getSavedText().contains("(reviewed, grade 4)"));
+  }
+
+  @Test
+  void shareMadeForGroupEditedByStudentSeenByTeacher() throws Exception {
+    click("prof", "Shares");
+    click("", "Groups");
+    String groups = "Group Manager for cs";
+    waitFor(groups, c -> c instanceof JLabel && ((JLabel) c).getText().contains("bob"));
+    EventQueue.invokeAndWait(() -> ((JTextField) find(groups, c -> c instanceof JTextField
+        && ((JTextField) c).getColumns() == 5)).setText("1"));
+    EventQueue.invokeAndWait(() -> ((AbstractButton) find(groups, c -> c instanceof javax.swing.JButton
+        && "Distribute by Number".equals(((AbstractButton) c).getText()))).doClick());
+    click(groups, "Create Shares");
+    waitFor("cs: ann", c -> ownedShare(ann) != null || ownedShare(bob) != null);
+    StudentClient leader = ownedShare(ann) != null ? ann : bob;
+    StudentClient member = leader == ann ? bob : ann;
+    ShareFrame share = ownedShare(leader);
+    waitFor("cs: ann", c -> member.findShareFrame(leader.getUsername(), share.getShareName()) != null);
+
+    click("prof", "Shares");
+    click("", "Watch Shares");
+    click("Share: prof", leader.getUsername() + ": " + share.getShareName());
+    waitFor("Share: prof", c -> c instanceof JTextArea);
+    EventQueue.invokeAndWait(() -> ((JTextArea) find(share, c -> c instanceof JTextArea)).setText("x = 1"));
+    waitFor("Share: prof", c -> c instanceof JTextArea && "x = 1".equals(((JTextArea) c).getText()));
+  }
+
+  @Test
+  void studentTraceTypeSet() throws Exception {
+    DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
+    DebugTrace.clear();
+    click("prof", "Traces");
+    waitFor("Trace Frame", c -> c instanceof AbstractButton && "bob".equals(((AbstractButton) c).getText()));
+    EventQueue.invokeAndWait(() -> {
+      ((AbstractButton) find("Trace Frame", c -> c instanceof AbstractButton
+          && "ann".equals(((AbstractButton) c).getText()))).setSelected(true);
+      ((AbstractButton) find("Trace Frame", c -> c instanceof javax.swing.JCheckBox
+          && "Trace Message".equals(((AbstractButton) c).getText()))).setSelected(true);
+    });
+    click("Trace Frame", "OK");
+    // The student program turns tracing on: a trace is kept from then on.
+    waitFor("cs: ann", c -> {
+      DebugTrace.trace("test", "probe", "");
+      return DebugTrace.getTraceList().size() > 0;
+    });
+    DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
+  }
+
+  private static ShareFrame ownedShare(StudentClient student) {
+    for (ShareFrame sf : student.getShareFrames()) {
+      if (student.getUsername().equals(sf.getShareOwner())) {
+        return sf;
+      }
+    }
+    return null;
+  }
+
+  private static void click(String title, String text) throws Exception {
+    waitFor(title, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+    EventQueue.invokeAndWait(() -> ((AbstractButton) find(title, c -> c instanceof AbstractButton
+        && text.equals(((AbstractButton) c).getText()))).doClick());
+  }
+
+  /** Polls the windows whose title holds the given text until a component matches. */
+  private static void waitFor(String title, Predicate<Component> p) throws Exception {
+    Component[] found = new Component[1];
+    for (int i = 0; i < 100 && found[0] == null; i++) {
+      Thread.sleep(100);
+      EventQueue.invokeAndWait(() -> found[0] = find(title, p));
+    }
+    assertTrue(found[0] != null, "nothing matched in window " + title);
+  }
+
+  private static Component find(String title, Predicate<Component> p) {
+    for (Window w : Window.getWindows()) {
+      String t = w instanceof JFrame ? ((JFrame) w).getTitle()
+          : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
+      if (w.isDisplayable() && t.contains(title)) {
+        Component c = find(w, p);
+        if (c != null) {
+          return c;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Also looks into the menus of menu bars. */
+  private static Component find(Container parent, Predicate<Component> p) {
+    ArrayList<Component> list = new ArrayList<Component>();
+    list.add(parent);
+    while (!list.isEmpty()) {
+      Component c = list.remove(0);
+      if (p.test(c)) {
+        return c;
+      }
+      if (c instanceof JMenu) {
+        list.add(((JMenu) c).getPopupMenu());
+      }
+      if (c instanceof Container) {
+        for (Component child : ((Container) c).getComponents()) {
+          list.add(child);
+        }
+      }
+    }
+    return null;
+  }
+}
