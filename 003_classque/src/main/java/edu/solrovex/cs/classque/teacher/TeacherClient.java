@@ -1090,19 +1090,19 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     } else if (source == messagesButton) {
       // The list of students ever signed in fills the message window's names.
       writeLine("TEACHERSTUDENTMESSAGELIST ");
-      messageFrame.setVisible(true);
+      showBelow(messageFrame);
     } else if (source == reviewsButton) {
       reviewsMenu.show(reviewsButton, 0, reviewsButton.getHeight());
     } else if (source == sharesButton) {
       sharesMenu.show(sharesButton, 0, sharesButton.getHeight());
     } else if (source == newShareItem) {
-      makeShareFrame().setVisible(true);
+      showBelow(makeShareFrame());
     } else if (source == watchSharesItem) {
       if (shareFrameMultiple == null) {
         shareFrameMultiple = new ShareFrameMultiple(username, this);
       }
       writeLine("TEACHERGETJOINSHARELIST `" + NEW_SHARE_FRAME_SERIAL_NUMBER);
-      shareFrameMultiple.setVisible(true);
+      showBelow(shareFrameMultiple);
     } else if (source == groupsItem) {
       writeLine("TEACHERGETCONNECTEDSTUDENTSFORGROUPMANAGER ");
     } else if (source == tracesButton) {
@@ -1209,7 +1209,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
           }
         });
       } else {
-        sf.setVisible(true);
+        showBelow(sf);
       }
     } else if (c.equals("TOTEACHERINVITELIST ") || c.equals("TOTEACHERADDLIST ")) {
       ShareFrame sf = findShareFrame(info.serialNumber);
@@ -1277,7 +1277,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
         groupManagerFrame.addStudent(info.tokens.get(i));
       }
       groupManagerFrame.reset();
-      groupManagerFrame.setVisible(true);
+      showBelow(groupManagerFrame);
     } else if (c.equals("TOTEACHERSTUDENTTRACELIST ")) {
       TraceFrame.setStudentList(info.tokens);
     } else {
@@ -1360,7 +1360,17 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     reviewCorrectionChoice.addActionListener(this);
     reviewTextArea.setText(info.makeStringFromRemaining(7).replace('`', '\n'));
     reviewFrame.pack();
-    reviewFrame.setVisible(true);
+    showBelow(reviewFrame);
+  }
+
+  /**
+   * A window that is not showing opens below the main window.
+   */
+  private void showBelow(Window w) {
+    if (!w.isVisible()) {
+      w.setLocation(frame.getX(), frame.getY() + frame.getHeight());
+    }
+    w.setVisible(true);
   }
 
   private String shareOwnerName() {
