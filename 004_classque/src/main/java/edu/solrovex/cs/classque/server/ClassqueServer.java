@@ -4533,7 +4533,7 @@ private class TeacherListener extends Thread implements NetworkListener
                     message.addReceiver(studentName);
                     seatNum = sendToStudent(studentName, "TOSTUDENTTEACHERMESSAGE `" +
                                 msgSn + "`" + teacherId +
-                                "`" + replyString + "`" + message.text + "\n");
+                                "`" + replyString + "`" + message.text.replace('\n', '`') + "\n");
 
                     if (seatNum >= 0) {
                         message.setStatusSent(studentName, seatNum);
@@ -5514,7 +5514,7 @@ private class TeacherListener extends Thread implements NetworkListener
 				if (q.isBarrier()) {
 					if (q.isTeacherBarrier()) {
 						if (!q.getBarrierReleased()) {
-							send("TOSTUDENTBARRIERMAYNOTBEPASSEDYET "
+							send("TOSTUDENTBARRIERMAYNOTBEPASSEDYET \n"
 									);
 							return;
 						}
@@ -5523,7 +5523,7 @@ private class TeacherListener extends Thread implements NetworkListener
 							if (!checkPassBarrierOk(username,
 									surveySerialNumber, pos)) {
 								debugOut("Student " + username + " is not allowed to pass barrier at " + pos);
-								send("TOSTUDENTBARRIERMAYNOTBEPASSED "
+								send("TOSTUDENTBARRIERMAYNOTBEPASSED \n"
 										);
 								return;
 							}
@@ -5537,7 +5537,7 @@ private class TeacherListener extends Thread implements NetworkListener
 								} else {
 									if (q.getStudentResponse(username)==null) {
 										debugOut("Must find out if we want to pass hard barrier");
-										send("TOSTUDENTBARRIERHARD "
+										send("TOSTUDENTBARRIERHARD \n"
 												);
 										return;
 									}
@@ -5609,7 +5609,7 @@ private class TeacherListener extends Thread implements NetworkListener
 						"TOSTUDENTTEACHERMESSAGE `"
 								+ message.serialNumber + '`'
 								+ message.senderNumber + '`' + replyString
-								+ '`' + message.text + "\n");
+								+ '`' + message.text.replace('\n', '`') + "\n");
 				sendToTeachers("TOTEACHERMESSAGESENT `"
 						+ message.serialNumber
 						+ '`' + username + "\n");
