@@ -15,6 +15,7 @@ import edu.solrovex.cs.classque.common.PreparedQueryList;
 import edu.solrovex.cs.classque.common.SeatPositionInfo;
 import edu.solrovex.cs.classque.common.SocketConnection;
 import edu.solrovex.cs.classque.common.StudentInfo;
+import edu.solrovex.cs.classque.common.StudentResponseDescriptor;
 import edu.solrovex.cs.classque.common.TeacherInfo;
 import edu.solrovex.cs.classque.common.ThreeStrings;
 import edu.solrovex.cs.classque.common.TransmissionInfo;
@@ -35,16 +36,26 @@ import java.util.ArrayList;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 /**
  * The teacher program. Settings are static and set before construction, as for StudentClient.
@@ -115,6 +126,29 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   private JComboBox<String> detailChoice;
   private JCheckBox anonymousBox;
   private JPanel statsPanel;
+  // Each survey of the query files: its surveystart entry, then its queries and barriers.
+  private ArrayList<ArrayList<QueryDescriptor>> surveys = new ArrayList<ArrayList<QueryDescriptor>>();
+  private ArrayList<QueryDescriptor> openSurvey = null;
+  private JLabel surveyLabel;
+  private String surveyName = "";
+  private int surveySize = 0;
+  private int surveyQuestion = 1;
+  private int unreleasedBarriers = 0;
+  private JDialog savedDialog;
+  private DefaultListModel<QueryDescriptor> savedQueries = new DefaultListModel<QueryDescriptor>();
+  private JList<QueryDescriptor> savedList;
+  private JDialog historyDialog;
+  private DefaultListModel<String> historyLines = new DefaultListModel<String>();
+  private JList<String> historyList;
+  private ArrayList<StudentResponseDescriptor> history = new ArrayList<StudentResponseDescriptor>();
+  private boolean markInappropriate = false;
+  // Share create, share join, review create, review see, review evaluate, as the flags are sent.
+  private boolean[] studentFlags = new boolean[5];
+  private JCheckBoxMenuItem allowHelpItem;
+  private JDialog helpDialog;
+  private DefaultListModel<String> helpRequests = new DefaultListModel<String>();
+  private JList<String> helpList;
+  private JTextArea passwordsArea;
 
   private int currentSerialNumber = -1;
   private boolean answersDisabled = false;
@@ -380,7 +414,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   }
 
   /**
-   * Only the kinds of query that can be asked on their own (types 0 to 4) are offered.
+   * Only the kinds of query that can be asked on their own (types 0 to 4) are offered. The
+   * entries of a survey go to the survey.
    */
   private void readQueries(String filename) {
     if (filename == null) {
@@ -395,6 +430,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       list.showQueryListErrors(filename, null);
     }
     for (int i = 0; i < list.getList().size(); i++) {
+      if (addToSurvey(list.getList().get(i))) {
+        continue;
+      }
       if (list.getList().get(i).getType() <= Query.QUERY_TYPE_INT) {
         preparedQueries.add(list.getList().get(i));
       }
@@ -425,6 +463,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     answersButton = makeButton("Stop Answers", controls);
     statsButton = makeButton("Statistics", controls);
     picturesButton = makeButton("Pictures", controls);
+    frame.setJMenuBar(makeMenuBar());
+    surveyLabel = new JLabel(" ");
+    controls.add(surveyLabel);
     toolbarBox = new JCheckBox("Statistics toolbar", showStatsToolbar);
     toolbarBox.addActionListener(this);
     controls.add(toolbarBox);
@@ -503,6 +544,529 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     statusLabel.setText(text);
   }
 
+  private JMenuBar makeMenuBar() {
+    JMenuBar bar = new JMenuBar();
+    JMenu menu = addMenu(bar, "Queries", new String[] {"Previous Query", "Next Query",
+        "Update Query", "Saved Queries...", "Revise Query...", "Start Discussion",
+        "Refresh Statistics", "Seats With Signed Out Students"});
+    menu = addMenu(bar, "Survey", new String[0]);
+    for (int i = 0; i < surveys.size(); i++) {
+      addMenuItem(menu, "Start " + surveys.get(i).get(0).getName()).setActionCommand("Survey " + i);
+    }
+    addMenuItems(menu, new String[] {"Previous Question", "Next Question", "Refresh Question",
+        "Update Answers", "Release Barrier"});
+    menu = addMenu(bar, "Students", new String[] {"Answer History...", "Student Permissions..."});
+    allowHelpItem = new JCheckBoxMenuItem("Allow Help");
+    allowHelpItem.addActionListener(this);
+    menu.add(allowHelpItem);
+    addMenuItems(menu, new String[] {"Help Requests...", "Student List Report",
+        "Class List From Server", "Remove Student...", "Hide Student...", "Show Student...",
+        "Hide All Students", "Show All Students", "Student Passwords", "Clear Password..."});
+    // The server makes the added student's window itself, so only in one JVM.
+    if (simulatedServer != null) {
+      addMenuItem(menu, "Add Student...");
+    }
+    addMenu(bar, "Session", new String[] {"Server End Time", "Keep Server Alive...",
+        "Send Report Configuration", "Credit Teachers' Reviews To Me",
+        "Credit Assistants' Reviews To Me", "Greeting..."});
+
+    savedList = new JList<QueryDescriptor>(savedQueries);
+    savedDialog = makeListDialog("Saved Queries", savedList,
+        new String[] {"Show Query", "Ask Again", "Continue Query"});
+    historyList = new JList<String>(historyLines);
+    historyDialog = makeListDialog("Answers", historyList,
+        new String[] {"Export Answer", "Mark Inappropriate"});
+    helpList = new JList<String>(helpRequests);
+    helpDialog = makeListDialog("Help Requests", helpList,
+        new String[] {"Help Pending", "Help Given"});
+    return bar;
+  }
+
+  private JMenu addMenu(JMenuBar bar, String title, String[] items) {
+    JMenu menu = new JMenu(title);
+    addMenuItems(menu, items);
+    bar.add(menu);
+    return menu;
+  }
+
+  private void addMenuItems(JMenu menu, String[] items) {
+    for (int i = 0; i < items.length; i++) {
+      addMenuItem(menu, items[i]);
+    }
+  }
+
+  private JMenuItem addMenuItem(JMenu menu, String text) {
+    JMenuItem item = new JMenuItem(text);
+    item.addActionListener(this);
+    menu.add(item);
+    return item;
+  }
+
+  private JDialog makeListDialog(String title, JList<?> list, String[] buttons) {
+    JDialog dialog = new JDialog(frame, title + ": " + course);
+    dialog.add(new JScrollPane(list), BorderLayout.CENTER);
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    for (int i = 0; i < buttons.length; i++) {
+      makeButton(buttons[i], panel);
+    }
+    dialog.add(panel, BorderLayout.SOUTH);
+    dialog.setSize(450, 300);
+    return dialog;
+  }
+
+  private JDialog makeTextDialog(String title, JTextArea area) {
+    area.setFont(ClassqueSwingUtility.monospacedFont);
+    area.setEditable(false);
+    JDialog dialog = new JDialog(frame, title + ": " + course);
+    dialog.add(new JScrollPane(area));
+    dialog.setSize(600, 400);
+    dialog.setVisible(true);
+    return dialog;
+  }
+
+  /**
+   * Asks for a line of text, with the control's name as the title; null when cancelled or empty.
+   */
+  private String ask(String title, String question, String initial) {
+    Object s = JOptionPane.showInputDialog(frame, question, title, JOptionPane.QUESTION_MESSAGE,
+        null, null, initial);
+    if (s == null || s.toString().trim().length() == 0) {
+      return null;
+    }
+    return s.toString().trim();
+  }
+
+  /**
+   * The actions of the menus and of their dialogs; false for any other control.
+   */
+  private boolean sessionAction(String command) {
+    int sn = currentSerialNumber;
+    String login;
+    switch (command) {
+      case "Previous Query":
+        writeLine("TEACHERQUESTIONPREVIOUS `" + sn);
+        break;
+      case "Next Query":
+        writeLine("TEACHERQUESTIONNEXT `" + sn);
+        break;
+      case "Update Query":
+        writeLine("TEACHERUPDATEQUESTION `" + sn);
+        break;
+      case "Saved Queries...":
+        writeLine("TEACHERGETALLQUERIES ");
+        break;
+      case "Revise Query...":
+        writeLine("TEACHERGETREVISEQUERY `" + sn);
+        break;
+      case "Start Discussion":
+        writeLine("TEACHERSTARTDISCUSSION `" + sn);
+        break;
+      case "Refresh Statistics":
+        writeLine("TEACHERFORCEREFRESH ");
+        writeLine("TEACHERUPDATE ");
+        break;
+      case "Seats With Signed Out Students":
+        writeLine("TEACHERINFOALL `" + sn);
+        break;
+      case "Show Query":
+      case "Ask Again":
+      case "Continue Query":
+        QueryDescriptor qd = savedList.getSelectedValue();
+        if (qd == null || qd.getType() > Query.QUERY_TYPE_INT) {
+          break;
+        }
+        if (command.equals("Show Query")) {
+          writeLine("TEACHERNAMEQUESTION `" + qd.getName());
+        } else if (command.equals("Ask Again")) {
+          // As for Ask: answers are allowed again before the query goes out.
+          writeLine("TEACHERSTARTINGNEWQUERY ");
+          writeLine("TEACHERRESETQUERYOLD `" + qd.getName());
+        } else {
+          writeLine("TEACHERCONTINUEQUERYOLD `" + qd.getName());
+        }
+        break;
+      case "Previous Question":
+        writeLine("TEACHERSURVEYPREVIOUS `" + sn);
+        break;
+      case "Next Question":
+        writeLine("TEACHERSURVEYNEXT `" + sn);
+        break;
+      case "Refresh Question":
+        writeLine("TEACHERREFRESHUPDATE `" + sn);
+        break;
+      case "Update Answers":
+        writeLine("TEACHERREQUESTUPDATE `" + sn);
+        break;
+      case "Release Barrier":
+        writeLine("TEACHERRELEASEBARRIER ");
+        break;
+      case "Answer History...":
+        login = ask("Answer History", "Answers of the student with login:", "");
+        if (login != null) {
+          writeLine("TEACHERRESPONSEHISTOURYSTART `" + login);
+        }
+        break;
+      case "Export Answer":
+      case "Mark Inappropriate":
+        int which = historyList.getSelectedIndex();
+        if (which < 0) {
+          break;
+        }
+        StudentResponseDescriptor r = history.get(which);
+        String querySn = r.queryName.substring(r.queryName.lastIndexOf('-') + 1);
+        if (command.equals("Export Answer")) {
+          writeLine("TEACHEREXPORTANSWER `" + querySn + '`' + r.username);
+        } else {
+          // The server knows an answer by its serial number, which the review line carries.
+          markInappropriate = true;
+          writeLine("TEACHERGETSTDENTANSWERFORREVIEW `" + querySn + '`' + r.username);
+        }
+        break;
+      case "Student Permissions...":
+        setStudentPermissions();
+        break;
+      case "Allow Help":
+        writeLine("TEACHERALLOWHELP `" + ClassqueUtility.booleanToInt(allowHelpItem.isSelected()));
+        break;
+      case "Help Requests...":
+        writeLine("TEACHERGETHELPREQUESTLIST ");
+        helpDialog.setVisible(true);
+        break;
+      case "Help Pending":
+      case "Help Given":
+        String entry = helpList.getSelectedValue();
+        if (entry != null) {
+          writeLine("TEACHERSETHELPREQUESTTYPE `" + entry.substring(0, entry.indexOf(':')) + '`'
+              + (command.equals("Help Given") ? HELP_REQUEST_REMOVE : HELP_REQUEST_PENDING));
+        }
+        break;
+      case "Student List Report":
+        StringBuilder sb = new StringBuilder();
+        StudentList.appendFullNameList(seatingInfos, sb, this);
+        makeTextDialog("Student List", new JTextArea(sb.toString()));
+        break;
+      case "Class List From Server":
+        writeLine("TEACHERGETORIGINALSTUDENTLIST ");
+        break;
+      case "Add Student...":
+        String seatLogin = ask("Add Student", "Seat and login of the student (5 ann):", "");
+        if (seatLogin != null && seatLogin.indexOf(' ') > 0) {
+          writeLine("TEACHERADDSTUDENT `" + seatLogin.substring(0, seatLogin.indexOf(' ')) + '`'
+              + seatLogin.substring(seatLogin.indexOf(' ') + 1).trim());
+        }
+        break;
+      case "Remove Student...":
+        login = ask("Remove Student", "Login of the student to sign out:", "");
+        if (login != null) {
+          writeLine("TEACHERREMOVESTUDENT `" + login + "`true");
+        }
+        break;
+      case "Hide Student...":
+      case "Show Student...":
+        login = ask(command.substring(0, command.length() - 3),
+            "Login of the student whose window to " + (command.startsWith("Hide") ? "hide:" : "show:"), "");
+        if (login != null) {
+          writeLine("TEACHERHIDESTUDENT `" + login + '`' + command.startsWith("Show"));
+        }
+        break;
+      case "Hide All Students":
+      case "Show All Students":
+        writeLine("TEACHERSETSTUDENTVISIBITILITYALL `" + command.startsWith("Show"));
+        break;
+      case "Student Passwords":
+        if (passwordsArea == null || !passwordsArea.isDisplayable()) {
+          passwordsArea = new JTextArea();
+          makeTextDialog("Student Passwords", passwordsArea);
+        }
+        passwordsArea.setText("");
+        writeLine("TEACHERGETSTUDENTPASSWORDS ");
+        break;
+      case "Clear Password...":
+        login = ask("Clear Password", "Login of the student whose password to clear:", "");
+        if (login != null) {
+          writeLine("TEACHERCLEARSTUDENTPASSWORD `" + login);
+          setStatus("Password of " + login + " cleared", Color.black);
+        }
+        break;
+      case "Server End Time":
+        writeLine("TEACHERSERVERTERMINATEINFO ");
+        break;
+      case "Keep Server Alive...":
+        String minutes = ask("Keep Server Alive", "Minutes to add to the session:", "30");
+        if (minutes != null) {
+          writeLine("TEACHERKEEPSERVERALIVE `" + minutes);
+        }
+        break;
+      case "Send Report Configuration":
+        sendReportConfiguration();
+        break;
+      case "Credit Teachers' Reviews To Me":
+        writeLine("TEACHERCONSOLIDATETEACHERS ");
+        setStatus("The teachers' reviews are credited to " + username, Color.black);
+        break;
+      case "Credit Assistants' Reviews To Me":
+        writeLine("TEACHERCONSOLIDATEASSISTANTS ");
+        setStatus("The assistants' reviews are credited to " + username, Color.black);
+        break;
+      case "Greeting...":
+        JTextArea area = new JTextArea(5, 40);
+        if (JOptionPane.showConfirmDialog(frame, new JScrollPane(area), "Greeting",
+            JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+          writeLine("TEACHERGREETING `" + area.getText().replace('\n', '`'));
+        }
+        break;
+      default:
+        if (!command.startsWith("Survey ")) {
+          return false;
+        }
+        startSurvey(surveys.get(Integer.parseInt(command.substring("Survey ".length()))));
+    }
+    return true;
+  }
+
+  /**
+   * A survey goes out as its start, each of its queries and barriers, and its end.
+   */
+  private void startSurvey(ArrayList<QueryDescriptor> survey) {
+    writeLine("TEACHERSTARTINGNEWQUERY ");
+    writeLine("TEACHERSURVEYSTART `" + survey.get(0).getName());
+    for (int i = 1; i < survey.size(); i++) {
+      writeLine(survey.get(i).makeResetLine());
+    }
+    writeLine("TEACHERSURVEYEND ");
+  }
+
+  /**
+   * A surveystart entry opens a survey, which takes the entries up to its surveyend; true when
+   * the entry belongs to a survey.
+   */
+  private boolean addToSurvey(QueryDescriptor qd) {
+    if (qd.getType() == Query.QUERY_TYPE_SURVEY_START) {
+      openSurvey = new ArrayList<QueryDescriptor>();
+      surveys.add(openSurvey);
+    } else if (qd.getType() == Query.QUERY_TYPE_SURVEY_END) {
+      openSurvey = null;
+      return true;
+    }
+    if (openSurvey == null) {
+      return false;
+    }
+    openSurvey.add(qd);
+    return true;
+  }
+
+  private void setStudentPermissions() {
+    String[] names = {"Create shares", "Join shares", "Write reviews", "See reviews",
+        "Evaluate reviews"};
+    JPanel panel = new JPanel(new java.awt.GridLayout(0, 1));
+    JCheckBox[] boxes = new JCheckBox[names.length];
+    for (int i = 0; i < names.length; i++) {
+      boxes[i] = new JCheckBox(names[i], studentFlags[i]);
+      panel.add(boxes[i]);
+    }
+    if (JOptionPane.showConfirmDialog(frame, panel, "Student Permissions",
+        JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+      return;
+    }
+    StringBuilder sb = new StringBuilder("TEAHCERSETSTUDENTFLAGS ");
+    for (int i = 0; i < boxes.length; i++) {
+      sb.append('`').append(ClassqueUtility.booleanToInt(boxes[i].isSelected()));
+    }
+    writeLine(sb.toString());
+  }
+
+  /**
+   * The report tools' configuration files of this teacher, the default one and the next one, go
+   * to the server, which keeps them for the report tools.
+   */
+  private void sendReportConfiguration() {
+    String[] files = {ClassqueUtility.teacherReportConfigurationFilename,
+        ClassqueUtility.teacherReportConfigurationFilenameNext};
+    String sent = "";
+    for (int i = 0; i < files.length; i++) {
+      String contents = ClassqueUtility.readFileTryResource(files[i]);
+      if (contents != null) {
+        writeLine("TEACHERLOGREPORTCONFIGURATION `" + username + '`' + (i == 0) + '`'
+            + contents.replace("\r", "").replace('\n', '`'));
+        sent = sent + " " + files[i];
+      }
+    }
+    setStatus(sent.length() > 0 ? "Report configuration sent:" + sent
+        : "No report configuration file " + files[0] + " or " + files[1], Color.black);
+  }
+
+  /**
+   * The lines of the class list file after its header, as the report tools read them back.
+   */
+  private static String originalStudentList() {
+    String s = ClassqueUtility.readFileTryResource(ClassqueUtility.studentsFilename);
+    if (s == null || s.indexOf('\n') < 0) {
+      return "";
+    }
+    return s.substring(s.indexOf('\n') + 1).replace("\r", "").trim().replace('\n', '`');
+  }
+
+  private void showSurvey() {
+    surveyLabel.setText("Survey " + surveyName + ": question " + surveyQuestion + " of "
+        + surveySize + ", " + unreleasedBarriers + " unreleased teacher barriers");
+  }
+
+  /**
+   * The lines about saved queries, surveys, students and the session; true when the line was
+   * one of them.
+   */
+  private boolean handleSessionLine(TransmissionInfo info) {
+    String c = info.command;
+    if (c.equals("TOTEACHERQUERYLISTSTART ")) {
+      savedQueries.clear();
+    } else if (c.equals("TOTEACHERQUERYLISTENTRY ")) {
+      QueryDescriptor qd = QueryDescriptor.makeFromTokens(info.serialNumber, info.tokens);
+      if (qd != null) {
+        savedQueries.addElement(qd);
+      }
+    } else if (c.equals("TOTEACHERQUERYLISTEND ")) {
+      savedDialog.setVisible(true);
+    } else if (c.equals("TOTEACHERREVISEQUERY ")) {
+      reviseQuery(QueryDescriptor.makeFromTokens(info.serialNumber, info.tokens));
+    } else if (c.equals("TOTEACHERFORCEREFRESH ")) {
+      writeLine("TEACHERUPDATEQUESTION `" + currentSerialNumber);
+    } else if (c.equals("TOTEACHERSURVEYSTART ")) {
+      surveyName = info.getToken(0);
+      surveyQuestion = 1;
+      showSurvey();
+    } else if (c.equals("TOTEACHERSURVEYSIZE ")) {
+      surveySize = info.serialNumber;
+      showSurvey();
+    } else if (c.equals("TOTEACHERSURVEYQUESTION ")) {
+      surveyQuestion = info.serialNumber;
+      showSurvey();
+    } else if (c.equals("TOTEACHERUNRELEASEDBARRIER ")) {
+      unreleasedBarriers = info.serialNumber;
+      showSurvey();
+    } else if (c.equals("TOTEACHERSURVEYEND ")) {
+      surveyLabel.setText("Survey " + surveyName + " ended");
+    } else if (c.equals("TOTEACHERSURVEYFIRST ") || c.equals("TOTEACHERREFRESHFRAME ")) {
+      // the statistics of the question come with their own lines
+    } else if (c.equals("TOTEACHERRESPONSEHISTORYSTART ")) {
+      history.clear();
+      historyLines.clear();
+    } else if (c.equals("TOTEACHERRESPONSEHISTORY ")) {
+      StudentResponseDescriptor r = StudentResponseDescriptor.makeFromInfo(info);
+      if (r != null) {
+        history.add(r);
+        historyLines.addElement("<html>" + r.queryName + " at " + r.getQueryStartTimeString()
+            + ", +" + r.getRelativeTime() + "s: " + ClassqueSwingUtility.getResponseBox(r)
+            + ClassqueSwingUtility.getResponseString(r, historyList));
+      }
+    } else if (c.equals("TOTEACHERRESPONSEHISTORYEND ")) {
+      historyDialog.setTitle("Answers of " + info.getToken(0) + ": " + course);
+      historyDialog.setVisible(true);
+    } else if (c.equals("TOTEACHEREXPORTANSWER ")) {
+      exportAnswer(info.getToken(1), info.makeStringFromRemaining(2), info.serialNumber == 1);
+    } else if (c.equals("TOTEACHERSTUDENTANSWERFORREVIEW ") && markInappropriate) {
+      markInappropriate = false;
+      writeLine("TEACHERRESPONSEINAPPROPRIATE `" + info.serialNumber);
+      setStatus("Marked inappropriate: " + info.getToken(2) + ": "
+          + ClassqueUtility.decodeSeparators(info.getToken(4)), Color.black);
+    } else if (c.equals("TOTEACHERSETFLAGS ")) {
+      // The server sends evaluate before see.
+      int[] order = {0, 1, 2, 4, 3};
+      StringBuilder sb = new StringBuilder("Students may:");
+      String[] names = {" create shares", " join shares", " write reviews", " see reviews",
+          " evaluate reviews"};
+      for (int i = 0; i < order.length; i++) {
+        studentFlags[i] = info.getNumber(order[i]) == 1;
+        sb.append(studentFlags[i] ? names[i] : "");
+      }
+      setStatus(sb.toString(), Color.black);
+    } else if (c.equals("TOTEACHERHELPLIST ")) {
+      helpRequests.clear();
+      for (int i = 0; i + 1 < info.tokens.size(); i += 2) {
+        helpRequests.addElement(info.getToken(i) + ": "
+            + (info.getNumber(i + 1) == HELP_REQUEST_PENDING ? "help pending" : "asks for help"));
+      }
+      setStatus("Help requests: " + helpRequests.size(), Color.black);
+    } else if (c.equals("TOTEACHERSTUDENTPASSWORD ")) {
+      if (passwordsArea != null) {
+        passwordsArea.append(info.getToken(0) + ": " + info.getToken(1) + "\n");
+      }
+    } else if (c.equals("TOTEACHERSETORIGINALSTUDENTLIST ")) {
+      setOriginalStudentList(info);
+    } else if (c.equals("TOTEACHERSTUDENTLISTRECEIVED ")) {
+      setStatus("The server has the class list", Color.black);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * The prompt and the choice labels of a saved query can be changed; the server keeps its name.
+   */
+  private void reviseQuery(QueryDescriptor qd) {
+    if (qd == null) {
+      return;
+    }
+    JPanel panel = new JPanel(new java.awt.GridLayout(0, 1));
+    JTextField prompt = new JTextField(qd.getPrompt(), 40);
+    panel.add(new JLabel("Prompt of " + qd.getName()));
+    panel.add(prompt);
+    String[] labels = qd.getChoiceLabels();
+    JTextField[] fields = new JTextField[labels.length];
+    for (int i = 0; i < labels.length; i++) {
+      fields[i] = new JTextField(labels[i]);
+      panel.add(fields[i]);
+    }
+    if (JOptionPane.showConfirmDialog(frame, panel, "Revise Query",
+        JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+      return;
+    }
+    qd.setPrompt(prompt.getText());
+    String[] newLabels = new String[labels.length];
+    for (int i = 0; i < labels.length; i++) {
+      newLabels[i] = fields[i].getText();
+    }
+    qd.setChoiceLabels(newLabels);
+    writeLine(qd.makeSendReviseLine());
+  }
+
+  /**
+   * Code answers carry their line breaks as backquotes.
+   */
+  private void exportAnswer(String login, String answer, boolean code) {
+    JFileChooser chooser = new JFileChooser();
+    chooser.setSelectedFile(new java.io.File(login + ".txt"));
+    if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) {
+      return;
+    }
+    String file = chooser.getSelectedFile().getPath();
+    if (ClassqueUtility.writeFile(file, code ? answer.replace('`', '\n') : answer)) {
+      setStatus("Answer of " + login + " saved in " + file, Color.black);
+    } else {
+      setStatus("Cannot write " + file, Color.red);
+    }
+  }
+
+  /**
+   * Students of the list the server keeps who are not in this teacher's list join it.
+   */
+  private void setOriginalStudentList(TransmissionInfo info) {
+    int added = 0;
+    for (int i = 0; i < info.tokens.size(); i++) {
+      StudentInfo s = StudentInfo.makeFromString(info.getToken(i));
+      if (s != null && findStudentInfoFromLogin(s.login) == null) {
+        classList.add(s);
+        StudentSeatingInfo seating = findSeatingInfo(s.login);
+        seating.last = s.lastName;
+        seating.first = s.firstName;
+        seating.assignedSeat = s.seatNumber;
+        seating.inInitialListFlag = true;
+        added++;
+      }
+    }
+    setStatus("Class list from the server: " + added + " students added", Color.black);
+  }
+
   public void actionPerformed(ActionEvent event) {
     Object source = event.getSource();
     if (source == askButton) {
@@ -513,6 +1077,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       // Answers are allowed again before the query goes out, so students get it enabled.
       writeLine("TEACHERSTARTINGNEWQUERY ");
       writeLine(preparedQueries.get(which).makeResetLine());
+    } else if (sessionAction(event.getActionCommand())) {
+      // a control of the menus or of their dialogs
     } else if (source == answersButton) {
       writeLine("TEACHERDISABLEANSWERS `" + ClassqueUtility.booleanToInt(!answersDisabled));
     } else if (source == statsButton) {
@@ -627,6 +1193,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     ClassqueUtility.debugOut("Teacher " + username + " got " + line);
     TransmissionInfo info = new TransmissionInfo(line);
     if (info.command == null) {
+      return;
+    }
+    if (handleSessionLine(info)) {
       return;
     }
     if (info.command.equals("TOTEACHERPASSWORD ")) {
@@ -793,6 +1362,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       writeLine("TEACHERSEATPOSITION `" + p.seatNumber + '`' + p.x + '`' + p.y);
     }
     writeLine("TEACHERSEATOFFSET `" + seatOffset);
+    writeLine("TEACHERORIGINALSTUDENTLIST `" + originalStudentList());
     writeLine("TEACHERRESPONSEDETAIL `" + detailChoice.getSelectedIndex());
   }
 
