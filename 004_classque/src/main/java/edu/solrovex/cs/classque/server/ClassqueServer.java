@@ -5515,7 +5515,7 @@ private class TeacherListener extends Thread implements NetworkListener
 					if (q.isTeacherBarrier()) {
 						if (!q.getBarrierReleased()) {
 							send("TOSTUDENTBARRIERMAYNOTBEPASSEDYET "
-									);
+									+ "\n");
 							return;
 						}
 					} else {// students can decide when to pass the barrier
@@ -5524,7 +5524,7 @@ private class TeacherListener extends Thread implements NetworkListener
 									surveySerialNumber, pos)) {
 								debugOut("Student " + username + " is not allowed to pass barrier at " + pos);
 								send("TOSTUDENTBARRIERMAYNOTBEPASSED "
-										);
+										+ "\n");
 								return;
 							}
 							// Without force, a student with no recorded response on a hard barrier
@@ -5538,7 +5538,7 @@ private class TeacherListener extends Thread implements NetworkListener
 									if (q.getStudentResponse(username)==null) {
 										debugOut("Must find out if we want to pass hard barrier");
 										send("TOSTUDENTBARRIERHARD "
-												);
+												+ "\n");
 										return;
 									}
 								}
