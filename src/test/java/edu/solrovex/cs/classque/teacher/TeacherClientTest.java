@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.solrovex.cs.classque.common.ClassqueUtility;
 import edu.solrovex.cs.classque.server.ClassqueServer;
+import edu.solrovex.cs.classque.student.StudentClient;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,13 +20,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +56,9 @@ class TeacherClientTest {
     Files.writeString(dir.resolve("students.txt"),
         "Seat Name\n3 Smith, Ann : login=ann\n4 Jones, Bob : login=bob\n");
     Files.writeString(dir.resolve("queries.txt"),
-        "choice`Colour`Which colour?``3`Red``Green``Blue``0`\nfreeform`Why`Why?``0`0`\n");
+        "choice`Colour`Which colour?``3`Red``Green``Blue``0`\nfreeform`Why`Why?``0`0`\n"
+        + "surveystart`S1`\nchoice`Q1`First?``2`Yes``No``0`\nteacherbaarrier`Wait`Wait``0`\n"
+        + "freeform`Q2`Second?``0`0`\nsurveyend\n");
     ClassqueUtility.studentsFilename = dir.resolve("students.txt").toString();
     ClassqueUtility.preparedQueriesFilename = dir.resolve("queries.txt").toString();
     // The student port and the next one, the teacher port, must both be free.
@@ -62,7 +72,7 @@ class TeacherClientTest {
     }
     // The server's constructor goes on to serve teachers, so it runs on its own thread; the
     // teachers wait for it to come up.
-    Thread server = new Thread(() -> new ClassqueServer(port, -1, "secret", "helper", "course", null));
+    Thread server = new Thread(() -> new ClassqueServer(port, 600, "secret", "helper", "course", null));
     server.setDaemon(true);
     server.start();
     TeacherClient.setConnectionWaitTime(10);
@@ -140,6 +150,102 @@ class TeacherClientTest {
     }
   }
 
+  @Test
+  void surveyWithTeacherBarrierHeldUntilReleased() throws Exception {
+    new TeacherClient("surveyor", port + 1, "localhost", "c4", "secret", false);
+    waitFor("surveyor", label("Signed in as surveyor"));
+    Student[] students = {new Student("dan", 6), new Student("eve", 8)};
+    waitFor("surveyor", c -> c instanceof SeatPanel && "eve".equals(((SeatPanel) c).getLogin())
+        && ((SeatPanel) c).getConnected());
+    menu("surveyor", "Start S1");
+    waitFor("surveyor", label("Survey S1: question 1 of 2, teacher barriers not released: 1"));
+    int sn = 0;
+    for (Student s : students) {
+      sn = s.waitForQuery();
+      s.send("STUDENTRESPONSE `" + sn + "`Yes");
+      s.send("STUDENTSURVEYNEXT `" + sn);
+      s.waitFor("TOSTUDENTBARRIERMAYNOTBEPASSEDYET ");
+    }
+    menu("surveyor", "Release Barrier");
+    waitFor("surveyor", label("Survey S1: question 1 of 2, teacher barriers not released: 0"));
+    for (Student s : students) {
+      s.send("STUDENTSURVEYNEXT `" + sn);
+      assertTrue(s.waitForQuery() > sn);
+    }
+    menu("surveyor", "Next Question");
+    waitFor("surveyor", label("Survey S1: question 2 of 2"));
+    waitFor("Statistics: c4", label("Q2"));
+  }
+
+  @Test
+  void answerHistoryOfAStudentOverTwoQueries() throws Exception {
+    new TeacherClient("historian", port + 1, "localhost", "c5", "secret", false);
+    waitFor("historian", label("Signed in as historian"));
+    Student gil = new Student("gil", 9);
+    waitFor("historian", c -> c instanceof SeatPanel && "gil".equals(((SeatPanel) c).getLogin()));
+    click("historian", "Ask");
+    gil.send("STUDENTRESPONSE `" + gil.waitForQuery() + "`Blue");
+    EventQueue.invokeAndWait(() -> ((javax.swing.JComboBox<?>) find("historian",
+        c -> c instanceof javax.swing.JComboBox && ((javax.swing.JComboBox<?>) c).getItemCount() == 2))
+        .setSelectedIndex(1));
+    click("historian", "Ask");
+    gil.send("STUDENTRESPONSE `" + gil.waitForQuery() + "`because");
+    waitFor("Statistics: c5", c -> c instanceof MyJEditorPane
+        && ((MyJEditorPane) c).getSavedText().contains("because"));
+
+    menu("historian", "Answer History...");
+    answer("Answer History", "gil");
+    JList<?> list = (JList<?>) waitFor("Answers of gil", c -> c instanceof JList
+        && ((JList<?>) c).getModel().getSize() == 2);
+    String both = list.getModel().getElementAt(0) + " " + list.getModel().getElementAt(1);
+    assertTrue(both.contains("Blue") && both.contains("because"), both);
+
+    // The query before the free-form one is shown again.
+    menu("historian", "Previous Query");
+    waitFor("Statistics: c5", c -> c instanceof KeyedJLabel && "Blue".equals(((KeyedJLabel) c).getText())
+        && ((KeyedJLabel) c).getCount() == 1);
+  }
+
+  @Test
+  void studentAddedAndRemovedInOneJvm() throws Exception {
+    // The server makes an added student in its own JVM, so this runs as the simulation does.
+    ClassqueServer sim = new ClassqueServer(-2, -1, null, null, "sim", null);
+    TeacherClient.setSimulatedServer(sim);
+    StudentClient.setSimulatedServer(sim);
+    try {
+      new TeacherClient("simprof", -1, "simulated server", "c6", null, false);
+      waitFor("simprof", label("Signed in as simprof"));
+      menu("simprof", "Add Student...");
+      answer("Add Student", "5 zed");
+      waitFor("simprof", c -> c instanceof SeatPanel && ((SeatPanel) c).getSeatNumber() == 5
+          && "zed".equals(((SeatPanel) c).getLogin()) && ((SeatPanel) c).getConnected());
+      menu("simprof", "Student List Report");
+      waitFor("Student List: c6", c -> c instanceof javax.swing.JTextArea
+          && ((javax.swing.JTextArea) c).getText().contains("not in teachers's list\r\nName"));
+      menu("simprof", "Remove Student...");
+      answer("Remove Student", "zed");
+      waitFor("simprof", c -> c instanceof SeatPanel && ((SeatPanel) c).getSeatNumber() == 5
+          && "zed".equals(((SeatPanel) c).getLogin()) && !((SeatPanel) c).getConnected());
+    } finally {
+      TeacherClient.setSimulatedServer(null);
+      StudentClient.setSimulatedServer(null);
+    }
+  }
+
+  @Test
+  void sessionEndTimeExtended() throws Exception {
+    new TeacherClient("keeper", port + 1, "localhost", "c7", "secret", false);
+    waitFor("keeper", label("Signed in as keeper"));
+    menu("keeper", "Server End Time");
+    String start = "Server will terminate at ";
+    String before = ((JLabel) waitFor("keeper", label(start))).getText();
+    menu("keeper", "Keep Server Alive...");
+    answer("Keep Server Alive", "30");
+    SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+    long end = f.parse(before.substring(start.length())).getTime() + 30 * 60000L;
+    waitFor("keeper", label(start + f.format(new java.util.Date(end))));
+  }
+
   /** A student that signs in and answers through the student protocol. */
   static class Student {
     final Socket socket;
@@ -152,6 +258,8 @@ class TeacherClientTest {
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       out = new PrintWriter(socket.getOutputStream(), true);
       send("STUDENTSIGNIN `" + seat + '`' + login + "`2.00`August 15, 2011");
+      // The sign-in lines, with the query asked before, end with this one.
+      waitFor("TOSTUDENTDISABLEANSWERS ");
     }
 
     void send(String line) {
@@ -160,12 +268,16 @@ class TeacherClientTest {
     }
 
     int waitForQuery() throws Exception {
+      return Integer.parseInt(waitFor("SETUPSTUDENTRESET `").split("`")[1]);
+    }
+
+    String waitFor(String start) throws Exception {
       for (String line = in.readLine(); line != null; line = in.readLine()) {
-        if (line.startsWith("SETUPSTUDENTRESET `")) {
-          return Integer.parseInt(line.split("`")[1]);
+        if (line.startsWith(start)) {
+          return line;
         }
       }
-      return -1;
+      return "";
     }
   }
 
@@ -175,13 +287,41 @@ class TeacherClientTest {
   }
 
   /** Polls the windows whose title holds the given text until a component matches. */
-  private static void waitFor(String title, Predicate<Component> p) throws Exception {
+  private static Component waitFor(String title, Predicate<Component> p) throws Exception {
     Component[] found = new Component[1];
     for (int i = 0; i < 100 && found[0] == null; i++) {
       Thread.sleep(100);
       EventQueue.invokeAndWait(() -> found[0] = find(title, p));
     }
     assertTrue(found[0] != null, "nothing matched in window " + title);
+    return found[0];
+  }
+
+  private static Predicate<Component> label(String start) {
+    return c -> c instanceof JLabel && ((JLabel) c).getText() != null
+        && ((JLabel) c).getText().startsWith(start);
+  }
+
+  /** Clicks a menu item of a main window later, as its dialog may wait for an answer. */
+  private static void menu(String title, String text) throws Exception {
+    JMenuBar bar = ((JFrame) SwingUtilities.getWindowAncestor(waitFor(title, c -> c instanceof JLabel)))
+        .getJMenuBar();
+    for (int i = 0; i < bar.getMenuCount(); i++) {
+      for (Component c : bar.getMenu(i).getMenuComponents()) {
+        if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+          EventQueue.invokeLater(() -> ((JMenuItem) c).doClick());
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no menu item " + text);
+  }
+
+  /** Types the answer into the question dialog with this title and presses OK. */
+  private static void answer(String title, String text) throws Exception {
+    JTextField field = (JTextField) waitFor(title, c -> c instanceof JTextField);
+    EventQueue.invokeAndWait(() -> field.setText(text));
+    click(title, "OK");
   }
 
   private static Component find(String title, Predicate<Component> p) {

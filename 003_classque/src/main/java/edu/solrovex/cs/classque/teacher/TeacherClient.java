@@ -908,7 +908,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
 
   private void showSurvey() {
     surveyLabel.setText("Survey " + surveyName + ": question " + surveyQuestion + " of "
-        + surveySize + ", " + unreleasedBarriers + " unreleased teacher barriers");
+        + surveySize + ", teacher barriers not released: " + unreleasedBarriers);
   }
 
   /**
@@ -992,8 +992,6 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       }
     } else if (c.equals("TOTEACHERSETORIGINALSTUDENTLIST ")) {
       setOriginalStudentList(info);
-    } else if (c.equals("TOTEACHERSTUDENTLISTRECEIVED ")) {
-      setStatus("The server has the class list", Color.black);
     } else {
       return false;
     }
