@@ -207,6 +207,25 @@ class TeacherClientTest {
   }
 
   @Test
+  void studentPermissionsAndHelpRequests() throws Exception {
+    new TeacherClient("guide", port + 1, "localhost", "c8", "secret", false);
+    waitFor("guide", label("Signed in as guide"));
+    Student hal = new Student("hal", 10);
+    menu("guide", "Student Permissions...");
+    JCheckBox join = (JCheckBox) waitFor("Student Permissions", c -> c instanceof JCheckBox
+        && "Join shares".equals(((JCheckBox) c).getText()));
+    EventQueue.invokeAndWait(() -> join.doClick());
+    click("Student Permissions", "OK");
+    // The students' flags are create, join, write, evaluate, see.
+    assertEquals("TOSTUDENTSETFLAGS `0`1`0`0`0", hal.waitFor("TOSTUDENTSETFLAGS "));
+    waitFor("guide", label("Students may: join shares"));
+    menu("guide", "Allow Help");
+    hal.waitFor("TOSTUDENTALLOWHELP `1");
+    hal.send("STUDENTHELPREQUEST ");
+    waitFor("guide", label("Help requests: 1"));
+  }
+
+  @Test
   void studentAddedAndRemovedInOneJvm() throws Exception {
     // The server makes an added student in its own JVM, so this runs as the simulation does.
     ClassqueServer sim = new ClassqueServer(-2, -1, null, null, "sim", null);
