@@ -306,7 +306,7 @@ class TeacherClientTest {
   }
 
   /** Polls the windows whose title holds the given text until a component matches. */
-  private static Component waitFor(String title, Predicate<Component> p) throws Exception {
+  static Component waitFor(String title, Predicate<Component> p) throws Exception {
     Component[] found = new Component[1];
     for (int i = 0; i < 100 && found[0] == null; i++) {
       Thread.sleep(100);
@@ -343,7 +343,7 @@ class TeacherClientTest {
     click(title, "OK");
   }
 
-  private static Component find(String title, Predicate<Component> p) {
+  static Component find(String title, Predicate<Component> p) {
     for (Window w : Window.getWindows()) {
       String t = w instanceof JFrame ? ((JFrame) w).getTitle()
           : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
@@ -357,13 +357,17 @@ class TeacherClientTest {
     return null;
   }
 
-  private static Component find(Container parent, Predicate<Component> p) {
+  static Component find(Container parent, Predicate<Component> p) {
     ArrayList<Component> list = new ArrayList<Component>();
     list.add(parent);
     while (!list.isEmpty()) {
       Component c = list.remove(0);
       if (p.test(c)) {
         return c;
+      }
+      // The items of a menu bar's menus too.
+      if (c instanceof javax.swing.JMenu) {
+        list.add(((javax.swing.JMenu) c).getPopupMenu());
       }
       if (c instanceof Container) {
         for (Component child : ((Container) c).getComponents()) {

@@ -1,6 +1,7 @@
 package edu.solrovex.cs.classque.teacher;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static edu.solrovex.cs.classque.teacher.TeacherClientTest.find;
+import static edu.solrovex.cs.classque.teacher.TeacherClientTest.waitFor;
 
 import edu.solrovex.cs.classque.common.ClassqueUtility;
 import edu.solrovex.cs.classque.common.DebugTrace;
@@ -13,17 +14,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -188,54 +184,10 @@ class TeacherWindowsTest {
     return null;
   }
 
+  /** Waits for a button or menu item, then clicks it. */
   private static void click(String title, String text) throws Exception {
-    waitFor(title, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
-    EventQueue.invokeAndWait(() -> ((AbstractButton) find(title, c -> c instanceof AbstractButton
-        && text.equals(((AbstractButton) c).getText()))).doClick());
-  }
-
-  /** Polls the windows whose title holds the given text until a component matches. */
-  private static void waitFor(String title, Predicate<Component> p) throws Exception {
-    Component[] found = new Component[1];
-    for (int i = 0; i < 100 && found[0] == null; i++) {
-      Thread.sleep(100);
-      EventQueue.invokeAndWait(() -> found[0] = find(title, p));
-    }
-    assertTrue(found[0] != null, "nothing matched in window " + title);
-  }
-
-  private static Component find(String title, Predicate<Component> p) {
-    for (Window w : Window.getWindows()) {
-      String t = w instanceof JFrame ? ((JFrame) w).getTitle()
-          : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
-      if (w.isDisplayable() && t.contains(title)) {
-        Component c = find(w, p);
-        if (c != null) {
-          return c;
-        }
-      }
-    }
-    return null;
-  }
-
-  /** Also looks into the menus of menu bars. */
-  private static Component find(Container parent, Predicate<Component> p) {
-    ArrayList<Component> list = new ArrayList<Component>();
-    list.add(parent);
-    while (!list.isEmpty()) {
-      Component c = list.remove(0);
-      if (p.test(c)) {
-        return c;
-      }
-      if (c instanceof JMenu) {
-        list.add(((JMenu) c).getPopupMenu());
-      }
-      if (c instanceof Container) {
-        for (Component child : ((Container) c).getComponents()) {
-          list.add(child);
-        }
-      }
-    }
-    return null;
+    AbstractButton b = (AbstractButton) waitFor(title, c -> c instanceof AbstractButton
+        && text.equals(((AbstractButton) c).getText()));
+    EventQueue.invokeAndWait(() -> b.doClick());
   }
 }
