@@ -158,7 +158,7 @@ class TeacherClientTest {
     waitFor("surveyor", c -> c instanceof SeatPanel && "eve".equals(((SeatPanel) c).getLogin())
         && ((SeatPanel) c).getConnected());
     menu("surveyor", "Start S1");
-    waitFor("surveyor", label("Survey S1: question 1 of 2, teacher barriers not released: 1"));
+    waitFor("surveyor", label("Survey S1: question 1 of 2, unreleased barriers: 1"));
     int sn = 0;
     for (Student s : students) {
       sn = s.waitForQuery();
@@ -167,7 +167,7 @@ class TeacherClientTest {
       s.waitFor("TOSTUDENTBARRIERMAYNOTBEPASSEDYET ");
     }
     menu("surveyor", "Release Barrier");
-    waitFor("surveyor", label("Survey S1: question 1 of 2, teacher barriers not released: 0"));
+    waitFor("surveyor", label("Survey S1: question 1 of 2, unreleased barriers: 0"));
     for (Student s : students) {
       s.send("STUDENTSURVEYNEXT `" + sn);
       assertTrue(s.waitForQuery() > sn);

@@ -464,8 +464,6 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     statsButton = makeButton("Statistics", controls);
     picturesButton = makeButton("Pictures", controls);
     frame.setJMenuBar(makeMenuBar());
-    surveyLabel = new JLabel(" ");
-    controls.add(surveyLabel);
     toolbarBox = new JCheckBox("Statistics toolbar", showStatsToolbar);
     toolbarBox.addActionListener(this);
     controls.add(toolbarBox);
@@ -569,6 +567,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     addMenu(bar, "Session", new String[] {"Server End Time", "Keep Server Alive...",
         "Send Report Configuration", "Credit Teachers' Reviews To Me",
         "Credit Assistants' Reviews To Me", "Greeting..."});
+    bar.add(Box.createHorizontalGlue());
+    surveyLabel = new JLabel(" ");
+    bar.add(surveyLabel);
 
     savedList = new JList<QueryDescriptor>(savedQueries);
     savedDialog = makeListDialog("Saved Queries", savedList,
@@ -614,12 +615,20 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     return dialog;
   }
 
+  private void showDialog(JDialog dialog) {
+    if (!dialog.isVisible()) {
+      dialog.setLocationRelativeTo(frame);
+      dialog.setVisible(true);
+    }
+  }
+
   private JDialog makeTextDialog(String title, JTextArea area) {
     area.setFont(ClassqueSwingUtility.monospacedFont);
     area.setEditable(false);
     JDialog dialog = new JDialog(frame, title + ": " + course);
     dialog.add(new JScrollPane(area));
     dialog.setSize(600, 400);
+    dialog.setLocationRelativeTo(frame);
     dialog.setVisible(true);
     return dialog;
   }
@@ -730,7 +739,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
         break;
       case "Help Requests...":
         writeLine("TEACHERGETHELPREQUESTLIST ");
-        helpDialog.setVisible(true);
+        showDialog(helpDialog);
         break;
       case "Help Pending":
       case "Help Given":
@@ -908,7 +917,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
 
   private void showSurvey() {
     surveyLabel.setText("Survey " + surveyName + ": question " + surveyQuestion + " of "
-        + surveySize + ", teacher barriers not released: " + unreleasedBarriers);
+        + surveySize + ", unreleased barriers: " + unreleasedBarriers + " ");
   }
 
   /**
@@ -925,9 +934,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
         savedQueries.addElement(qd);
       }
     } else if (c.equals("TOTEACHERQUERYLISTEND ")) {
-      savedDialog.setVisible(true);
+      showDialog(savedDialog);
     } else if (c.equals("TOTEACHERREVISEQUERY ")) {
-      reviseQuery(QueryDescriptor.makeFromTokens(info.serialNumber, info.tokens));
+      reviseQuery(info);
     } else if (c.equals("TOTEACHERFORCEREFRESH ")) {
       writeLine("TEACHERUPDATEQUESTION `" + currentSerialNumber);
     } else if (c.equals("TOTEACHERSURVEYSTART ")) {
@@ -944,7 +953,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       unreleasedBarriers = info.serialNumber;
       showSurvey();
     } else if (c.equals("TOTEACHERSURVEYEND ")) {
-      surveyLabel.setText("Survey " + surveyName + " ended");
+      surveyLabel.setText("Survey " + surveyName + " ended ");
     } else if (c.equals("TOTEACHERSURVEYFIRST ") || c.equals("TOTEACHERREFRESHFRAME ")) {
       // the statistics of the question come with their own lines
     } else if (c.equals("TOTEACHERRESPONSEHISTORYSTART ")) {
@@ -960,7 +969,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       }
     } else if (c.equals("TOTEACHERRESPONSEHISTORYEND ")) {
       historyDialog.setTitle("Answers of " + info.getToken(0) + ": " + course);
-      historyDialog.setVisible(true);
+      showDialog(historyDialog);
     } else if (c.equals("TOTEACHEREXPORTANSWER ")) {
       exportAnswer(info.getToken(1), info.makeStringFromRemaining(2), info.serialNumber == 1);
     } else if (c.equals("TOTEACHERSTUDENTANSWERFORREVIEW ") && markInappropriate) {
@@ -1000,32 +1009,30 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
 
   /**
    * The prompt and the choice labels of a saved query can be changed; the server keeps its name.
+   * TeacherMain makes query descriptors immutable, so the line is revised field by field: type,
+   * name, prompt, annotation, the number of choices, then each label and its annotation.
    */
-  private void reviseQuery(QueryDescriptor qd) {
-    if (qd == null) {
+  private void reviseQuery(TransmissionInfo info) {
+    ArrayList<String> fields = new ArrayList<String>(info.tokens);
+    int n = info.getNumber(4);
+    if (n < 0 || fields.size() < 5 + 2 * n) {
       return;
     }
     JPanel panel = new JPanel(new java.awt.GridLayout(0, 1));
-    JTextField prompt = new JTextField(qd.getPrompt(), 40);
-    panel.add(new JLabel("Prompt of " + qd.getName()));
-    panel.add(prompt);
-    String[] labels = qd.getChoiceLabels();
-    JTextField[] fields = new JTextField[labels.length];
-    for (int i = 0; i < labels.length; i++) {
-      fields[i] = new JTextField(labels[i]);
-      panel.add(fields[i]);
+    panel.add(new JLabel("Prompt and choices of " + fields.get(1)));
+    JTextField[] texts = new JTextField[n + 1];
+    for (int i = 0; i <= n; i++) {
+      texts[i] = new JTextField(fields.get(i == 0 ? 2 : 3 + 2 * i), 40);
+      panel.add(texts[i]);
     }
     if (JOptionPane.showConfirmDialog(frame, panel, "Revise Query",
         JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
       return;
     }
-    qd.setPrompt(prompt.getText());
-    String[] newLabels = new String[labels.length];
-    for (int i = 0; i < labels.length; i++) {
-      newLabels[i] = fields[i].getText();
+    for (int i = 0; i <= n; i++) {
+      fields.set(i == 0 ? 2 : 3 + 2 * i, texts[i].getText());
     }
-    qd.setChoiceLabels(newLabels);
-    writeLine(qd.makeSendReviseLine());
+    writeLine("TEACHERREVISEQUERY `" + String.join("`", fields));
   }
 
   /**
