@@ -1040,7 +1040,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
    */
   private void exportAnswer(String login, String answer, boolean code) {
     JFileChooser chooser = new JFileChooser();
-    chooser.setSelectedFile(new java.io.File(login + ".txt"));
+    chooser.setSelectedFile(new java.io.File(login + ".txt").getAbsoluteFile());
     if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) {
       return;
     }
