@@ -126,6 +126,19 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   private JComboBox<String> detailChoice;
   private JCheckBox anonymousBox;
   private JPanel statsPanel;
+  // Menu items that send one command about the query the statistics window shows.
+  private static final String[][] SHOWN_QUERY_COMMANDS = {
+    {"Previous Query", "TEACHERQUESTIONPREVIOUS"},
+    {"Next Query", "TEACHERQUESTIONNEXT"},
+    {"Update Query", "TEACHERUPDATEQUESTION"},
+    {"Revise Query...", "TEACHERGETREVISEQUERY"},
+    {"Start Discussion", "TEACHERSTARTDISCUSSION"},
+    {"Seats With Signed Out Students", "TEACHERINFOALL"},
+    {"Previous Question", "TEACHERSURVEYPREVIOUS"},
+    {"Next Question", "TEACHERSURVEYNEXT"},
+    {"Refresh Question", "TEACHERREFRESHUPDATE"},
+    {"Update Answers", "TEACHERREQUESTUPDATE"},
+  };
   // Each survey of the query files: its surveystart entry, then its queries and barriers.
   private ArrayList<ArrayList<QueryDescriptor>> surveys = new ArrayList<ArrayList<QueryDescriptor>>();
   private ArrayList<QueryDescriptor> openSurvey = null;
@@ -646,36 +659,33 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   }
 
   /**
+   * Sends the command with the login asked for, and returns the login (null when none is given).
+   */
+  private String askLogin(String title, String question, String command, String after) {
+    String login = ask(title, question, "");
+    if (login != null) {
+      writeLine(command + login + after);
+    }
+    return login;
+  }
+
+  /**
    * The actions of the menus and of their dialogs; false for any other control.
    */
   private boolean sessionAction(String command) {
-    int sn = currentSerialNumber;
-    String login;
+    for (int i = 0; i < SHOWN_QUERY_COMMANDS.length; i++) {
+      if (SHOWN_QUERY_COMMANDS[i][0].equals(command)) {
+        writeLine(SHOWN_QUERY_COMMANDS[i][1] + " `" + currentSerialNumber);
+        return true;
+      }
+    }
     switch (command) {
-      case "Previous Query":
-        writeLine("TEACHERQUESTIONPREVIOUS `" + sn);
-        break;
-      case "Next Query":
-        writeLine("TEACHERQUESTIONNEXT `" + sn);
-        break;
-      case "Update Query":
-        writeLine("TEACHERUPDATEQUESTION `" + sn);
-        break;
       case "Saved Queries...":
         writeLine("TEACHERGETALLQUERIES ");
-        break;
-      case "Revise Query...":
-        writeLine("TEACHERGETREVISEQUERY `" + sn);
-        break;
-      case "Start Discussion":
-        writeLine("TEACHERSTARTDISCUSSION `" + sn);
         break;
       case "Refresh Statistics":
         writeLine("TEACHERFORCEREFRESH ");
         writeLine("TEACHERUPDATE ");
-        break;
-      case "Seats With Signed Out Students":
-        writeLine("TEACHERINFOALL `" + sn);
         break;
       case "Show Query":
       case "Ask Again":
@@ -694,26 +704,12 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
           writeLine("TEACHERCONTINUEQUERYOLD `" + qd.getName());
         }
         break;
-      case "Previous Question":
-        writeLine("TEACHERSURVEYPREVIOUS `" + sn);
-        break;
-      case "Next Question":
-        writeLine("TEACHERSURVEYNEXT `" + sn);
-        break;
-      case "Refresh Question":
-        writeLine("TEACHERREFRESHUPDATE `" + sn);
-        break;
-      case "Update Answers":
-        writeLine("TEACHERREQUESTUPDATE `" + sn);
-        break;
       case "Release Barrier":
         writeLine("TEACHERRELEASEBARRIER ");
         break;
       case "Answer History...":
-        login = ask("Answer History", "Answers of the student with login:", "");
-        if (login != null) {
-          writeLine("TEACHERRESPONSEHISTOURYSTART `" + login);
-        }
+        askLogin("Answer History", "Answers of the student with login:",
+            "TEACHERRESPONSEHISTOURYSTART `", "");
         break;
       case "Export Answer":
       case "Mark Inappropriate":
@@ -765,18 +761,14 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
         }
         break;
       case "Remove Student...":
-        login = ask("Remove Student", "Login of the student to sign out:", "");
-        if (login != null) {
-          writeLine("TEACHERREMOVESTUDENT `" + login + "`true");
-        }
+        askLogin("Remove Student", "Login of the student to sign out:", "TEACHERREMOVESTUDENT `",
+            "`true");
         break;
       case "Hide Student...":
       case "Show Student...":
-        login = ask(command.substring(0, command.length() - 3),
-            "Login of the student whose window to " + (command.startsWith("Hide") ? "hide:" : "show:"), "");
-        if (login != null) {
-          writeLine("TEACHERHIDESTUDENT `" + login + '`' + command.startsWith("Show"));
-        }
+        askLogin(command.substring(0, command.length() - 3), "Login of the student whose window to "
+            + (command.startsWith("Hide") ? "hide:" : "show:"), "TEACHERHIDESTUDENT `",
+            "`" + command.startsWith("Show"));
         break;
       case "Hide All Students":
       case "Show All Students":
@@ -791,9 +783,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
         writeLine("TEACHERGETSTUDENTPASSWORDS ");
         break;
       case "Clear Password...":
-        login = ask("Clear Password", "Login of the student whose password to clear:", "");
+        String login = askLogin("Clear Password", "Login of the student whose password to clear:",
+            "TEACHERCLEARSTUDENTPASSWORD `", "");
         if (login != null) {
-          writeLine("TEACHERCLEARSTUDENTPASSWORD `" + login);
           setStatus("Password of " + login + " cleared", Color.black);
         }
         break;
