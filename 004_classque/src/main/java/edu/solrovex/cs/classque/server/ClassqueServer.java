@@ -911,8 +911,9 @@ public class ClassqueServer
     }
 
     private synchronized void sendCurrentToStudent(StudentListener stud) {
-        // send flags, then current query if there is one, then disable flag
+        // send flags and help setting, then current query if there is one, then disable flag
         sendCurrentFlagsToStudent(stud);
+        stud.send("TOSTUDENTALLOWHELP `" + booleanToInt(getAllowHelp()) + "\n");
         if (currentQuery != null) {
             stud.send(currentQuery.getStudentSetupString(false, false, false));
         }
@@ -4533,7 +4534,7 @@ private class TeacherListener extends Thread implements NetworkListener
                     message.addReceiver(studentName);
                     seatNum = sendToStudent(studentName, "TOSTUDENTTEACHERMESSAGE `" +
                                 msgSn + "`" + teacherId +
-                                "`" + replyString + "`" + message.text + "\n");
+                                "`" + replyString + "`" + message.text.replace('\n', '`') + "\n");
 
                     if (seatNum >= 0) {
                         message.setStatusSent(studentName, seatNum);
@@ -5502,20 +5503,17 @@ private class TeacherListener extends Thread implements NetworkListener
 			Query q = getSavedSurveyQueryAtPosition(pos, surveySerialNumber);
 			debugOut("handleNextPreviousSurveyQuestion found query at pos " + pos + " q="
 					+ q);
-			if (posInc == 0) {
+			if (q == null) {
 				return;
-			} else {
-				if (q == null) {
-					return;
-				}
+			} else if (posInc != 0) {
 
 				// A teacher barrier blocks movement in both directions until it is released; the
 				// student-side checks below apply only when moving forward.
 				if (q.isBarrier()) {
 					if (q.isTeacherBarrier()) {
 						if (!q.getBarrierReleased()) {
-							send("TOSTUDENTBARRIERMAYNOTBEPASSEDYET "
-									+ "\n");
+							send("TOSTUDENTBARRIERMAYNOTBEPASSEDYET \n"
+									);
 							return;
 						}
 					} else {// students can decide when to pass the barrier
@@ -5523,8 +5521,8 @@ private class TeacherListener extends Thread implements NetworkListener
 							if (!checkPassBarrierOk(username,
 									surveySerialNumber, pos)) {
 								debugOut("Student " + username + " is not allowed to pass barrier at " + pos);
-								send("TOSTUDENTBARRIERMAYNOTBEPASSED "
-										+ "\n");
+								send("TOSTUDENTBARRIERMAYNOTBEPASSED \n"
+										);
 								return;
 							}
 							// Without force, a student with no recorded response on a hard barrier
@@ -5537,8 +5535,8 @@ private class TeacherListener extends Thread implements NetworkListener
 								} else {
 									if (q.getStudentResponse(username)==null) {
 										debugOut("Must find out if we want to pass hard barrier");
-										send("TOSTUDENTBARRIERHARD "
-												+ "\n");
+										send("TOSTUDENTBARRIERHARD \n"
+												);
 										return;
 									}
 								}
@@ -5609,7 +5607,7 @@ private class TeacherListener extends Thread implements NetworkListener
 						"TOSTUDENTTEACHERMESSAGE `"
 								+ message.serialNumber + '`'
 								+ message.senderNumber + '`' + replyString
-								+ '`' + message.text + "\n");
+								+ '`' + message.text.replace('\n', '`') + "\n");
 				sendToTeachers("TOTEACHERMESSAGESENT `"
 						+ message.serialNumber
 						+ '`' + username + "\n");
@@ -6027,7 +6025,7 @@ private class TeacherListener extends Thread implements NetworkListener
 				if (shareData == null)
 					return;
 
-				String command = "TOSTUDENTSHAREAREACHANGED " + '`' + username
+				String command = "TOSTUDENTSHAREAREACHANGED " + '`' + owner
 						+ '`' + owner + '`' + shareName + '`'
 						+ shareData.getShareContents() + "\n";
 				send(command);
