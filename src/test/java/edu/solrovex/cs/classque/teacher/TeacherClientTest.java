@@ -30,10 +30,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -323,17 +321,9 @@ class TeacherClientTest {
 
   /** Clicks a menu item of a main window later, as its dialog may wait for an answer. */
   private static void menu(String title, String text) throws Exception {
-    JMenuBar bar = ((JFrame) SwingUtilities.getWindowAncestor(waitFor(title, c -> c instanceof JLabel)))
-        .getJMenuBar();
-    for (int i = 0; i < bar.getMenuCount(); i++) {
-      for (Component c : bar.getMenu(i).getMenuComponents()) {
-        if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
-          EventQueue.invokeLater(() -> ((JMenuItem) c).doClick());
-          return;
-        }
-      }
-    }
-    throw new AssertionError("no menu item " + text);
+    JMenuItem item = (JMenuItem) waitFor(title, c -> c instanceof JMenuItem
+        && text.equals(((JMenuItem) c).getText()));
+    EventQueue.invokeLater(() -> item.doClick());
   }
 
   /** Types the answer into the question dialog with this title and presses OK. */
