@@ -59,10 +59,16 @@ class SimulationTest {
 		new ServerStateLog().logReset("target" + File.separator + "simulation-logs", "");
 	}
 
+	/** Later tests start socket clients, and look for their windows by title. */
 	@AfterAll
-	static void socketClientsAgain() {
+	static void socketClientsAgain() throws Exception {
 		TeacherClient.setSimulatedServer(null);
 		StudentClient.setSimulatedServer(null);
+		EventQueue.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
 	}
 
 	@Test

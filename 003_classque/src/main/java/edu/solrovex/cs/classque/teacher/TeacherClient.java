@@ -11,6 +11,9 @@ import edu.solrovex.cs.classque.common.ClassqueValues;
 import edu.solrovex.cs.classque.common.DebugFrame;
 import edu.solrovex.cs.classque.common.DebugLog;
 import edu.solrovex.cs.classque.common.DebugTrace;
+import edu.solrovex.cs.classque.common.GroupInfo;
+import edu.solrovex.cs.classque.common.GroupManagerCallback;
+import edu.solrovex.cs.classque.common.GroupManagerFrame;
 import edu.solrovex.cs.classque.common.NetworkInputHandler;
 import edu.solrovex.cs.classque.common.PlaybackInfoReceiver;
 import edu.solrovex.cs.classque.common.PreparedQueryList;
@@ -18,11 +21,19 @@ import edu.solrovex.cs.classque.common.ProgressPanel;
 import edu.solrovex.cs.classque.common.ReportMessages;
 import edu.solrovex.cs.classque.common.SeatPositionInfo;
 import edu.solrovex.cs.classque.common.ServerStateLog;
+import edu.solrovex.cs.classque.common.ShareFrame;
+import edu.solrovex.cs.classque.common.ShareFrameCallback;
+import edu.solrovex.cs.classque.common.ShareFrameMultiple;
+import edu.solrovex.cs.classque.common.ShareMultipleCallback;
 import edu.solrovex.cs.classque.common.SocketConnection;
 import edu.solrovex.cs.classque.common.StudentInfo;
+import edu.solrovex.cs.classque.common.StudentResponseDescriptor;
 import edu.solrovex.cs.classque.common.TeacherInfo;
 import edu.solrovex.cs.classque.common.ThreeStrings;
+import edu.solrovex.cs.classque.common.TraceFrame;
+import edu.solrovex.cs.classque.common.TraceFrameCallback;
 import edu.solrovex.cs.classque.common.TransmissionInfo;
+import edu.solrovex.cs.classque.common.TwoStrings;
 import edu.solrovex.cs.classque.common.query.Query;
 import edu.solrovex.cs.classque.common.query.QueryDescriptor;
 import edu.solrovex.cs.classque.masterserver.MasterServerRequest;
@@ -34,6 +45,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -45,20 +57,27 @@ import java.util.ArrayList;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 /**
  * The teacher program. Settings are static and set before construction, as for StudentClient.
@@ -68,6 +87,8 @@ import javax.swing.JPasswordField;
  */
 public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTeacher,
     NetworkInputHandler, LoginInfo, ActionListener,
+    StudentSender, LinkCallback, IntLabelCallback, ShareFrameCallback, ShareMultipleCallback,
+    GroupManagerCallback, TraceFrameCallback,
     PlaybackInfoReceiver, MasterServerResumeHandler, MasterServerResultHandler {
 
   private static final String[] DETAIL_NAMES = {"Summary", "Names", "Answers"};
@@ -133,6 +154,42 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   private JComboBox<String> detailChoice;
   private JCheckBox anonymousBox;
   private JPanel statsPanel;
+  // Menu items that send one command about the query the statistics window shows.
+  private static final String[][] SHOWN_QUERY_COMMANDS = {
+    {"Previous Query", "TEACHERQUESTIONPREVIOUS"},
+    {"Next Query", "TEACHERQUESTIONNEXT"},
+    {"Update Query", "TEACHERUPDATEQUESTION"},
+    {"Revise Query...", "TEACHERGETREVISEQUERY"},
+    {"Start Discussion", "TEACHERSTARTDISCUSSION"},
+    {"Seats With Signed Out Students", "TEACHERINFOALL"},
+    {"Previous Question", "TEACHERSURVEYPREVIOUS"},
+    {"Next Question", "TEACHERSURVEYNEXT"},
+    {"Refresh Question", "TEACHERREFRESHUPDATE"},
+    {"Update Answers", "TEACHERREQUESTUPDATE"},
+  };
+  // Each survey of the query files: its surveystart entry, then its queries and barriers.
+  private ArrayList<ArrayList<QueryDescriptor>> surveys = new ArrayList<ArrayList<QueryDescriptor>>();
+  private ArrayList<QueryDescriptor> openSurvey = null;
+  private JLabel surveyLabel;
+  private String surveyName = "";
+  private int surveySize = 0;
+  private int surveyQuestion = 1;
+  private int unreleasedBarriers = 0;
+  private JDialog savedDialog;
+  private DefaultListModel<QueryDescriptor> savedQueries = new DefaultListModel<QueryDescriptor>();
+  private JList<QueryDescriptor> savedList;
+  private JDialog historyDialog;
+  private DefaultListModel<String> historyLines = new DefaultListModel<String>();
+  private JList<String> historyList;
+  private ArrayList<StudentResponseDescriptor> history = new ArrayList<StudentResponseDescriptor>();
+  private boolean markInappropriate = false;
+  // Share create, share join, review create, review see, review evaluate, as the flags are sent.
+  private boolean[] studentFlags = new boolean[5];
+  private JCheckBoxMenuItem allowHelpItem;
+  private JDialog helpDialog;
+  private DefaultListModel<String> helpRequests = new DefaultListModel<String>();
+  private JList<String> helpList;
+  private JTextArea passwordsArea;
 
   private int currentSerialNumber = -1;
   private boolean answersDisabled = false;
@@ -140,6 +197,33 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   // The setup components in the order the server numbers them in TOTEACHERSTATISTICSLABEL.
   private ArrayList<JComponent> statsComponents = new ArrayList<JComponent>();
   private MyJEditorPane statsArea = null;
+  private JButton messagesButton;
+  private JButton reviewsButton;
+  private JButton sharesButton;
+  private JButton tracesButton;
+  private JPopupMenu reviewsMenu;
+  private JPopupMenu sharesMenu;
+  private JMenuItem newShareItem;
+  private JMenuItem watchSharesItem;
+  private JMenuItem groupsItem;
+  // Built with the main seating panel, so its seats mirror the main ones.
+  private MessageFrame messageFrame;
+  private ArrayList<ShareFrame> shareFrames = new ArrayList<ShareFrame>();
+  private ShareFrameMultiple shareFrameMultiple = null;
+  private GroupManagerFrame groupManagerFrame = null;
+  private TraceFrame traceFrame = null;
+  private String currentQueryName = "";
+  // The answer under review, from TOTEACHERSTUDENTANSWERFORREVIEW.
+  private JFrame reviewFrame = null;
+  private JTextArea reviewAnswerArea;
+  private JTextArea reviewTextArea;
+  private JLabel reviewGradeLabel;
+  private JComboBox<String> reviewCorrectionChoice;
+  private JButton reviewSendButton;
+  private int reviewId;
+  private int reviewQuerySn;
+  private int reviewGrade;
+  private String reviewLogin;
 
   public TeacherClient(String username, int port, String serverName, String course,
       String password, boolean fromPlayback) {
@@ -398,7 +482,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   }
 
   /**
-   * Only the kinds of query that can be asked on their own (types 0 to 4) are offered.
+   * Only the kinds of query that can be asked on their own (types 0 to 4) are offered. The
+   * entries of a survey go to the survey.
    */
   private void readQueries(String filename) {
     if (filename == null) {
@@ -413,6 +498,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       list.showQueryListErrors(filename, null);
     }
     for (int i = 0; i < list.getList().size(); i++) {
+      if (addToSurvey(list.getList().get(i))) {
+        continue;
+      }
       if (list.getList().get(i).getType() <= Query.QUERY_TYPE_INT) {
         preparedQueries.add(list.getList().get(i));
       }
@@ -427,6 +515,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       public void windowClosed(WindowEvent e) {
         statsDialog.dispose();
         picturesFrame.dispose();
+        disposeWindows();
         closeConnection();
       }
     });
@@ -443,15 +532,38 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     answersButton = makeButton("Stop Answers", controls);
     statsButton = makeButton("Statistics", controls);
     picturesButton = makeButton("Pictures", controls);
+    frame.setJMenuBar(makeMenuBar());
     toolbarBox = new JCheckBox("Statistics toolbar", showStatsToolbar);
     toolbarBox.addActionListener(this);
     controls.add(toolbarBox);
+    messagesButton = makeButton("Messages", controls);
+    reviewsButton = makeButton("Reviews", controls);
+    sharesButton = makeButton("Shares", controls);
+    tracesButton = makeButton("Traces", controls);
+    reviewsMenu = new JPopupMenu();
+    makeCheckItem(reviewsMenu, "Show Reviews", "TEACHERSHOWREVIEW `");
+    makeCheckItem(reviewsMenu, "Wrap Reviews", "TEACHERWRAPREVIEW `");
+    makeCheckItem(reviewsMenu, "Show Evaluations", "TEACHERSHOWEVALUATIONS `");
+    makeItem(reviewsMenu, "Update Reviews", "TEACHERFORCEREVIEW ");
+    makeItem(reviewsMenu, "No Reviews", "TEACHERNOREVIEWS ");
+    sharesMenu = new JPopupMenu();
+    newShareItem = makeItem(sharesMenu, "New Share Window", null);
+    watchSharesItem = makeItem(sharesMenu, "Watch Shares", null);
+    groupsItem = makeItem(sharesMenu, "Groups", null);
+    makeItem(sharesMenu, "Current Shares", "TEACHERUPDATECURRENTSHARES ");
+    makeItem(sharesMenu, "Submitted Shares", "TEACHERUPDATESUBMITTEDSHARES ");
+    makeItem(sharesMenu, "Log All Shares", "TEACHERLOGALLSHARES ");
+    makeItem(sharesMenu, "Remove All Share Users", "TEACHERREMOVEALLSHAREUSERS ");
+    makeItem(sharesMenu, "No Shares", "TEACHERNOSHARES ");
     frame.add(controls, BorderLayout.NORTH);
     if (simulatedServer != null) {
-      frame.setJMenuBar(makeSimulationMenu());
+      addSimulationMenu(frame.getJMenuBar());
     }
 
+    // This teacher's panel owns the real seats, and its message window's seats mirror them.
+    SeatingPanelFixed.reset();
     seatingPanel = new SeatingPanelFixed(seatWidth, seatHeight, leftSeats, rightSeats, null, this);
+    messageFrame = new MessageFrame(seatWidth, seatHeight, leftSeats, rightSeats, this, this);
     frame.add(seatingPanel, BorderLayout.CENTER);
     statusLabel = new JLabel(" ");
     frame.add(statusLabel, BorderLayout.SOUTH);
@@ -460,6 +572,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     // Positions are fractions of the laid-out seat block, so they can only be set after pack.
     if (seatPositions.size() > 0) {
       seatingPanel.setSeatPositions(1.0, 1.0, new ArrayList<SeatPositionInfo>(seatPositions));
+      messageFrame.setSeatingPositions(1.0, 1.0, new ArrayList<SeatPositionInfo>(seatPositions));
       frame.pack();
     }
     frame.setVisible(true);
@@ -524,6 +637,515 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     statusLabel.setText(text);
   }
 
+  private JMenuBar makeMenuBar() {
+    JMenuBar bar = new JMenuBar();
+    JMenu menu = addMenu(bar, "Queries", new String[] {"Previous Query", "Next Query",
+        "Update Query", "Saved Queries...", "Revise Query...", "Start Discussion",
+        "Refresh Statistics", "Seats With Signed Out Students"});
+    menu = addMenu(bar, "Survey", new String[0]);
+    for (int i = 0; i < surveys.size(); i++) {
+      addMenuItem(menu, "Start " + surveys.get(i).get(0).getName()).setActionCommand("Survey " + i);
+    }
+    addMenuItems(menu, new String[] {"Previous Question", "Next Question", "Refresh Question",
+        "Update Answers", "Release Barrier"});
+    menu = addMenu(bar, "Students", new String[] {"Answer History...", "Student Permissions..."});
+    allowHelpItem = new JCheckBoxMenuItem("Allow Help");
+    allowHelpItem.addActionListener(this);
+    menu.add(allowHelpItem);
+    addMenuItems(menu, new String[] {"Help Requests...", "Student List Report",
+        "Class List From Server", "Remove Student...", "Hide Student...", "Show Student...",
+        "Hide All Students", "Show All Students", "Student Passwords", "Clear Password..."});
+    // The server makes the added student's window itself, so only in one JVM.
+    if (simulatedServer != null) {
+      addMenuItem(menu, "Add Student...");
+    }
+    addMenu(bar, "Session", new String[] {"Server End Time", "Keep Server Alive...",
+        "Send Report Configuration", "Credit Teachers' Reviews To Me",
+        "Credit Assistants' Reviews To Me", "Greeting..."});
+    bar.add(Box.createHorizontalGlue());
+    surveyLabel = new JLabel(" ");
+    bar.add(surveyLabel);
+
+    savedList = new JList<QueryDescriptor>(savedQueries);
+    savedDialog = makeListDialog("Saved Queries", savedList,
+        new String[] {"Show Query", "Ask Again", "Continue Query"});
+    historyList = new JList<String>(historyLines);
+    historyDialog = makeListDialog("Answers", historyList,
+        new String[] {"Export Answer", "Mark Inappropriate"});
+    helpList = new JList<String>(helpRequests);
+    helpDialog = makeListDialog("Help Requests", helpList,
+        new String[] {"Help Pending", "Help Given"});
+    return bar;
+  }
+
+  private JMenu addMenu(JMenuBar bar, String title, String[] items) {
+    JMenu menu = new JMenu(title);
+    addMenuItems(menu, items);
+    bar.add(menu);
+    return menu;
+  }
+
+  private void addMenuItems(JMenu menu, String[] items) {
+    for (int i = 0; i < items.length; i++) {
+      addMenuItem(menu, items[i]);
+    }
+  }
+
+  private JMenuItem addMenuItem(JMenu menu, String text) {
+    JMenuItem item = new JMenuItem(text);
+    item.addActionListener(this);
+    menu.add(item);
+    return item;
+  }
+
+  private JDialog makeListDialog(String title, JList<?> list, String[] buttons) {
+    JDialog dialog = new JDialog(frame, title + ": " + course);
+    dialog.add(new JScrollPane(list), BorderLayout.CENTER);
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    for (int i = 0; i < buttons.length; i++) {
+      makeButton(buttons[i], panel);
+    }
+    dialog.add(panel, BorderLayout.SOUTH);
+    dialog.setSize(450, 300);
+    return dialog;
+  }
+
+  private void showDialog(JDialog dialog) {
+    if (!dialog.isVisible()) {
+      dialog.setLocationRelativeTo(frame);
+      dialog.setVisible(true);
+    }
+  }
+
+  private JDialog makeTextDialog(String title, JTextArea area) {
+    area.setFont(ClassqueSwingUtility.monospacedFont);
+    area.setEditable(false);
+    JDialog dialog = new JDialog(frame, title + ": " + course);
+    dialog.add(new JScrollPane(area));
+    dialog.setSize(600, 400);
+    dialog.setLocationRelativeTo(frame);
+    dialog.setVisible(true);
+    return dialog;
+  }
+
+  /**
+   * Asks for a line of text, with the control's name as the title; null when cancelled or empty.
+   */
+  private String ask(String title, String question, String initial) {
+    Object s = JOptionPane.showInputDialog(frame, question, title, JOptionPane.QUESTION_MESSAGE,
+        null, null, initial);
+    if (s == null || s.toString().trim().length() == 0) {
+      return null;
+    }
+    return s.toString().trim();
+  }
+
+  /**
+   * Sends the command with the login asked for, and returns the login (null when none is given).
+   */
+  private String askLogin(String title, String question, String command, String after) {
+    String login = ask(title, question, "");
+    if (login != null) {
+      writeLine(command + login + after);
+    }
+    return login;
+  }
+
+  /**
+   * The actions of the menus and of their dialogs; false for any other control.
+   */
+  private boolean sessionAction(String command) {
+    for (int i = 0; i < SHOWN_QUERY_COMMANDS.length; i++) {
+      if (SHOWN_QUERY_COMMANDS[i][0].equals(command)) {
+        writeLine(SHOWN_QUERY_COMMANDS[i][1] + " `" + currentSerialNumber);
+        return true;
+      }
+    }
+    switch (command) {
+      case "Saved Queries...":
+        writeLine("TEACHERGETALLQUERIES ");
+        break;
+      case "Refresh Statistics":
+        writeLine("TEACHERFORCEREFRESH ");
+        writeLine("TEACHERUPDATE ");
+        break;
+      case "Show Query":
+      case "Ask Again":
+      case "Continue Query":
+        QueryDescriptor qd = savedList.getSelectedValue();
+        if (qd == null || qd.getType() > Query.QUERY_TYPE_INT) {
+          break;
+        }
+        if (command.equals("Show Query")) {
+          writeLine("TEACHERNAMEQUESTION `" + qd.getName());
+        } else if (command.equals("Ask Again")) {
+          // As for Ask: answers are allowed again before the query goes out.
+          writeLine("TEACHERSTARTINGNEWQUERY ");
+          writeLine("TEACHERRESETQUERYOLD `" + qd.getName());
+        } else {
+          writeLine("TEACHERCONTINUEQUERYOLD `" + qd.getName());
+        }
+        break;
+      case "Release Barrier":
+        writeLine("TEACHERRELEASEBARRIER ");
+        break;
+      case "Answer History...":
+        askLogin("Answer History", "Answers of the student with login:",
+            "TEACHERRESPONSEHISTOURYSTART `", "");
+        break;
+      case "Export Answer":
+      case "Mark Inappropriate":
+        int which = historyList.getSelectedIndex();
+        if (which < 0) {
+          break;
+        }
+        StudentResponseDescriptor r = history.get(which);
+        String querySn = r.queryName.substring(r.queryName.lastIndexOf('-') + 1);
+        if (command.equals("Export Answer")) {
+          writeLine("TEACHEREXPORTANSWER `" + querySn + '`' + r.username);
+        } else {
+          // The server knows an answer by its serial number, which the review line carries.
+          markInappropriate = true;
+          writeLine("TEACHERGETSTDENTANSWERFORREVIEW `" + querySn + '`' + r.username);
+        }
+        break;
+      case "Student Permissions...":
+        setStudentPermissions();
+        break;
+      case "Allow Help":
+        writeLine("TEACHERALLOWHELP `" + ClassqueUtility.booleanToInt(allowHelpItem.isSelected()));
+        break;
+      case "Help Requests...":
+        writeLine("TEACHERGETHELPREQUESTLIST ");
+        showDialog(helpDialog);
+        break;
+      case "Help Pending":
+      case "Help Given":
+        String entry = helpList.getSelectedValue();
+        if (entry != null) {
+          writeLine("TEACHERSETHELPREQUESTTYPE `" + entry.substring(0, entry.indexOf(':')) + '`'
+              + (command.equals("Help Given") ? HELP_REQUEST_REMOVE : HELP_REQUEST_PENDING));
+        }
+        break;
+      case "Student List Report":
+        StringBuilder sb = new StringBuilder();
+        StudentList.appendFullNameList(seatingInfos, sb, this);
+        makeTextDialog("Student List", new JTextArea(sb.toString()));
+        break;
+      case "Class List From Server":
+        writeLine("TEACHERGETORIGINALSTUDENTLIST ");
+        break;
+      case "Add Student...":
+        String seatLogin = ask("Add Student", "Seat and login of the student (5 ann):", "");
+        if (seatLogin != null && seatLogin.indexOf(' ') > 0) {
+          writeLine("TEACHERADDSTUDENT `" + seatLogin.substring(0, seatLogin.indexOf(' ')) + '`'
+              + seatLogin.substring(seatLogin.indexOf(' ') + 1).trim());
+        }
+        break;
+      case "Remove Student...":
+        askLogin("Remove Student", "Login of the student to sign out:", "TEACHERREMOVESTUDENT `",
+            "`true");
+        break;
+      case "Hide Student...":
+      case "Show Student...":
+        askLogin(command.substring(0, command.length() - 3), "Login of the student whose window to "
+            + (command.startsWith("Hide") ? "hide:" : "show:"), "TEACHERHIDESTUDENT `",
+            "`" + command.startsWith("Show"));
+        break;
+      case "Hide All Students":
+      case "Show All Students":
+        writeLine("TEACHERSETSTUDENTVISIBITILITYALL `" + command.startsWith("Show"));
+        break;
+      case "Student Passwords":
+        if (passwordsArea == null || !passwordsArea.isDisplayable()) {
+          passwordsArea = new JTextArea();
+          makeTextDialog("Student Passwords", passwordsArea);
+        }
+        passwordsArea.setText("");
+        writeLine("TEACHERGETSTUDENTPASSWORDS ");
+        break;
+      case "Clear Password...":
+        String login = askLogin("Clear Password", "Login of the student whose password to clear:",
+            "TEACHERCLEARSTUDENTPASSWORD `", "");
+        if (login != null) {
+          setStatus("Password of " + login + " cleared", Color.black);
+        }
+        break;
+      case "Server End Time":
+        writeLine("TEACHERSERVERTERMINATEINFO ");
+        break;
+      case "Keep Server Alive...":
+        String minutes = ask("Keep Server Alive", "Minutes to add to the session:", "30");
+        if (minutes != null) {
+          writeLine("TEACHERKEEPSERVERALIVE `" + minutes);
+        }
+        break;
+      case "Send Report Configuration":
+        sendReportConfiguration();
+        break;
+      case "Credit Teachers' Reviews To Me":
+        writeLine("TEACHERCONSOLIDATETEACHERS ");
+        setStatus("The teachers' reviews are credited to " + username, Color.black);
+        break;
+      case "Credit Assistants' Reviews To Me":
+        writeLine("TEACHERCONSOLIDATEASSISTANTS ");
+        setStatus("The assistants' reviews are credited to " + username, Color.black);
+        break;
+      case "Greeting...":
+        JTextArea area = new JTextArea(5, 40);
+        if (JOptionPane.showConfirmDialog(frame, new JScrollPane(area), "Greeting",
+            JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+          writeLine("TEACHERGREETING `" + area.getText().replace('\n', '`'));
+        }
+        break;
+      default:
+        if (!command.startsWith("Survey ")) {
+          return false;
+        }
+        startSurvey(surveys.get(Integer.parseInt(command.substring("Survey ".length()))));
+    }
+    return true;
+  }
+
+  /**
+   * A survey goes out as its start, each of its queries and barriers, and its end.
+   */
+  private void startSurvey(ArrayList<QueryDescriptor> survey) {
+    writeLine("TEACHERSTARTINGNEWQUERY ");
+    writeLine("TEACHERSURVEYSTART `" + survey.get(0).getName());
+    for (int i = 1; i < survey.size(); i++) {
+      writeLine(survey.get(i).makeResetLine());
+    }
+    writeLine("TEACHERSURVEYEND ");
+  }
+
+  /**
+   * A surveystart entry opens a survey, which takes the entries up to its surveyend; true when
+   * the entry belongs to a survey.
+   */
+  private boolean addToSurvey(QueryDescriptor qd) {
+    if (qd.getType() == Query.QUERY_TYPE_SURVEY_START) {
+      openSurvey = new ArrayList<QueryDescriptor>();
+      surveys.add(openSurvey);
+    } else if (qd.getType() == Query.QUERY_TYPE_SURVEY_END) {
+      openSurvey = null;
+      return true;
+    }
+    if (openSurvey == null) {
+      return false;
+    }
+    openSurvey.add(qd);
+    return true;
+  }
+
+  private void setStudentPermissions() {
+    String[] names = {"Create shares", "Join shares", "Write reviews", "See reviews",
+        "Evaluate reviews"};
+    JPanel panel = new JPanel(new java.awt.GridLayout(0, 1));
+    JCheckBox[] boxes = new JCheckBox[names.length];
+    for (int i = 0; i < names.length; i++) {
+      boxes[i] = new JCheckBox(names[i], studentFlags[i]);
+      panel.add(boxes[i]);
+    }
+    if (JOptionPane.showConfirmDialog(frame, panel, "Student Permissions",
+        JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+      return;
+    }
+    StringBuilder sb = new StringBuilder("TEAHCERSETSTUDENTFLAGS ");
+    for (int i = 0; i < boxes.length; i++) {
+      sb.append('`').append(ClassqueUtility.booleanToInt(boxes[i].isSelected()));
+    }
+    writeLine(sb.toString());
+  }
+
+  /**
+   * The report tools' configuration files of this teacher, the default one and the next one, go
+   * to the server, which keeps them for the report tools.
+   */
+  private void sendReportConfiguration() {
+    String[] files = {ClassqueUtility.teacherReportConfigurationFilename,
+        ClassqueUtility.teacherReportConfigurationFilenameNext};
+    String sent = "";
+    for (int i = 0; i < files.length; i++) {
+      String contents = ClassqueUtility.readFileTryResource(files[i]);
+      if (contents != null) {
+        writeLine("TEACHERLOGREPORTCONFIGURATION `" + username + '`' + (i == 0) + '`'
+            + contents.replace("\r", "").replace('\n', '`'));
+        sent = sent + " " + files[i];
+      }
+    }
+    setStatus(sent.length() > 0 ? "Report configuration sent:" + sent
+        : "No report configuration file " + files[0] + " or " + files[1], Color.black);
+  }
+
+  /**
+   * The lines of the class list file after its header, as the report tools read them back.
+   */
+  private static String originalStudentList() {
+    String s = ClassqueUtility.readFileTryResource(ClassqueUtility.studentsFilename);
+    if (s == null || s.indexOf('\n') < 0) {
+      return "";
+    }
+    return s.substring(s.indexOf('\n') + 1).replace("\r", "").trim().replace('\n', '`');
+  }
+
+  private void showSurvey() {
+    surveyLabel.setText("Survey " + surveyName + ": question " + surveyQuestion + " of "
+        + surveySize + ", unreleased barriers: " + unreleasedBarriers + " ");
+  }
+
+  /**
+   * The lines about saved queries, surveys, students and the session; true when the line was
+   * one of them.
+   */
+  private boolean handleSessionLine(TransmissionInfo info) {
+    String c = info.command;
+    if (c.equals("TOTEACHERQUERYLISTSTART ")) {
+      savedQueries.clear();
+    } else if (c.equals("TOTEACHERQUERYLISTENTRY ")) {
+      QueryDescriptor qd = QueryDescriptor.makeFromTokens(info.serialNumber, info.tokens);
+      if (qd != null) {
+        savedQueries.addElement(qd);
+      }
+    } else if (c.equals("TOTEACHERQUERYLISTEND ")) {
+      showDialog(savedDialog);
+    } else if (c.equals("TOTEACHERREVISEQUERY ")) {
+      reviseQuery(info);
+    } else if (c.equals("TOTEACHERFORCEREFRESH ")) {
+      writeLine("TEACHERUPDATEQUESTION `" + currentSerialNumber);
+    } else if (c.equals("TOTEACHERSURVEYSTART ")) {
+      surveyName = info.getToken(0);
+      surveyQuestion = 1;
+      showSurvey();
+    } else if (c.equals("TOTEACHERSURVEYSIZE ")) {
+      surveySize = info.serialNumber;
+      showSurvey();
+    } else if (c.equals("TOTEACHERSURVEYQUESTION ")) {
+      surveyQuestion = info.serialNumber;
+      showSurvey();
+    } else if (c.equals("TOTEACHERUNRELEASEDBARRIER ")) {
+      unreleasedBarriers = info.serialNumber;
+      showSurvey();
+    } else if (c.equals("TOTEACHERSURVEYEND ")) {
+      surveyLabel.setText("Survey " + surveyName + " ended ");
+    } else if (c.equals("TOTEACHERSURVEYFIRST ") || c.equals("TOTEACHERREFRESHFRAME ")) {
+      // the statistics of the question come with their own lines
+    } else if (c.equals("TOTEACHERRESPONSEHISTORYSTART ")) {
+      history.clear();
+      historyLines.clear();
+    } else if (c.equals("TOTEACHERRESPONSEHISTORY ")) {
+      StudentResponseDescriptor r = StudentResponseDescriptor.makeFromInfo(info);
+      if (r != null) {
+        history.add(r);
+        historyLines.addElement("<html>" + r.queryName + " at " + r.getQueryStartTimeString()
+            + ", +" + r.getRelativeTime() + "s: " + ClassqueSwingUtility.getResponseBox(r)
+            + ClassqueSwingUtility.getResponseString(r, historyList));
+      }
+    } else if (c.equals("TOTEACHERRESPONSEHISTORYEND ")) {
+      historyDialog.setTitle("Answers of " + info.getToken(0) + ": " + course);
+      showDialog(historyDialog);
+    } else if (c.equals("TOTEACHEREXPORTANSWER ")) {
+      exportAnswer(info.getToken(1), info.makeStringFromRemaining(2), info.serialNumber == 1);
+    } else if (c.equals("TOTEACHERSTUDENTANSWERFORREVIEW ") && markInappropriate) {
+      markInappropriate = false;
+      writeLine("TEACHERRESPONSEINAPPROPRIATE `" + info.serialNumber);
+      setStatus("Marked inappropriate: " + info.getToken(2) + ": "
+          + ClassqueUtility.decodeSeparators(info.getToken(4)), Color.black);
+    } else if (c.equals("TOTEACHERSETFLAGS ")) {
+      // The server sends evaluate before see.
+      int[] order = {0, 1, 2, 4, 3};
+      StringBuilder sb = new StringBuilder("Students may:");
+      String[] names = {" create shares", " join shares", " write reviews", " see reviews",
+          " evaluate reviews"};
+      for (int i = 0; i < order.length; i++) {
+        studentFlags[i] = info.getNumber(order[i]) == 1;
+        sb.append(studentFlags[i] ? names[i] : "");
+      }
+      setStatus(sb.toString(), Color.black);
+    } else if (c.equals("TOTEACHERHELPLIST ")) {
+      helpRequests.clear();
+      for (int i = 0; i + 1 < info.tokens.size(); i += 2) {
+        helpRequests.addElement(info.getToken(i) + ": "
+            + (info.getNumber(i + 1) == HELP_REQUEST_PENDING ? "help pending" : "asks for help"));
+      }
+      setStatus("Help requests: " + helpRequests.size(), Color.black);
+    } else if (c.equals("TOTEACHERSTUDENTPASSWORD ")) {
+      if (passwordsArea != null) {
+        passwordsArea.append(info.getToken(0) + ": " + info.getToken(1) + "\n");
+      }
+    } else if (c.equals("TOTEACHERSETORIGINALSTUDENTLIST ")) {
+      setOriginalStudentList(info);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * The prompt and the choice labels of a saved query can be changed; the server keeps its name.
+   * TeacherMain makes query descriptors immutable, so the line is revised field by field: type,
+   * name, prompt, annotation, the number of choices, then each label and its annotation.
+   */
+  private void reviseQuery(TransmissionInfo info) {
+    ArrayList<String> fields = new ArrayList<String>(info.tokens);
+    int n = info.getNumber(4);
+    if (n < 0 || fields.size() < 5 + 2 * n) {
+      return;
+    }
+    JPanel panel = new JPanel(new java.awt.GridLayout(0, 1));
+    panel.add(new JLabel("Prompt and choices of " + fields.get(1)));
+    JTextField[] texts = new JTextField[n + 1];
+    for (int i = 0; i <= n; i++) {
+      texts[i] = new JTextField(fields.get(i == 0 ? 2 : 3 + 2 * i), 40);
+      panel.add(texts[i]);
+    }
+    if (JOptionPane.showConfirmDialog(frame, panel, "Revise Query",
+        JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+      return;
+    }
+    for (int i = 0; i <= n; i++) {
+      fields.set(i == 0 ? 2 : 3 + 2 * i, texts[i].getText());
+    }
+    writeLine("TEACHERREVISEQUERY `" + String.join("`", fields));
+  }
+
+  /**
+   * Code answers carry their line breaks as backquotes.
+   */
+  private void exportAnswer(String login, String answer, boolean code) {
+    JFileChooser chooser = new JFileChooser();
+    chooser.setSelectedFile(new java.io.File(login + ".txt").getAbsoluteFile());
+    if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) {
+      return;
+    }
+    String file = chooser.getSelectedFile().getPath();
+    if (ClassqueUtility.writeFile(file, code ? answer.replace('`', '\n') : answer)) {
+      setStatus("Answer of " + login + " saved in " + file, Color.black);
+    } else {
+      setStatus("Cannot write " + file, Color.red);
+    }
+  }
+
+  /**
+   * Students of the list the server keeps who are not in this teacher's list join it.
+   */
+  private void setOriginalStudentList(TransmissionInfo info) {
+    int added = 0;
+    for (int i = 0; i < info.tokens.size(); i++) {
+      StudentInfo s = StudentInfo.makeFromString(info.getToken(i));
+      if (s != null && findStudentInfoFromLogin(s.login) == null) {
+        classList.add(s);
+        StudentSeatingInfo seating = findSeatingInfo(s.login);
+        seating.last = s.lastName;
+        seating.first = s.firstName;
+        seating.assignedSeat = s.seatNumber;
+        seating.inInitialListFlag = true;
+        added++;
+      }
+    }
+    setStatus("Class list from the server: " + added + " students added", Color.black);
+  }
+
   public void actionPerformed(ActionEvent event) {
     Object source = event.getSource();
     if (source == askButton) {
@@ -534,6 +1156,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       // Answers are allowed again before the query goes out, so students get it enabled.
       writeLine("TEACHERSTARTINGNEWQUERY ");
       writeLine(preparedQueries.get(which).makeResetLine());
+    } else if (sessionAction(event.getActionCommand())) {
+      // a control of the menus or of their dialogs
     } else if (source == answersButton) {
       writeLine("TEACHERDISABLEANSWERS `" + ClassqueUtility.booleanToInt(!answersDisabled));
     } else if (source == statsButton) {
@@ -548,6 +1172,8 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       // The layout depends on the detail, so the setup is fetched again before the statistics.
       writeLine("TEACHERFORCEREFRESH ");
       writeLine("TEACHERUPDATE ");
+    } else if (openWindow(source)) {
+      // a window of this teacher, or one of its menu lines
     } else if (source == anonymousBox) {
       writeLine("TEACHERUPDATE ");
     }
@@ -651,6 +1277,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     if (info.command == null) {
       return;
     }
+    if (handleSessionLine(info)) {
+      return;
+    }
     if (info.command.equals("TOTEACHERPASSWORD ")) {
       authenticate(info.getToken(0));
       return;
@@ -741,6 +1370,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       buildStatsPanel();
       return;
     }
+    if (handleWindowInput(info)) {
+      return;
+    }
     if (info.serialNumber != currentSerialNumber) {
       return;
     }
@@ -759,9 +1391,17 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     }
     if (info.command.equals("TOTEACHERSTATISTICSTEXTAREA ")) {
       String text = info.makeStringFromRemaining(3);
+      int colon = text.indexOf(": ");
       // Grouped answers are labelled [k] and carry no login.
-      if (anonymousBox.isSelected() && !text.startsWith("[") && text.indexOf(": ") >= 0) {
-        text = text.substring(text.indexOf(": ") + 2);
+      if (anonymousBox.isSelected() && !text.startsWith("[") && colon >= 0) {
+        text = text.substring(colon + 2);
+      } else if (colon >= 0) {
+        // The login or [k] links to its answer for review; a right click toggles its reviews.
+        String who = text.substring(0, colon);
+        appendStatsText("<a href=\"" + who + "\">" + ClassqueUtility.convertToHTMLSmart(who) + "</a>: "
+            + ClassqueUtility.convertToHTMLSmart(text.substring(colon + 2))
+            + (info.getNumber(1) == 1 ? " (reviewed, grade " + info.getToken(2) + ")" : ""));
+        return;
       }
       appendStatsText(ClassqueUtility.convertToHTMLSmart(text));
       return;
@@ -819,6 +1459,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       writeLine("TEACHERSEATPOSITION `" + p.seatNumber + '`' + p.x + '`' + p.y);
     }
     writeLine("TEACHERSEATOFFSET `" + seatOffset);
+    writeLine("TEACHERORIGINALSTUDENTLIST `" + originalStudentList());
     writeLine("TEACHERRESPONSEDETAIL `" + detailChoice.getSelectedIndex());
   }
 
@@ -956,6 +1597,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       if (t.command.equals("TOTEACHERNEWQUERY ")) {
         currentSerialNumber = t.serialNumber;
       } else if (t.command.equals("SETUPTEACHERPROMPT ")) {
+        currentQueryName = t.getToken(2);
         addStatsRow(labels, EqualsJLabel.makeLabel(t.getToken(2) + ": " + t.getToken(1),
             initialFontSize));
       } else if (t.command.equals("SETUPTEACHERNEWKEYEDLABEL ")) {
@@ -972,6 +1614,9 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       } else if (t.command.equals("SETUPTEACHERNEWTEXTAREA ")
           || t.command.equals("SETUPTEACHERNEWCODETEXTAREA ")) {
         statsArea = new MyJEditorPane(initialFontSize);
+        // Read-only, so its review and evaluation links can be followed.
+        statsArea.setEditable(false);
+        statsArea.setLinkCallback(this);
         statsPanel.add(new EqualsJScrollPane(statsArea), BorderLayout.CENTER);
         statsComponents.add(statsArea);
       } else if (t.command.equals("SETUPTEACHERNEWLABEL ")) {
@@ -1001,11 +1646,506 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   }
 
   /**
+   * A menu line with a command is sent as it is; a check item's command gets its state, 1 or 0,
+   * and the statistics are fetched again to show the change.
+   */
+  private JMenuItem makeItem(JPopupMenu menu, String text, String command) {
+    JMenuItem item = new JMenuItem(text);
+    item.setActionCommand(command);
+    item.addActionListener(this);
+    menu.add(item);
+    return item;
+  }
+
+  private void makeCheckItem(JPopupMenu menu, String text, String command) {
+    JCheckBoxMenuItem item = new JCheckBoxMenuItem(text);
+    item.setActionCommand(command);
+    item.addActionListener(this);
+    menu.add(item);
+  }
+
+  private boolean openWindow(Object source) {
+    if (source instanceof JCheckBoxMenuItem) {
+      JCheckBoxMenuItem item = (JCheckBoxMenuItem) source;
+      writeLine(item.getActionCommand() + ClassqueUtility.booleanToInt(item.isSelected()));
+      writeLine("TEACHERUPDATE ");
+    } else if (source instanceof JMenuItem && ((JMenuItem) source).getActionCommand() != null
+        && ((JMenuItem) source).getActionCommand().startsWith("TEACHER")) {
+      writeLine(((JMenuItem) source).getActionCommand());
+    } else if (source == messagesButton) {
+      // The list of students ever signed in fills the message window's names.
+      writeLine("TEACHERSTUDENTMESSAGELIST ");
+      showBelow(messageFrame);
+    } else if (source == reviewsButton) {
+      reviewsMenu.show(reviewsButton, 0, reviewsButton.getHeight());
+    } else if (source == sharesButton) {
+      sharesMenu.show(sharesButton, 0, sharesButton.getHeight());
+    } else if (source == newShareItem) {
+      showBelow(makeShareFrame());
+    } else if (source == watchSharesItem) {
+      if (shareFrameMultiple == null) {
+        shareFrameMultiple = new ShareFrameMultiple(username, this);
+      }
+      writeLine("TEACHERGETJOINSHARELIST `" + NEW_SHARE_FRAME_SERIAL_NUMBER);
+      showBelow(shareFrameMultiple);
+    } else if (source == groupsItem) {
+      writeLine("TEACHERGETCONNECTEDSTUDENTSFORGROUPMANAGER ");
+    } else if (source == tracesButton) {
+      if (traceFrame == null || !traceFrame.isDisplayable()) {
+        traceFrame = new TraceFrame(frame.getX() + frame.getWidth(), frame.getY(), this);
+      }
+      traceFrame.setVisible(true);
+      getTraceLists();
+    } else if (source == reviewSendButton) {
+      writeLine("TEACHERREVIEWSEND `" + reviewId + '`' + reviewGrade + '`'
+          + reviewCorrectionChoice.getSelectedIndex() + '`'
+          + reviewTextArea.getText().replace('\n', '`'));
+      // Shows the query with the review, also while a survey keeps the statistics from refreshing.
+      writeLine("TEACHERREVIEW `" + currentQueryName);
+      reviewFrame.setVisible(false);
+    } else if (source == reviewCorrectionChoice) {
+      writeLine("TEACHERREVIEWCORRECTIONSEND `" + reviewQuerySn + '`' + reviewLogin + '`'
+          + reviewCorrectionChoice.getSelectedIndex());
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  private void disposeWindows() {
+    messageFrame.dispose();
+    for (int i = 0; i < shareFrames.size(); i++) {
+      shareFrames.get(i).dispose();
+    }
+    Window[] windows = {shareFrameMultiple, groupManagerFrame, traceFrame, reviewFrame};
+    for (int i = 0; i < windows.length; i++) {
+      if (windows[i] != null) {
+        windows[i].dispose();
+      }
+    }
+  }
+
+  /**
+   * The lines for the message, review, share, group and trace windows.
+   */
+  private boolean handleWindowInput(TransmissionInfo info) {
+    String c = info.command;
+    if (c.equals("TOTEACHERMESSAGEFORCEUPDATE ")) {
+      info.tokens.remove(0);
+      messageFrame.update(info.serialNumber, info.tokens);
+    } else if (c.equals("TOTEACHERMESSAGESENT ")) {
+      messageFrame.setSent(info.serialNumber, info.getToken(1));
+    } else if (c.equals("TOTEACHERMESSAGEREPLY ")) {
+      int seat = info.getNumber(2) - seatOffset;
+      messageFrame.setAck(info.serialNumber, seat);
+      messageFrame.setResponse(info.serialNumber, info.getToken(1), seat,
+          info.tokens.size() > 3 ? info.getToken(3) : "");
+    } else if (c.equals("TOTEACHERSTUDENTLISTENTRY ")
+        || c.equals("TOTEACHERSTUDENTLISTREMOVEDENTRY ")) {
+      findSeatingInfo(info.getToken(0));
+    } else if (c.equals("TOTEACHERSTUDENTMESSAGELISTEND ")) {
+      messageFrame.fillFromStudentSeatingInfo(seatingInfos);
+    } else if (c.equals("TOTEACHERSTUDENTANSWERFORREVIEW ")) {
+      showReview(info);
+    } else if (c.equals("TOTEAHCERCRNEWSHARE ")) {
+      ShareFrame sf = findShareFrame(info.serialNumber);
+      if (sf != null) {
+        sf.setJoined(shareOwnerName(), info.getToken(1));
+      }
+    } else if (c.equals("TOTEACHERDUPLICATESHARE  ")) {
+      ShareFrame sf = findShareFrame(info.serialNumber);
+      if (sf != null) {
+        sf.duplicateShareError(info.getToken(1));
+      }
+    } else if (c.equals("TOTEACHERJOINSHARELIST ")) {
+      info.tokens.remove(0);
+      if (info.serialNumber == NEW_SHARE_FRAME_SERIAL_NUMBER) {
+        if (shareFrameMultiple != null) {
+          ArrayList<TwoStrings> list = new ArrayList<TwoStrings>();
+          for (int i = 0; i + 1 < info.tokens.size(); i += 2) {
+            list.add(new TwoStrings(info.tokens.get(i), info.tokens.get(i + 1)));
+          }
+          shareFrameMultiple.setStudentJoinList(list);
+        }
+      } else if (findShareFrame(info.serialNumber) != null) {
+        findShareFrame(info.serialNumber).setJoinList(info.tokens);
+      }
+    } else if (c.equals("TOTEACHERSETSHARELIST ")) {
+      // A share came or went, so the watched shares' join menu is fetched again.
+      if (shareFrameMultiple != null) {
+        writeLine("TEACHERGETJOINSHARELIST `" + NEW_SHARE_FRAME_SERIAL_NUMBER);
+      }
+    } else if (c.equals("TOTEACHERJOINSHARE ")) {
+      final ShareFrame sf = findShareFrame(info.serialNumber);
+      if (sf == null || info.tokens.size() < 3) {
+        return true;
+      }
+      sf.setJoined(info.getToken(1), info.getToken(2));
+      sf.setSubmitString(info.tokens.size() > 3 ? info.getToken(3) : "");
+      if (sf.getPendingAddToMultiple() && shareFrameMultiple != null) {
+        sf.setPendingAddToMultiple(false);
+        // After the frame has taken the share, which it does on the event queue.
+        EventQueue.invokeLater(new Runnable() {
+          public void run() {
+            shareFrameMultiple.addShareFrame(sf);
+            shareFrameMultiple.reset();
+            shareFrameMultiple.pack();
+            shareFrameMultiple.setJoinMenu();
+          }
+        });
+      } else {
+        showBelow(sf);
+      }
+    } else if (c.equals("TOTEACHERINVITELIST ") || c.equals("TOTEACHERADDLIST ")) {
+      ShareFrame sf = findShareFrame(info.serialNumber);
+      info.tokens.remove(0);
+      if (sf != null && c.equals("TOTEACHERINVITELIST ")) {
+        sf.setInviteList(info.tokens);
+      } else if (sf != null) {
+        sf.setAddUserList(info.tokens);
+      }
+    } else if (c.equals("TOTEACHERREMOVEINVITELIST ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null) {
+        sf.setRemoveInviteList(new ArrayList<String>(info.tokens.subList(2, info.tokens.size())));
+      }
+    } else if (c.equals("TOTEACERREMOVEUSERLIST ")) {
+      ShareFrame sf = findShareFrame(info.getToken(1), info.getToken(2));
+      ArrayList<String> list = new ArrayList<String>(info.tokens.subList(3, info.tokens.size()));
+      if (sf != null && info.serialNumber == 2) {
+        sf.promptForTeacherRemoveOwnerList(list);
+      } else if (sf != null) {
+        sf.promptForTeacherRemoveUserList(list);
+      }
+    } else if (c.equals("TOTEACHERSHAREAREACHANGED ") || c.equals("TOTEACHERSHARESTRING ")) {
+      // A share's text, from a writer, or as one of the shares with contents.
+      int first = c.equals("TOTEACHERSHARESTRING ") ? 0 : 1;
+      ShareFrame sf = findShareFrame(info.getToken(first), info.getToken(first + 1));
+      if (sf != null) {
+        if (first == 1) {
+          sf.setWriter(info.getToken(0));
+        }
+        sf.setSharedText(info.makeStringFromRemaining(first + 2).replace('`', '\n'));
+      }
+    } else if (c.equals("TOTEACHERSHARECOUNT ")) {
+      setStatus("Shares with text: " + info.getToken(0) + " of " + info.getToken(1), Color.black);
+    } else if (c.equals("TOTEACHERADDCHAT ")) {
+      ShareFrame sf = findShareFrame(info.getToken(1), info.getToken(2));
+      if (sf != null) {
+        sf.addChatEntry(info.getToken(0), info.makeStringFromRemaining(3));
+      }
+    } else if (c.equals("ToTEACHERSHARESUBMITTED ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null) {
+        sf.setSubmitString(info.makeStringFromRemaining(2));
+      }
+    } else if (c.equals("TOTEACHERSHARELOGGED ")) {
+      setStatus("Shares logged", Color.black);
+    } else if (c.equals("TOTEACHERCHANGESHAREOWNER ") || c.equals("TOTEACHERCHANGESHARENAME ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null && c.equals("TOTEACHERCHANGESHAREOWNER ")) {
+        sf.setNewOwner(info.getToken(2));
+      } else if (sf != null) {
+        sf.setNewName(info.getToken(2));
+      }
+    } else if (c.equals("TOTEACHERSHAREKILL ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null) {
+        dropShareFrame(sf);
+      }
+    } else if (c.equals("TOTEACHERCONNECTEDSTUDENTSFORGROUPMANAGER ")) {
+      if (groupManagerFrame != null) {
+        groupManagerFrame.dispose();
+      }
+      groupManagerFrame = new GroupManagerFrame(course, this);
+      for (int i = 0; i < info.tokens.size(); i++) {
+        groupManagerFrame.addStudent(info.tokens.get(i));
+      }
+      groupManagerFrame.reset();
+      showBelow(groupManagerFrame);
+    } else if (c.equals("TOTEACHERSTUDENTTRACELIST ")) {
+      TraceFrame.setStudentList(info.tokens);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  public void sendNewMessage(String logins, String message, boolean useReply) {
+    writeLine("TEACHERSTUDENTNEWMESSAGE `" + ClassqueUtility.booleanToInt(useReply) + '`' + logins + '`'
+        + message.replace('\n', '`'));
+  }
+
+  public void sendOldMessage(String logins, int messageNumber) {
+    writeLine("TEACHERSTUDENTOLDMESSAGE`" + messageNumber + '`' + logins);
+  }
+
+  public void getMessageUpdate(int messageNumber, int increment) {
+    writeLine("TEACHERMESSAGEUPDATE `" + messageNumber + '`' + increment);
+  }
+
+  /**
+   * An evaluation link of a review sets this teacher's evaluation; any other link is a login or
+   * [k] of the current query, whose answer is fetched for review.
+   */
+  public void linkActive(String ref, MyJEditorPane pane) {
+    if (ref.startsWith(EVALUATION_LINK_STRING)) {
+      String[] parts = ref.substring(EVALUATION_LINK_STRING.length()).split(":");
+      writeLine("TEACHERSETREVIEWEVALUATION `" + parts[0] + '`' + parts[1]);
+      writeLine("TEACHERUPDATE ");
+      return;
+    }
+    writeLine("TEACHERGETSTDENTANSWERFORREVIEW `" + currentSerialNumber + '`' + ref);
+  }
+
+  public void rightLinkClick(String ref, int x, int y) {
+    if (!ref.startsWith(EVALUATION_LINK_STRING)) {
+      writeLine("TEACHERTOGLEREVIEW `" + ref);
+      writeLine("TEACHERUPDATE ");
+    }
+  }
+
+  public void intLabelChanged(JLabel label, int value) {
+    reviewGrade = value;
+    reviewGradeLabel.setText("Grade: " + value);
+    writeLine("TEACHERREVIEWGRADESEND `" + reviewQuerySn + '`' + reviewLogin + '`' + value);
+  }
+
+  /**
+   * The review window: the answer, its grade (click to enter a number), the correction and the
+   * review text.
+   */
+  private void showReview(TransmissionInfo info) {
+    if (reviewFrame == null) {
+      reviewFrame = new JFrame();
+      reviewAnswerArea = new JTextArea(6, 40);
+      reviewAnswerArea.setEditable(false);
+      reviewFrame.add(new JScrollPane(reviewAnswerArea), BorderLayout.NORTH);
+      reviewTextArea = new JTextArea(5, 40);
+      reviewFrame.add(new JScrollPane(reviewTextArea), BorderLayout.CENTER);
+      JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+      reviewGradeLabel = new JLabel();
+      buttons.add(reviewGradeLabel);
+      new IntLabelDialog(reviewFrame, reviewGradeLabel, "Grade:", "", this);
+      reviewCorrectionChoice = new JComboBox<String>(new String[] {"Not marked", "Correct", "Incorrect"});
+      buttons.add(reviewCorrectionChoice);
+      reviewSendButton = makeButton("Send Review", buttons);
+      reviewFrame.add(buttons, BorderLayout.SOUTH);
+    }
+    reviewId = info.serialNumber;
+    reviewLogin = info.getToken(2);
+    reviewQuerySn = currentSerialNumber;
+    reviewGrade = info.getNumber(5);
+    reviewFrame.setTitle("Review: " + reviewLogin);
+    reviewAnswerArea.setText(info.getToken(3) + "\n\n"
+        + ClassqueUtility.decodeAnnotation(info.getToken(4)));
+    reviewGradeLabel.setText("Grade: " + reviewGrade);
+    reviewCorrectionChoice.removeActionListener(this);
+    reviewCorrectionChoice.setSelectedIndex(Math.max(0, Math.min(2, info.getNumber(6))));
+    reviewCorrectionChoice.addActionListener(this);
+    reviewTextArea.setText(info.makeStringFromRemaining(7).replace('`', '\n'));
+    reviewFrame.pack();
+    showBelow(reviewFrame);
+  }
+
+  /**
+   * A window that is not showing opens below the main window.
+   */
+  private void showBelow(Window w) {
+    if (!w.isVisible()) {
+      w.setLocation(frame.getX(), frame.getY() + frame.getHeight());
+    }
+    w.setVisible(true);
+  }
+
+  private String shareOwnerName() {
+    return (assistant ? "assistant" : "teacher") + teacherId;
+  }
+
+  private ShareFrame makeShareFrame() {
+    ShareFrame sf = new ShareFrame(username, true, this, false);
+    sf.setTeacherFlag(true);
+    shareFrames.add(sf);
+    return sf;
+  }
+
+  private ShareFrame findShareFrame(int serialNumber) {
+    for (int i = 0; i < shareFrames.size(); i++) {
+      if (shareFrames.get(i).getSerialNumber() == serialNumber) {
+        return shareFrames.get(i);
+      }
+    }
+    return null;
+  }
+
+  private ShareFrame findShareFrame(String owner, String name) {
+    for (int i = 0; i < shareFrames.size(); i++) {
+      if (shareFrames.get(i).getShareName() != null && shareFrames.get(i).getShareName().equals(name)
+          && shareFrames.get(i).getShareOwner().equals(owner)) {
+        return shareFrames.get(i);
+      }
+    }
+    return null;
+  }
+
+  private void dropShareFrame(ShareFrame sf) {
+    shareFrames.remove(sf);
+    if (shareFrameMultiple != null) {
+      shareFrameMultiple.removeShareFrame(sf);
+    }
+    sf.dispose();
+  }
+
+  public void getInviteList(ShareFrame sf) {
+    writeLine("TEACHERGETINVITELIST `" + sf.getSerialNumber() + '`' + sf.getShareOwner() + '`'
+        + sf.getShareName());
+  }
+
+  public void getRemoveList(int which, ShareFrame sf) {
+    writeLine("TEACHERGETREMOVELIST `" + which + '`' + sf.getShareOwner() + '`' + sf.getShareName());
+  }
+
+  public void removeAllUsers(ShareFrame sf) {
+    writeLine("TEACHERREMOVESHAREUSERS `" + sf.getShareOwner() + '`' + sf.getShareName());
+  }
+
+  public void getJoinList(ShareFrame sf) {
+    writeLine("TEACHERGETJOINSHARELIST `" + sf.getSerialNumber());
+  }
+
+  public void getAddList(ShareFrame sf) {
+    writeLine("TEACHERGETADDLIST `" + sf.getSerialNumber() + '`' + sf.getShareOwner() + '`'
+        + sf.getShareName());
+  }
+
+  /**
+   * The student is asked to join the share.
+   */
+  public void addUser(String owner, String name, String user) {
+    writeLine("TEACHERSTUDENTJOINSHARE `" + user + '`' + owner + '`' + name);
+  }
+
+  public void createNewShare(ShareFrame sf, String name) {
+    writeLine("TEACHERCREATESHARE `" + sf.getSerialNumber() + '`' + name);
+  }
+
+  public void renameShare(ShareFrame sf, String newName) {
+    writeLine("TEACHERRENAMESHARE `" + sf.getShareOwner() + '`' + sf.getShareName() + '`' + newName);
+  }
+
+  public void submitShare(ShareFrame sf) {
+    writeLine("TEACHERSUBMITSHARE `" + sf.getShareOwner() + '`' + sf.getShareName());
+  }
+
+  public void inviteUser(String owner, String name, String user) {
+    writeLine("TEACHERINVITEUSER `" + owner + '`' + name + '`' + user);
+  }
+
+  public void removeUser(String owner, String name, String user) {
+    writeLine("TEACHERREMOVESHAREUSER `" + owner + '`' + name + '`' + user);
+  }
+
+  public void tryJoinShare(ShareFrame sf, String owner, String name) {
+    writeLine("TEACHERJOINSHARE `" + sf.getSerialNumber() + '`' + owner + '`' + name);
+  }
+
+  /**
+   * This teacher's login is the writer the others see, as in the server's own refresh.
+   */
+  public void shareAreaChanged(String owner, String name, String contents) {
+    writeLine("TEACHERSHAREAREACHANGED `" + username + '`' + owner + '`' + name + '`'
+        + contents.replace('\n', '`'));
+  }
+
+  public void refreshShareArea(String owner, String name) {
+    writeLine("TEACHERREFRESHSHAREAREA `" + owner + '`' + name);
+  }
+
+  public void sendChat(String owner, String name, String message) {
+    writeLine("TEACHERSENDCHAT `" + username + '`' + owner + '`' + name + '`' + message.replace('\n', '`'));
+  }
+
+  public void refreshChat(String owner, String name) {
+    writeLine("TEACHERREFRESHCHAT `" + owner + '`' + name);
+  }
+
+  /**
+   * A null name is a frame given up before it had a share.
+   */
+  public void removeShare(String owner, String name, ShareFrame sf) {
+    dropShareFrame(sf);
+    if (name != null) {
+      writeLine("TEACHERREMOVEMYSHARE `" + teacherId + '`' + owner + '`' + name);
+    }
+  }
+
+  public void destroyShare(String owner, String name, ShareFrame sf) {
+    dropShareFrame(sf);
+    writeLine("TEACHERSHAREDESTROY `" + owner + '`' + name);
+  }
+
+  public void setNewShareOwner(String owner, String name, String newOwner) {
+    writeLine("TEACHERSETSHAREOWNER `" + owner + '`' + name + '`' + newOwner);
+  }
+
+  /**
+   * A teacher's writing needs no release: the server has no such line for teachers.
+   */
+  public void releaseShareWrite(String owner, String name) {
+  }
+
+  public void shareNameChanged() {
+  }
+
+  public void addShareToMultiple(String owner, String name) {
+    ShareFrame sf = makeShareFrame();
+    sf.setPendingAddToMultiple(true);
+    tryJoinShare(sf, owner, name);
+  }
+
+  /**
+   * One share per group, owned by its leader; every other member is then asked to join it.
+   */
+  public String getCreateSharesCommand(GroupInfo info) {
+    StringBuilder sb = new StringBuilder("TEACHERCREATESHARES ");
+    for (int i = 0; i < info.getNumberOfGroups(); i++) {
+      if (!info.hasGroupLeader(i)) {
+        return "Error: group " + info.getGroupName(i) + " has no leader";
+      }
+      sb.append('`' + info.getGroupLeaderName(i) + '`' + info.getGroupName(i));
+    }
+    return sb.toString();
+  }
+
+  public void createShares(GroupManagerFrame gmFrame, String command, GroupInfo info) {
+    writeLine(command);
+    ArrayList<ThreeStrings> joins = info.createJoinList();
+    for (int i = 0; i < joins.size(); i++) {
+      addUser(joins.get(i).s2, joins.get(i).s3, joins.get(i).s1);
+    }
+  }
+
+  public void setTraceType(int which, int type) {
+    writeLine("TEACHERSETTRACETYPE `" + which + '`' + type);
+  }
+
+  public void setStudentTraceType(int type, String student) {
+    writeLine("TEACHERSETSTUDENTTRACETYPE `" + type + '`' + student);
+  }
+
+  public void getTraceLists() {
+    writeLine("TEACHERGETTRACELISTS ");
+  }
+
+  public void showStudentTrace(String student) {
+    writeLine("TEACHERSHOWSTUDENTTRACE `" + student);
+  }
+
+  /**
    * The simulation's own jobs: more students, teachers and assistants, playback and resume of a
    * state log, saving the resumed log to the master server, and the debug window.
    */
-  private JMenuBar makeSimulationMenu() {
-    JMenuBar bar = new JMenuBar();
+  private void addSimulationMenu(JMenuBar bar) {
     JMenu menu = new JMenu("Simulation");
     String[] items = {"New Student", "New Teacher", "New Assistant", "Playback File...",
         "Stop Playback", "Resume From File...", "Resume From Server...", "Save Log To Server",
@@ -1020,10 +2160,14 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       item.addActionListener(listener);
       menu.add(item);
     }
-    bar.add(menu);
+    // After the other menus, with the playback progress in the space before the survey line.
+    int at = 0;
+    while (at < bar.getComponentCount() && bar.getComponent(at) instanceof JMenu) {
+      at++;
+    }
+    bar.add(menu, at);
     progressPanel = new ProgressPanel(10, bar.getBackground(), Color.blue);
-    bar.add(progressPanel);
-    return bar;
+    bar.add(progressPanel, at + 1);
   }
 
   private void simulationAction(String text) {

@@ -911,8 +911,9 @@ public class ClassqueServer
     }
 
     private synchronized void sendCurrentToStudent(StudentListener stud) {
-        // send flags, then current query if there is one, then disable flag
+        // send flags and help setting, then current query if there is one, then disable flag
         sendCurrentFlagsToStudent(stud);
+        stud.send("TOSTUDENTALLOWHELP `" + booleanToInt(getAllowHelp()) + "\n");
         if (currentQuery != null) {
             stud.send(currentQuery.getStudentSetupString(false, false, false));
         }
@@ -3637,7 +3638,7 @@ private class TeacherListener extends Thread implements NetworkListener
                 }
                 String owner = info.tokens.get(0);
                 String shareName = info.tokens.get(1);
-                String newOwner = info.tokens.get(2);
+                String newOwner = fullToLogin(info.tokens.get(2));
 
                 ShareData shareData = findShareFromName(owner, shareName);
                 if (shareData == null) {
@@ -4533,7 +4534,7 @@ private class TeacherListener extends Thread implements NetworkListener
                     message.addReceiver(studentName);
                     seatNum = sendToStudent(studentName, "TOSTUDENTTEACHERMESSAGE `" +
                                 msgSn + "`" + teacherId +
-                                "`" + replyString + "`" + message.text + "\n");
+                                "`" + replyString + "`" + message.text.replace('\n', '`') + "\n");
 
                     if (seatNum >= 0) {
                         message.setStatusSent(studentName, seatNum);
@@ -5503,19 +5504,16 @@ private class TeacherListener extends Thread implements NetworkListener
 			Query q = getSavedSurveyQueryAtPosition(pos, surveySerialNumber);
 			debugOut("handleNextPreviousSurveyQuestion found query at pos " + pos + " q="
 					+ q);
-			if (posInc == 0) {
+			if (q == null) {
 				return;
-			} else {
-				if (q == null) {
-					return;
-				}
+			} else if (posInc != 0) {
 
 				// A teacher barrier blocks movement in both directions until it is released; the
 				// student-side checks below apply only when moving forward.
 				if (q.isBarrier()) {
 					if (q.isTeacherBarrier()) {
 						if (!q.getBarrierReleased()) {
-							send("TOSTUDENTBARRIERMAYNOTBEPASSEDYET "
+							send("TOSTUDENTBARRIERMAYNOTBEPASSEDYET \n"
 									);
 							return;
 						}
@@ -5524,7 +5522,7 @@ private class TeacherListener extends Thread implements NetworkListener
 							if (!checkPassBarrierOk(username,
 									surveySerialNumber, pos)) {
 								debugOut("Student " + username + " is not allowed to pass barrier at " + pos);
-								send("TOSTUDENTBARRIERMAYNOTBEPASSED "
+								send("TOSTUDENTBARRIERMAYNOTBEPASSED \n"
 										);
 								return;
 							}
@@ -5538,7 +5536,7 @@ private class TeacherListener extends Thread implements NetworkListener
 								} else {
 									if (q.getStudentResponse(username)==null) {
 										debugOut("Must find out if we want to pass hard barrier");
-										send("TOSTUDENTBARRIERHARD "
+										send("TOSTUDENTBARRIERHARD \n"
 												);
 										return;
 									}
@@ -5610,7 +5608,7 @@ private class TeacherListener extends Thread implements NetworkListener
 						"TOSTUDENTTEACHERMESSAGE `"
 								+ message.serialNumber + '`'
 								+ message.senderNumber + '`' + replyString
-								+ '`' + message.text + "\n");
+								+ '`' + message.text.replace('\n', '`') + "\n");
 				sendToTeachers("TOTEACHERMESSAGESENT `"
 						+ message.serialNumber
 						+ '`' + username + "\n");
@@ -6028,7 +6026,7 @@ private class TeacherListener extends Thread implements NetworkListener
 				if (shareData == null)
 					return;
 
-				String command = "TOSTUDENTSHAREAREACHANGED " + '`' + username
+				String command = "TOSTUDENTSHAREAREACHANGED " + '`' + owner
 						+ '`' + owner + '`' + shareName + '`'
 						+ shareData.getShareContents() + "\n";
 				send(command);
