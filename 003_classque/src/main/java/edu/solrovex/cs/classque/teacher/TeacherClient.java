@@ -692,10 +692,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   }
 
   private JMenuItem addMenuItem(JMenu menu, String text) {
-    JMenuItem item = new JMenuItem(text);
-    item.addActionListener(this);
-    menu.add(item);
-    return item;
+    return makeItem(menu.getPopupMenu(), text, null);
   }
 
   private JDialog makeListDialog(String title, JList<?> list, String[] buttons) {

@@ -6046,7 +6046,7 @@ private class TeacherListener extends Thread implements NetworkListener
 				else
 					messageResponse = info.tokens.get(2);
 
-				Message message = findMessage(sn);
+				Message message = findMessage(sn, 0);
 				if (message == null) {
 					debugOut("Warning: cannot find message " + sn);
 				} else {
