@@ -250,6 +250,7 @@ class StudentClientTest {
 		StudentClient sam = student("sam", 11);
 		JFrame f = frame("sam");
 		waitFor(() -> button(f, "Next") != null && button(f, "Next").isShowing());
+		waitFor(() -> sam.getCurrentSerialNumber() > 0); // the survey's start and size come before its question
 		int first = sam.getCurrentSerialNumber();
 		Runnable next = button(f, "Next")::doClick;
 
