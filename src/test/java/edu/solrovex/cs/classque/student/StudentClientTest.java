@@ -297,6 +297,7 @@ class StudentClientTest {
 
 		// A message kept for a student who signs in later keeps its line break.
 		teacher.send("TEACHERSTUDENTNEWMESSAGE `0`zed,`Two`lines");
+		assertTrue(teacher.await("TOTEACHERMESSAGEFORCEUPDATE `").contains("`zed`")); // kept before zed signs in
 		student("zed", 17);
 		waitFor(() -> button(frame("zed"), "Request Help") != null); // help was allowed before zed came
 		waitFor(() -> find(frame("zed"), JTextArea.class).stream().anyMatch(a -> a.getText().equals("Two\nlines")));
