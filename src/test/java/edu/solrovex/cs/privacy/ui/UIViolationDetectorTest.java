@@ -30,7 +30,8 @@ class UIViolationDetectorTest
 		UIViolationDetector vd = new UIViolationDetector();
 		vd.reconfig(MappingTypes.NodeMap, SimTypes.Exact, 0.8);
 
-		assertEquals(ViolationType.EXPLICIT, vd.detect(context("heart_rate_view", "pulse"), ont, Set.of("weight"), "a.html").getType());
+		// Only the label matches, as a synonym (owl:equivalentClass) of heart rate.
+		assertEquals(ViolationType.EXPLICIT, vd.detect(context("page", "pulse"), ont, Set.of("weight"), "a.html").getType());
 		assertEquals(ViolationType.IMPLICIT, vd.detect(context("heart_rate_view", "pulse"), ont, Set.of("vital sign"), "a.html").getType());
 		assertNull(vd.detect(context("weight", "body"), ont, Set.of("weight"), "a.html"));
 		assertEquals(ViolationType.EXPLICIT, vd.detect(context("heart_rate_view", "body"), ont, Set.of("weight"), "a.html").getType());
