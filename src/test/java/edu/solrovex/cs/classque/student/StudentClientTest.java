@@ -74,8 +74,12 @@ class StudentClientTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		if (server != null) server.destroyForcibly();
+		if (teacher != null) teacher.socket.close();
+		EventQueue.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) w.dispose();
+		});
 	}
 
 	/** The teacher's end: one socket, every line it receives kept in order. */

@@ -33,6 +33,7 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,22 @@ class TeacherClientTest {
     server.setDaemon(true);
     server.start();
     TeacherClient.setConnectionWaitTime(10);
+  }
+
+  /**
+   * Closes the windows so no later test finds them. A teacher window's close handler would wait
+   * for its connection's reader, which blocks the event thread, so the handlers are taken off.
+   */
+  @AfterAll
+  static void closeWindows() throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        for (java.awt.event.WindowListener l : w.getWindowListeners()) {
+          w.removeWindowListener(l);
+        }
+        w.dispose();
+      }
+    });
   }
 
   @Test

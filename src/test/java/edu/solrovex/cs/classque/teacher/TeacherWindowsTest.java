@@ -77,8 +77,9 @@ class TeacherWindowsTest {
   }
 
   @AfterAll
-  static void restore() {
+  static void restore() throws Exception {
     ClassqueUtility.useNewStudentGui = newGui;
+    TeacherClientTest.closeWindows();
   }
 
   @Test
