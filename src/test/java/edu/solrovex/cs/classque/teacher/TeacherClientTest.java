@@ -311,7 +311,7 @@ class TeacherClientTest {
           return line;
         }
       }
-      return "";
+      throw new AssertionError("connection closed before " + start);
     }
   }
 
