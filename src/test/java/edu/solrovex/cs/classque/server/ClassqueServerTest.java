@@ -1,6 +1,5 @@
 package edu.solrovex.cs.classque.server;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.solrovex.cs.classque.common.ClassqueEncryption;
@@ -159,16 +158,14 @@ class ClassqueServerTest {
 	}
 
 	@Test
-	void teacherIsToldAndExtendsTheEndTime() throws Exception {
+	void teacherIsToldTheEndTimeThatDurationSets() throws Exception {
+		// Extending the end time is TeacherClientTest.sessionEndTimeExtended.
 		Line t = teacher("teach3", "secret77");
 		t.await("TOTEACHERHANDSHAKECOMPLETE `");
 		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 		String info = "TOTEACHERINFO `Server will terminate at ";
 		t.send("TEACHERSERVERTERMINATEINFO ");
 		String end = t.await(info).substring(info.length());
-		t.send("TEACHERKEEPSERVERALIVE `10");
-		String later = t.await(info).substring(info.length());
-		assertEquals(10 * 60000, f.parse(later).getTime() - f.parse(end).getTime());
 		long minutes = (f.parse(end).getTime() - System.currentTimeMillis()) / 60000;
 		assertTrue(minutes >= 28 && minutes <= 30, end);
 	}
