@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.solrovex.cs.classque.common.ClassqueUtility;
+import edu.solrovex.cs.classque.common.ServerStateLog;
 import edu.solrovex.cs.classque.server.ClassqueServer;
 import edu.solrovex.cs.classque.student.StudentClient;
 
@@ -58,6 +59,7 @@ class TeacherClientTest {
         "choice`Colour`Which colour?``3`Red``Green``Blue``0`\nfreeform`Why`Why?``0`0`\n"
         + "surveystart`S1`\nchoice`Q1`First?``2`Yes``No``0`\nteacherbaarrier`Wait`Wait``0`\n"
         + "freeform`Q2`Second?``0`0`\nsurveyend\n");
+    new ServerStateLog().logReset(dir.resolve("logs").toString(), ""); // state logs stay in the scratch folder
     ClassqueUtility.studentsFilename = dir.resolve("students.txt").toString();
     ClassqueUtility.preparedQueriesFilename = dir.resolve("queries.txt").toString();
     // The student port and the next one, the teacher port, must both be free.

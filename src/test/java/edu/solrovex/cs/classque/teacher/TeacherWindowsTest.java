@@ -4,6 +4,7 @@ import static edu.solrovex.cs.classque.teacher.TeacherClientTest.find;
 import static edu.solrovex.cs.classque.teacher.TeacherClientTest.waitFor;
 
 import edu.solrovex.cs.classque.common.ClassqueUtility;
+import edu.solrovex.cs.classque.common.ServerStateLog;
 import edu.solrovex.cs.classque.common.DebugTrace;
 import edu.solrovex.cs.classque.common.ShareFrame;
 import edu.solrovex.cs.classque.server.ClassqueServer;
@@ -51,6 +52,7 @@ class TeacherWindowsTest {
     Files.writeString(dir.resolve("students.txt"),
         "Seat Name\n3 Smith, Ann : login=ann\n4 Jones, Bob : login=bob\n");
     Files.writeString(dir.resolve("queries.txt"), "freeform`Why`Why?``0`0`\n");
+    new ServerStateLog().logReset(dir.resolve("logs").toString(), ""); // state logs stay in the scratch folder
     ClassqueUtility.studentsFilename = dir.resolve("students.txt").toString();
     ClassqueUtility.preparedQueriesFilename = dir.resolve("queries.txt").toString();
     // The student programs here use the window layout whose share frames hold their own text.
