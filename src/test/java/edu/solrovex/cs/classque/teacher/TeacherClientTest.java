@@ -80,16 +80,13 @@ class TeacherClientTest {
   }
 
   /**
-   * Closes the windows so no later test finds them. A teacher window's close handler would wait
-   * for its connection's reader, which blocks the event thread, so the handlers are taken off.
+   * Closes the windows so no later test finds them; a teacher window's close handler closes its
+   * connection.
    */
   @AfterAll
   static void closeWindows() throws Exception {
     EventQueue.invokeAndWait(() -> {
       for (Window w : Window.getWindows()) {
-        for (java.awt.event.WindowListener l : w.getWindowListeners()) {
-          w.removeWindowListener(l);
-        }
         w.dispose();
       }
     });

@@ -1223,6 +1223,11 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     }
     if (oldConnection != null) {
       oldConnection.clearHandler();
+      // Closing the socket first ends the reader's readLine, which closing its stream waits for.
+      try {
+        socket.close();
+      } catch (IOException e) {
+      }
       oldConnection.closeConnection();
     }
   }
