@@ -52,17 +52,25 @@ class TeacherClientTest {
 
   @BeforeAll
   static void startServer() throws Exception {
+    port = startServer(dir, "choice`Colour`Which colour?``3`Red``Green``Blue``0`\nfreeform`Why`Why?``0`0`\n"
+        + "surveystart`S1`\nchoice`Q1`First?``2`Yes``No``0`\nteacherbaarrier`Wait`Wait``0`\n"
+        + "freeform`Q2`Second?``0`0`\nsurveyend\n", 600);
+  }
+
+  /**
+   * Starts a class server in this JVM for the class list and the query file given, with its state
+   * logs in the scratch folder, and returns its student port (teachers use the next one).
+   */
+  static int startServer(Path dir, String queries, int duration) throws Exception {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
     Files.writeString(dir.resolve("students.txt"),
         "Seat Name\n3 Smith, Ann : login=ann\n4 Jones, Bob : login=bob\n");
-    Files.writeString(dir.resolve("queries.txt"),
-        "choice`Colour`Which colour?``3`Red``Green``Blue``0`\nfreeform`Why`Why?``0`0`\n"
-        + "surveystart`S1`\nchoice`Q1`First?``2`Yes``No``0`\nteacherbaarrier`Wait`Wait``0`\n"
-        + "freeform`Q2`Second?``0`0`\nsurveyend\n");
-    new ServerStateLog().logReset(dir.resolve("logs").toString(), ""); // state logs stay in the scratch folder
+    Files.writeString(dir.resolve("queries.txt"), queries);
+    new ServerStateLog().logReset(dir.resolve("logs").toString(), "");
     ClassqueUtility.studentsFilename = dir.resolve("students.txt").toString();
     ClassqueUtility.preparedQueriesFilename = dir.resolve("queries.txt").toString();
     // The student port and the next one, the teacher port, must both be free.
+    int port;
     while (true) {
       try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(s.getLocalPort() + 1)) {
         port = s.getLocalPort();
@@ -73,10 +81,12 @@ class TeacherClientTest {
     }
     // The server's constructor goes on to serve teachers, so it runs on its own thread; the
     // teachers wait for it to come up.
-    Thread server = new Thread(() -> new ClassqueServer(port, 600, "secret", "helper", "course", null));
+    int studentPort = port;
+    Thread server = new Thread(() -> new ClassqueServer(studentPort, duration, "secret", "helper", "course", null));
     server.setDaemon(true);
     server.start();
     TeacherClient.setConnectionWaitTime(10);
+    return port;
   }
 
   /**

@@ -4,19 +4,14 @@ import static edu.solrovex.cs.classque.teacher.TeacherClientTest.find;
 import static edu.solrovex.cs.classque.teacher.TeacherClientTest.waitFor;
 
 import edu.solrovex.cs.classque.common.ClassqueUtility;
-import edu.solrovex.cs.classque.common.ServerStateLog;
 import edu.solrovex.cs.classque.common.DebugTrace;
 import edu.solrovex.cs.classque.common.ShareFrame;
-import edu.solrovex.cs.classque.server.ClassqueServer;
 import edu.solrovex.cs.classque.student.StudentClient;
 import edu.solrovex.cs.classque.student.StudentSwingGui;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.GraphicsEnvironment;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -27,7 +22,6 @@ import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,28 +42,10 @@ class TeacherWindowsTest {
 
   @BeforeAll
   static void start() throws Exception {
-    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    Files.writeString(dir.resolve("students.txt"),
-        "Seat Name\n3 Smith, Ann : login=ann\n4 Jones, Bob : login=bob\n");
-    Files.writeString(dir.resolve("queries.txt"), "freeform`Why`Why?``0`0`\n");
-    new ServerStateLog().logReset(dir.resolve("logs").toString(), ""); // state logs stay in the scratch folder
-    ClassqueUtility.studentsFilename = dir.resolve("students.txt").toString();
-    ClassqueUtility.preparedQueriesFilename = dir.resolve("queries.txt").toString();
     // The student programs here use the window layout whose share frames hold their own text.
     newGui = ClassqueUtility.useNewStudentGui;
     ClassqueUtility.useNewStudentGui = false;
-    while (true) {
-      try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(s.getLocalPort() + 1)) {
-        port = s.getLocalPort();
-        break;
-      } catch (java.io.IOException e) {
-        // try another pair
-      }
-    }
-    Thread server = new Thread(() -> new ClassqueServer(port, -1, "secret", "helper", "course", null));
-    server.setDaemon(true);
-    server.start();
-    TeacherClient.setConnectionWaitTime(10);
+    port = TeacherClientTest.startServer(dir, "freeform`Why`Why?``0`0`\n", -1);
     teacher = new TeacherClient("prof", port + 1, "localhost", "cs", "secret", false);
     waitFor("prof", c -> c instanceof JLabel && "Signed in as prof".equals(((JLabel) c).getText()));
     ann = new StudentClient("ann", 3, port, "localhost", "cs", new StudentSwingGui(), false, false, false, false);
