@@ -1297,9 +1297,9 @@ public class ShareFrame extends JFrame implements ClassqueValues, ClassqueSwingV
 
 	@Override
 	public void stringFound(int id, String s) {
-		// An empty name is ignored and leaves exitOnCancel set, so a later cancel still removes
-		// the frame.
+		// An empty name ends the prompt as a cancel does.
 		if (s.length() == 0) {
+			stringPromptCancel(id);
 			return;
 		}
 		if (id == ID_NEW) {
