@@ -199,14 +199,17 @@ class StudentClientTest {
 			}
 
 			public void reset() {
+				messages.add("reset");
 			}
 		});
 		new StudentClient("dan", 6, port, "localhost", "c", true, "pw1", new StudentSwingNewGui("dan"));
 		teacher.await("TOTEACHERINITIALCONNECT `6`dan");
 		new StudentClient("dan", 6, port, "localhost", "c", false, "pw2", new StudentSwingNewGui("dan"));
 		new StudentClient("dan", 6, port, "localhost", "c", true, "pw3", new StudentSwingNewGui("dan"));
+		// Each refusal resets the sign-in form for a second try.
 		waitFor(() -> messages.contains("Incorrect Password")
-				&& messages.contains("A password already exists for this user"));
+				&& messages.contains("A password already exists for this user")
+				&& messages.stream().filter("reset"::equals).count() == 2);
 		// With no user name given, the password sign-in sends the one the client resolves.
 		new StudentClient(null, 8, port, "localhost", "c", true, "pw", new StudentSwingNewGui(null));
 		teacher.await("TOTEACHERINITIALCONNECT `8`" + ClassqueUtility.getUsername());

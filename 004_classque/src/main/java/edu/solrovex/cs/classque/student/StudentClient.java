@@ -602,6 +602,7 @@ public class StudentClient implements ClassqueValues, NetworkSetup,
 			studentGui.disposeFrame();
 			if (passwordMessageHandler != null) {
 				passwordMessageHandler.setPasswordMessage("Incorrect Password");
+				passwordMessageHandler.reset();
 			}
 			return;
 		}
@@ -622,6 +623,7 @@ public class StudentClient implements ClassqueValues, NetworkSetup,
 			if (passwordMessageHandler != null) {
 				passwordMessageHandler
 						.setPasswordMessage("A password already exists for this user");
+				passwordMessageHandler.reset();
 			}
 			return;
 		}
