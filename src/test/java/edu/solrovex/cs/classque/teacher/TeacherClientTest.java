@@ -276,6 +276,22 @@ class TeacherClientTest {
   }
 
   @Test
+  void removedStudentSignedOutAndDisconnectedAtOnce() throws Exception {
+    new TeacherClient("remover", port + 1, "localhost", "c9", "secret", false);
+    waitFor("remover", label("Signed in as remover"));
+    Student kit = new Student("kit", 7);
+    waitFor("remover", c -> c instanceof SeatPanel && "kit".equals(((SeatPanel) c).getLogin())
+        && ((SeatPanel) c).getConnected());
+    menu("remover", "Remove Student...");
+    answer("Remove Student", "kit");
+    kit.waitFor("TOSTUDENTKILL ");
+    // The student's end stays open, as the student program's does after its window closes.
+    waitFor("remover", c -> c instanceof SeatPanel && "kit".equals(((SeatPanel) c).getLogin())
+        && !((SeatPanel) c).getConnected());
+    assertEquals(null, kit.in.readLine());
+  }
+
+  @Test
   void sessionEndTimeExtended() throws Exception {
     new TeacherClient("keeper", port + 1, "localhost", "c7", "secret", false);
     waitFor("keeper", label("Signed in as keeper"));

@@ -5428,16 +5428,17 @@ private class TeacherListener extends Thread implements NetworkListener
          * does not stop the others; the sender is always aborted and the listener always removed.
          */
         public void closeConnection() {
+            // Closing the socket first ends the listener's readLine, which closing in waits for.
+            try {
+                socket.close();
+            } catch (Exception e) {
+            }
             try {
                 in.close();
             } catch (Exception e) {
             }
             try {
                 out.close();
-            } catch (Exception e) {
-            }
-            try {
-                socket.close();
             } catch (Exception e) {
             }
             sender.abort();
