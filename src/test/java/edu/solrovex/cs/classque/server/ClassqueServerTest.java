@@ -136,6 +136,7 @@ class ClassqueServerTest {
 		Line s = student("STUDENTSIGNIN `7`carol`2.00`August 15, 2011");
 		s.await("TOSTUDENTCONNECTIONOK ");
 		t.await("TOTEACHERINITIALCONNECT `7`carol");
+		t.send("TEACHERSTUDENTNEWMESSAGE `0`carol,`Two`lines");
 
 		t.send(new QueryDescriptor(0, "colour", "Pick a colour", new String[] {"Red", "Blue"}).makeResetLine());
 		int sn = new TransmissionInfo(s.await("SETUPSTUDENTRESET `")).serialNumber;
@@ -155,6 +156,8 @@ class ClassqueServerTest {
 		assertTrue(log.contains("newStudent`7`carol`"), log);
 		assertTrue(log.contains("newQuery`" + sn + "`colour"), log);
 		assertTrue(log.contains("student`-1`carol`STUDENTRESPONSE `" + sn + "`Blue"), log);
+		// The message's line break is written as the protocol writes it, so its record is one line.
+		assertTrue(log.matches("(?s).*messageCreated`\\d+`\\d+`Two`lines`\r\n.*"), log);
 	}
 
 	@Test

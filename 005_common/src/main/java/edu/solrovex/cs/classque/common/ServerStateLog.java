@@ -352,7 +352,7 @@ public void logNewSurvey (int serialNumber, String surveyName) {
 
    public void logMessageCreated (Message message) {
       String s = "messageCreated`" + message.serialNumber + '`'
-         + message.senderNumber + '`' + message.text + '`';
+         + message.senderNumber + '`' + message.text.replace ('\n', '`') + '`';
       addToFixedState (s, fixedOkVersion);
       if (!useLog)  return;
 
