@@ -273,7 +273,7 @@ class StudentClientTest {
 
 		EventQueue.invokeLater(next);
 		answerDialog("Yes");
-		waitFor(() -> sam.getCurrentSerialNumber() > first);
+		waitFor(() -> sam.getCurrentSerialNumber() > first && button(f, "Prev").isEnabled());
 		EventQueue.invokeLater(button(f, "Prev")::doClick);
 		waitFor(() -> sam.getCurrentSerialNumber() == first);
 		waitFor(() -> find(f, MyJTextArea.class).stream().anyMatch(a -> a.getAreaText().equals("done")));
