@@ -131,6 +131,13 @@ class TeacherWindowsTest {
     waitFor("Share: prof", c -> c instanceof JTextArea);
     EventQueue.invokeAndWait(() -> ((JTextArea) find(share, c -> c instanceof JTextArea)).setText("x = 1"));
     waitFor("Share: prof", c -> c instanceof JTextArea && "x = 1".equals(((JTextArea) c).getText()));
+    // The member writes, then ends writing: the owner is the writer again.
+    member.shareAreaChanged(leader.getUsername(), share.getShareName(), "x = 2");
+    waitFor("Share: prof", c -> c instanceof JLabel
+        && ("writer: " + member.getUsername()).equals(((JLabel) c).getText()));
+    member.releaseShareWrite(leader.getUsername(), share.getShareName());
+    waitFor("Share: prof", c -> c instanceof JLabel
+        && ("writer: " + leader.getUsername()).equals(((JLabel) c).getText()));
   }
 
   @Test

@@ -1855,6 +1855,11 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
       if (sf != null) {
         dropShareFrame(sf);
       }
+    } else if (c.equals("TOTEACHERSHARERELEASEWRITE ")) {
+      ShareFrame sf = findShareFrame(info.getToken(0), info.getToken(1));
+      if (sf != null) {
+        sf.resetWriter();
+      }
     } else if (c.equals("TOTEACHERCONNECTEDSTUDENTSFORGROUPMANAGER ")) {
       if (groupManagerFrame != null) {
         groupManagerFrame.dispose();
