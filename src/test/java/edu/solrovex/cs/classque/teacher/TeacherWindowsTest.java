@@ -16,6 +16,7 @@ import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -158,6 +159,18 @@ class TeacherWindowsTest {
       DebugTrace.trace("test", "probe", "");
       return DebugTrace.getTraceList().size() > 0;
     });
+    DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
+  }
+
+  @Test
+  void allStudentsTraceTypeSetFromRemoteMenu() throws Exception {
+    DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
+    click("prof", "Traces");
+    JMenu students = (JMenu) waitFor("Trace Frame", c -> c instanceof JMenu
+        && "All Students".equals(((JMenu) c).getText()));
+    EventQueue.invokeAndWait(() -> ((AbstractButton) find(students, c -> c instanceof AbstractButton
+        && "Trace Full".equals(((AbstractButton) c).getText()))).doClick());
+    waitFor("cs: ann", c -> DebugTrace.getFullDescriptor().startsWith("Current trace type: Full"));
     DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
   }
 

@@ -1146,13 +1146,18 @@ public class TraceFrame extends JFrame
 
 			String text = item.getText();
 
-			// Item type 0 is File, 1 is Detail and 2 is Filters; other types are ignored here.
+			// Item type 0 is File, 1 is Detail and 2 is Filters; 3 and 5 to 7 are Remote -> Trace
+			// Type, whose item gives the level; 8, Remote -> Clear, is ignored here.
 			if (menuType == 0) {
 				handleFileMenu(text);
 			} else if (menuType == 1) {
 				handleDetailMenu(text);
 			} else if (menuType == 2) {
 				handleFilterMenu(text);
+			} else if (menuType == 3 || (menuType >= 5 && menuType <= 7)) {
+				callback.setTraceType(menuType, text.equals("Trace Full") ? DebugTrace.TRACE_TYPE_FULL
+						: text.equals("Trace Thread") ? DebugTrace.TRACE_TYPE_THREAD
+						: text.equals("Trace Message") ? DebugTrace.TRACE_TYPE_MESSAGE : DebugTrace.TRACE_TYPE_NONE);
 			}
 		}
 
