@@ -91,10 +91,14 @@ class SimulationTest {
 		TeacherClient teacher = newSimulation();
 		String signedIn = "Signed in as " + teacher.getUsername();
 		waitFor(teacher.getUsername(), c -> c instanceof JLabel && signedIn.equals(((JLabel) c).getText()));
+		// A student of this class who is not in the log, so not counted in the playback.
+		SimulationMain.addStudent("zed", 5);
+		waitFor(teacher.getUsername(), c -> c instanceof SeatPanel && "zed".equals(((SeatPanel) c).getLogin()));
 		teacher.writeLine("TEACHERSTARTPLAYBACKFILE `" + log);
 		waitFor("Teacher prof", c -> c instanceof JLabel && "Playback done".equals(((JLabel) c).getText()));
 		waitFor("Statistics: playback course", c -> c instanceof KeyedJLabel
 				&& "Blue".equals(((KeyedJLabel) c).getText()) && ((KeyedJLabel) c).getCount() == 2);
+		waitFor("Statistics: playback course", c -> c instanceof JLabel && "total: 2 out of 2".equals(((JLabel) c).getText()));
 	}
 
 	@Test

@@ -1889,6 +1889,7 @@ public class ClassqueServer
 		studentListeners.clear();
 		sendToTeachers("TOTEACHERKILL \n");
 		teacherListeners.clear();
+		connectedHistoryList.clear();
 		TeacherClient.setFramePosition(0, 400);
 		StudentSwingGui.setFramePosition(0, 0);
 		StudentSwingNewGui.setFramePosition(0, 0);
