@@ -4396,7 +4396,10 @@ private class TeacherListener extends Thread implements NetworkListener
 
             } else if (info.command.equals("TEACHERCREATESIMULATEDSTUDENT ")) {
 
-                SimulationMain.createTestStudent();
+                // In a playback or resume the student's replayed newStudent record makes it.
+                if (!inhibitClientInput) {
+                    SimulationMain.createTestStudent();
+                }
 
             } else if (info.command.equals("TEACHERSHOWEVALUATIONS ")) {
                 if (info.serialNumber == 1) {
