@@ -16,6 +16,7 @@ import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -131,6 +132,13 @@ class TeacherWindowsTest {
     waitFor("Share: prof", c -> c instanceof JTextArea);
     EventQueue.invokeAndWait(() -> ((JTextArea) find(share, c -> c instanceof JTextArea)).setText("x = 1"));
     waitFor("Share: prof", c -> c instanceof JTextArea && "x = 1".equals(((JTextArea) c).getText()));
+    // The member writes, then ends writing: the owner is the writer again.
+    member.shareAreaChanged(leader.getUsername(), share.getShareName(), "x = 2");
+    waitFor("Share: prof", c -> c instanceof JLabel
+        && ("writer: " + member.getUsername()).equals(((JLabel) c).getText()));
+    member.releaseShareWrite(leader.getUsername(), share.getShareName());
+    waitFor("Share: prof", c -> c instanceof JLabel
+        && ("writer: " + leader.getUsername()).equals(((JLabel) c).getText()));
   }
 
   @Test
@@ -151,6 +159,18 @@ class TeacherWindowsTest {
       DebugTrace.trace("test", "probe", "");
       return DebugTrace.getTraceList().size() > 0;
     });
+    DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
+  }
+
+  @Test
+  void allStudentsTraceTypeSetFromRemoteMenu() throws Exception {
+    DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
+    click("prof", "Traces");
+    JMenu students = (JMenu) waitFor("Trace Frame", c -> c instanceof JMenu
+        && "All Students".equals(((JMenu) c).getText()));
+    EventQueue.invokeAndWait(() -> ((AbstractButton) find(students, c -> c instanceof AbstractButton
+        && "Trace Full".equals(((AbstractButton) c).getText()))).doClick());
+    waitFor("cs: ann", c -> DebugTrace.getFullDescriptor().startsWith("Current trace type: Full"));
     DebugTrace.setTraceType(DebugTrace.TRACE_TYPE_NONE);
   }
 
