@@ -5432,7 +5432,9 @@ private class TeacherListener extends Thread implements NetworkListener
          * does not stop the others; the sender is always aborted and the listener always removed.
          */
         public void closeConnection() {
-            // Closing the socket first ends the listener's readLine, which closing in waits for.
+            // Lines already queued, such as a kill, go out first; closing the socket next ends the
+            // listener's readLine, which closing in waits for.
+            sender.waitUntilWritten(1000);
             try {
                 socket.close();
             } catch (Exception e) {

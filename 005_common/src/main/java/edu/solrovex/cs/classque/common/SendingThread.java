@@ -17,6 +17,7 @@ public class SendingThread extends Thread {
     private NetworkListener listener;
     private ArrayList<String> outputQueue;
     private boolean done = false;
+    private boolean writing = false;
     
     private CRServer simulatedServer = null;
     
@@ -66,9 +67,31 @@ public class SendingThread extends Thread {
                     out.write(s.getBytes());
                 } catch(Exception e) {
                     // After a write failure the thread ends; strings still queued are never sent.
+                    written();
                     listener.closeConnection();
                     return;
                 }
+            }
+            written();
+        }
+    }
+
+    private synchronized void written() {
+        writing = false;
+        notifyAll();
+    }
+
+    // Waits, at most millis, until the strings queued so far are written, so that a connection
+    // closed after this closes after them.
+
+    /////////////////////////////////////////////////////////////////////////////////////////////
+    public synchronized void waitUntilWritten(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while ((writing || outputQueue.size() > 0) && !done && System.currentTimeMillis() < end) {
+            try {
+                wait(Math.max(1, end - System.currentTimeMillis()));
+            } catch(Exception e) {
+                return;
             }
         }
     }
@@ -80,7 +103,7 @@ public class SendingThread extends Thread {
     public synchronized void abort() {
         done = true;
         // Wakes a blocked getFromQueue so the thread can see done and return.
-        notify();
+        notifyAll();
     }
     
     // Gets a string from the queue.
@@ -100,6 +123,7 @@ public class SendingThread extends Thread {
             }
         }
         // Removing from index 0 keeps sends in the order they were queued.
+        writing = true;
         return outputQueue.remove(0);
     }
     
@@ -108,8 +132,7 @@ public class SendingThread extends Thread {
     /////////////////////////////////////////////////////////////////////////////////////////////
     public synchronized void send(String s) {
         outputQueue.add(s);
-        // Only the sending thread waits on this object, so notify is enough to wake it.
-        notify();
+        notifyAll();
     }
     
 }
