@@ -4396,10 +4396,8 @@ private class TeacherListener extends Thread implements NetworkListener
 
             } else if (info.command.equals("TEACHERCREATESIMULATEDSTUDENT ")) {
 
-                // In a playback or resume the student's replayed newStudent record makes it.
-                if (!inhibitClientInput) {
-                    SimulationMain.createTestStudent();
-                }
+                // In a playback or resume the student's replayed sign-in makes it; only its number is taken.
+                SimulationMain.createTestStudent(!inhibitClientInput);
 
             } else if (info.command.equals("TEACHERSHOWEVALUATIONS ")) {
                 if (info.serialNumber == 1) {

@@ -188,7 +188,7 @@ public class SimulationMain extends JApplet implements ClassqueValues {
 		server.setTeacherAsAssistant(teacFirst);
 	}
 
-	public static void createTestStudent() {
+	public static void createTestStudent(boolean create) {
 		String numberString = "" + nextTestStudent;
 		if (nextTestStudent < 10) {
 			numberString = "0" + numberString;
@@ -200,7 +200,9 @@ public class SimulationMain extends JApplet implements ClassqueValues {
 		String studentLogin = "~login" + numberString;
 		info.setLogin(studentLogin);
 		int seatNumber = server.findVacantSeat();
-		addStudent(studentLogin, seatNumber);
+		if (create) {
+			addStudent(studentLogin, seatNumber);
+		}
 		nextTestStudent++;
 	}
 
