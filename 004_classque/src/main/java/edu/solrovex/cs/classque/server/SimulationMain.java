@@ -199,8 +199,8 @@ public class SimulationMain extends JApplet implements ClassqueValues {
 		StudentInfo info = new StudentInfo(-1, "~Last" + numberString, "First" + numberString);
 		String studentLogin = "~login" + numberString;
 		info.setLogin(studentLogin);
-		int seatNumber = server.findVacantSeat();
 		if (create) {
+			int seatNumber = server.findVacantSeat();
 			addStudent(studentLogin, seatNumber);
 		}
 		nextTestStudent++;
