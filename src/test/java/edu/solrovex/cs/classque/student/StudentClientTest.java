@@ -364,6 +364,9 @@ class StudentClientTest {
 			shareArea("ben").append(", ben");
 		});
 		waitFor(() -> shareArea("amy").getText().equals("from amy, ben"));
+		// Ending the write shows the owner as writer again in ben's own window.
+		EventQueue.invokeAndWait(() -> sf.jMenuButtonAction(write.getText(), write));
+		waitFor(() -> find(tab("ben", "Shares"), JLabel.class).stream().anyMatch(l -> l.getText().equals("writer: amy")));
 
 		// Handed over to ben, the share keeps its text for both.
 		teacher.send("TEACHERSETSHAREOWNER `amy`notes`ben");

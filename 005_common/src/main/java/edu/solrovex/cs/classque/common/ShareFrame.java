@@ -468,6 +468,16 @@ public class ShareFrame extends JFrame implements ClassqueValues, ClassqueSwingV
 		caret.setVisible(f);
 	}
 
+	/**
+	 * A visible caret keeps its blink timer running after the frame is gone, and that timer would
+	 * keep the program from ending, so the caret is stopped first.
+	 */
+	@Override
+	public void dispose() {
+		setShareAreaEditable(false);
+		super.dispose();
+	}
+
 	/*
 	 * records whether the frame is shown in compressed form.
 	 */
@@ -1579,10 +1589,12 @@ public class ShareFrame extends JFrame implements ClassqueValues, ClassqueSwingV
 		}
 		if (source == requestWriteMenu) {
 			// Taking write access only makes the area editable locally and sets the writer label;
-			// edits then go out through the document listener. Giving it up tells the callback.
+			// edits then go out through the document listener. Giving it up shows the owner as writer
+			// again, since the server tells everyone but this user, and tells the callback.
 			if (shareArea.isEditable()) {
 				requestWriteMenu.setText("Request Write");
 				setShareAreaEditable(false);
+				resetWriter();
 				if (cb != null) {
 					cb.releaseShareWrite(owner, shareName);
 				}
