@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.ArrayList;
 
 import javax.swing.Box;
@@ -20,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -560,7 +562,10 @@ public class TraceFrame extends JFrame
 	}
 
 	private void saveInFile() {
-
+		JFileChooser chooser = new JFileChooser(new File("."));
+		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+			ClassqueUtility.writeFile(chooser.getSelectedFile().toString(), DebugTrace.getFullDescriptor());
+		}
 	}
 
 	private void moveToPosition(final int x, final int y) {
@@ -1486,6 +1491,7 @@ public class TraceFrame extends JFrame
 
 					StackTraceElement element = list.get(which).getTrace()[entry];
 					s = element.toString();
+					System.out.println(s);
 				} catch (Exception e) {			}
 			}
 			
