@@ -219,6 +219,8 @@ public class StudentSwingGui implements StudentGui, ClassqueValues, ClassqueSwin
 	public void disposeFrame() {
 		if (frame != null) {
 			frame.dispose();}
+		if (traceFrame != null) {
+			traceFrame.dispose();}
 		}
 
 	public void setHelpButtonVisible(boolean visible) {

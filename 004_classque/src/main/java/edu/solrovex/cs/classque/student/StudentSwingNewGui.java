@@ -593,6 +593,10 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
         {
             frame.dispose();
         }
+        if (traceFrame != null)
+        {
+            traceFrame.dispose();
+        }
     }
 
     @Override
