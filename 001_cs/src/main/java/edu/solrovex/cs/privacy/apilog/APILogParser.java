@@ -20,7 +20,7 @@ public class APILogParser {
 		this.loadFlows();
 	}
 	private void loadFlows() throws IOException{
-		BufferedReader in = new BufferedReader(new FileReader(apiLogPath));
+		try (BufferedReader in = new BufferedReader(new FileReader(apiLogPath))) {
 		String line;
 		String sinkAPI = "";
 		for(line = in.readLine();line!=null;line=in.readLine()){
@@ -39,7 +39,7 @@ public class APILogParser {
 				flows.get(sinkAPI).add(srcl);
 			}	
 		}
-		in.close();
+		}
 	}
 	
 	public Set<String> fetchSrcAPIs(){
