@@ -161,7 +161,7 @@ public class UIDetectMain {
 				// Any other non-blank line is read as ancestor phrases taken after its first
 				// colon.
 				if(line.trim().length()!=0){
-					String[] strs = line.substring(line.indexOf(":")+1).trim().split("^");
+					String[] strs = line.substring(line.indexOf(":")+1).trim().split("\\^");
 					for(String str: strs){
 						if(str.trim().length()!=0)
 							uic.addAncester(str);
