@@ -103,12 +103,13 @@ public class Gct2Arff
 				//next line tokens are the class labels of the samples
 				lines[featureCt] = ""; //which is the class labels
 				line = input.readLine();
-				int adjustment = 0;
-				// Any '0' character anywhere in the label line keeps numeric labels zero-based, so
-				// a label such as 10 also counts; otherwise labels run from 1 to n and are shifted
-				// down by one.
-				if (line.indexOf("0")<0) //there is no 0 class, instead classes go from 1 to n
-					adjustment = -1; //adjust the class numbering
+				int adjustment = -1; //adjust the class numbering unless there is a 0 class
+				// A label that is exactly 0 keeps numeric labels zero-based; otherwise labels run
+				// from 1 to n and are shifted down by one.
+				StringTokenizer zeroCheck = new StringTokenizer(line);
+				while (zeroCheck.hasMoreTokens())
+					if (zeroCheck.nextToken().equals("0")) //there is a 0 class
+						adjustment = 0;
 
 				StringTokenizer tokens2 = new StringTokenizer(line);
 			
