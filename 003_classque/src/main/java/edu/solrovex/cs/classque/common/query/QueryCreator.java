@@ -1822,6 +1822,7 @@ public class QueryCreator
         if (currentQuery >= queries.size()) {
             currentQuery = queries.size() - 1;
         }
+        checkNoQueries();
         updateCurrentQuery(true, true, true);
         fillAllQueriesPanel(false);
         packQueryCreatorFrame();
@@ -2248,6 +2249,8 @@ public class QueryCreator
         newDescriptor.setAnnotation(annotation);
         newDescriptor.setAnnotations(newAnnotations);
         newDescriptor.setNumberGradeList(old.getNumberGradeList());
+        newDescriptor.setReviewable(old.isReviewable());
+        newDescriptor.setGradeable(old.isGradeable());
         queries.set(currentQuery, newDescriptor);
         updateCurrentQuery(true, true, true);
         fillEditorFromCurrentQuery();
@@ -3245,16 +3248,16 @@ public class QueryCreator
 
     private void addImportQuery(int which) {
         // Import position: first when importAtTop is set, at the end when nothing is current,
-        // otherwise just after the current query. The import entry itself is inserted, not a
-        // duplicate, so adding the same entry twice puts one descriptor in the list twice.
+        // otherwise just after the current query. A duplicate of the import entry is inserted,
+        // so each addition gets its own descriptor.
         if (importAtTop) {
-            queries.add(0, importQueries.get(which));
+            queries.add(0, importQueries.get(which).duplicate());
             currentQuery = 0;
         } else if (queries.size() == 0 || currentQuery == -1) {
-            queries.add(importQueries.get(which));
+            queries.add(importQueries.get(which).duplicate());
             currentQuery = queries.size() - 1;
         } else {
-            queries.add(currentQuery + 1, importQueries.get(which));
+            queries.add(currentQuery + 1, importQueries.get(which).duplicate());
             currentQuery++;
         }
         updateCurrentQuery(true, true, true);
