@@ -212,7 +212,10 @@ public class QueryDescriptor implements ClassqueValues{
       q.clearResponses();
     } else if (type == 0) {
       for(int i=0; i<choiceLabels.length; i++ ) {
-        q.fixResponses(choiceLabels[i], qd.choiceLabels[i]);
+        q.fixResponses(choiceLabels[i], "`" + i);
+      }
+      for(int i=0; i<choiceLabels.length; i++ ) {
+        q.fixResponses("`" + i, qd.choiceLabels[i]);
       }
     }
     type = qd.type;
