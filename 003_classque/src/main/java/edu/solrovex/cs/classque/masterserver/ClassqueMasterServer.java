@@ -100,7 +100,10 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                 socket = server.accept();
                 count++;
                 new ConnectionThread(socket, count);
-            } catch (Exception e) {};
+            } catch (Exception e) {
+                System.out.println("Error accepting connection: " + e);
+                try { Thread.sleep(1000); } catch (InterruptedException ie) {}
+            }
         }
     }
     
@@ -197,12 +200,20 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                         contents.add(line + "\r\n");
                     System.out.println("   Number of lines in file to save: " +
                                        contents.size());
-                    reply = handleSaveLogRequest(request, contents);
+                    if (canSave(request))
+                        reply = handleSaveLogRequest(request, contents);
+                    else
+                        reply = "MASTERREPLYERROR \n" +
+                                "You do not have access to " + request + "\n";
                 }
                 else if (request.startsWith("MASETERREQUESTMAILLOG ")) {
                     request = request.substring(
                                   "MASETERREQUESTMAILLOG ".length() + 1);
-                    reply = handleEmailRequest(request);
+                    if (hasAnyAccess())
+                        reply = handleEmailRequest(request);
+                    else
+                        reply = "MASTERREPLYERROR \n" +
+                                "You do not have access to any courses\n";
                 }
                 // one request at a time reads or changes the log lists, as in fillLogs
                 else synchronized (ClassqueMasterServer.this) {
@@ -417,6 +428,26 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                    " mail sent: " + ret + "\n";
         }
         
+        /** True if the file lies in a log directory of a course this connection may access. */
+        private boolean canSave(String filename) {
+            try {
+                File dir = new File(filename).getCanonicalFile().getParentFile();
+                for (int i=0; i<courses.length; i++)
+                    for (int j=0; access[i] && j<courses[i].logDirs.size(); j++)
+                        if (dir.equals(new File(courses[i].workingDir,
+                                           courses[i].logDirs.get(j)).getCanonicalFile()))
+                            return true;
+            } catch (IOException e) {}
+            return false;
+        }
+        
+        private boolean hasAnyAccess() {
+            for (int i=0; i<access.length; i++)
+                if (access[i])
+                    return true;
+            return false;
+        }
+        
         private String handleResetRequest() {
             System.out.println("Got reset request");
             
@@ -519,7 +550,8 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                         sb.append(descriptor + "\n");
                         int resumeCount = info.getResumeFilesCount();
                         for (int k=0; k<resumeCount; k++) 
-                            sb.append(info.getResumeFileDescriptor(k) + "\n");
+                            if (info.getResumeFileDescriptor(k) != null)
+                                sb.append(info.getResumeFileDescriptor(k) + "\n");
                     }
                 }
             }
@@ -684,7 +716,7 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
             for (int i=0; i<courses.length; i++) {
                 for (int j=0; j<courses[i].logs.size(); j++) {
                     StateLogInfo info = courses[i].logs.get(j);
-                    if (info.descriptor().equals(s))
+                    if (access[i] && info.descriptor().equals(s))
                         return info;
                 }
             }
@@ -703,7 +735,8 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                             sb.append(descriptor + "\n");
                             int resumeCount = info.getResumeFilesCount();
                             for (int k=0; k<resumeCount; k++) 
-                                sb.append(info.getResumeFileDescriptor(k) + "\n");
+                                if (info.getResumeFileDescriptor(k) != null)
+                                    sb.append(info.getResumeFileDescriptor(k) + "\n");
                         }
                     }
                 }
