@@ -173,7 +173,7 @@ public class CourseInfo implements ClassqueValues
           if (! token.startsWith("password "))
              continue;
           token = token.substring("password".length()).trim();
-          System.out.println("   found password !" + token + "!");
+          System.out.println("   found password entry");
           
           if (token.length() > 0)
              return ClassqueEncryption.makeEncryption(token);
