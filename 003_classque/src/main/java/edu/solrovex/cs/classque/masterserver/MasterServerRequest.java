@@ -115,6 +115,7 @@ public class MasterServerRequest extends Thread
       }
       catch (IOException e)
       {
+         closeSocket(socket);
          showMessage("Error communicating with master server");
          return;
       }
@@ -128,6 +129,7 @@ public class MasterServerRequest extends Thread
       }
       catch (Exception e)
       {
+         closeSocket(socket);
          showMessage("Error receiving password challenge");
          return;
       }
@@ -142,6 +144,7 @@ public class MasterServerRequest extends Thread
       }
       catch (Exception e)
       {
+         closeSocket(socket);
          showMessage("Error sending request master server");
          return;
       }
@@ -156,10 +159,25 @@ public class MasterServerRequest extends Thread
             results.add(result);
          }
       }
-      catch (Exception e) {};
+      catch (Exception e)
+      {
+         closeSocket(socket);
+         showMessage("Error receiving reply from master server");
+         return;
+      }
+      closeSocket(socket);
       if (results.size() == 0)
          return;
       teacher.handleMasterResult(results);
+   }
+
+   private static void closeSocket(Socket socket)
+   {
+      try
+      {
+         socket.close();
+      }
+      catch (IOException e) {}
    }
 
 }
