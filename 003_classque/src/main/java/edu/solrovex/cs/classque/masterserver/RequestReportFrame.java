@@ -1440,6 +1440,7 @@ public class RequestReportFrame extends JFrame implements MyJMenuButtonListener,
 			bodyTextCheckbox.setSelected(option.bodyType == 1);
 			bodyHtmlCheckbox.setSelected(option.bodyType == 2);
 			bodyCsvCheckbox.setSelected(option.bodyType == 3);
+			setSendToStudentsEnabled();
 
 			// show only options that are possible for that particular report
 			sendToStudentsCheckbox.setVisible(REPORTTYPE_CONFIGURATION_FLAGS[which][0]);
