@@ -613,9 +613,9 @@ public class ResumeFromServerFrame extends JFrame implements ClassqueValues, MyJ
     	ClassLog log = parser.getClassLog(contents, s);
     	if(log == null) {
     		System.out.println("Error creating log from "+thisList);
-    		return;
     	}
-    	requestedLogs.add(log);
+    	else
+    		requestedLogs.add(log);
 
     	// The report frame opens only after every requested log has arrived. A log that fails to
     	// parse is still removed from the pending list, so it is left out of the count.
