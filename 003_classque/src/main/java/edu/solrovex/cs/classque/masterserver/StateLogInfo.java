@@ -130,7 +130,9 @@ public class StateLogInfo implements Comparable<StateLogInfo>, ClassqueValues {
             des += '`' + t;
         }
         String t = s.substring(0, s.length() - extension.length());
-        des += '`' + getResumeDescriptor(t);
+        t = getResumeDescriptor(t);
+        if (t == null) return null;
+        des += '`' + t;
         return des;
     }
 
