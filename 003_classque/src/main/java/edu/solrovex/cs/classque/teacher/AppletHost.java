@@ -24,6 +24,9 @@ public class AppletHost implements AppletStub {
     AppletHost host = new AppletHost();
     for (int i = 1; i < args.length; i++) {
       int pos = args[i].indexOf('=');
+      if (pos < 0) {
+        continue;
+      }
       host.parameters.setProperty(args[i].substring(0, pos), args[i].substring(pos + 1));
     }
     String kind = args.length > 0 ? args[0] : "teacher";
