@@ -96,12 +96,14 @@ public class IntLabelDialog extends JDialog
     private void fieldDone() {
 	setVisible(false);
 	if (cb != null) {
+	    int value;
 	    try {
-		cb.intLabelChanged(label, Integer.parseInt(field.getText().trim()));
+		value = Integer.parseInt(field.getText().trim());
 	    }
-	    catch (Exception e) {
-		;
+	    catch (NumberFormatException e) {
+		return;
 	    }
+	    cb.intLabelChanged(label, value);
 	}
     }
 
