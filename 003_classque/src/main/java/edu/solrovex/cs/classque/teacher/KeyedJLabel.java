@@ -28,6 +28,7 @@ public class KeyedJLabel extends JLabel
 	this.count = count;
 	this.textFontSize = textFontSize;
 	countLabel = new JLabel("  " + count + ": ");
+	setText(s);
 	setTextFontSize(textFontSize);
     }
 
