@@ -565,6 +565,10 @@ public class MessageFrame extends JFrame
   }
 
   private void updateBySeat(ArrayList<String> tokens) {
+    for (int i=0; i<allSeats.length; i++) {
+      allSeats[i].setSelectedState(STATUS_NEW);
+      allSeats[i].setResponse("");
+    }
     for (int i=0; i<tokens.size(); i+=4) {
       String username = tokens.get(i);
       SeatPanel panel = findPanelFromLogin(username);
@@ -844,6 +848,7 @@ public class MessageFrame extends JFrame
     if (type == TYPE_BY_SEAT) {
       for (int i=0; i<allSeats.length; i++)
 	allSeats[i].setSelectedState(STATUS_NEW);
+      fillStudentList();
     } else {
       fillStudentList();
       fillStudentsPanels();
