@@ -34,4 +34,9 @@ public class MyAdjustableHeightPanel extends JPanel {
 	    return new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
 	return new Dimension(Short.MAX_VALUE, minHeight);
     }
+
+    @Override
+    public Dimension getMaximumSize() {
+	return getMaxiumSize();
+    }
 }
