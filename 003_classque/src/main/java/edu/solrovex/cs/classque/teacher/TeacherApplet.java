@@ -362,12 +362,22 @@ public class TeacherApplet extends JApplet
       hostField.setEnabled(false);
       portField.setEnabled(false);
       newAccountButton.setEnabled(false);
-      // A blank field keeps the USERNAME or COURSE parameter value.
+      // A blank field keeps the matching parameter value.
       if (userField.getText().trim().length() > 0) {
         userName = userField.getText().trim();
       }
       if (courseField.getText().trim().length() > 0) {
         course = courseField.getText().trim();
+      }
+      if (hostField.getText().trim().length() > 0) {
+        serverName = hostField.getText().trim();
+      }
+      if (portField.getText().trim().length() > 0) {
+        try {
+          port = Integer.parseInt(portField.getText().trim());
+        }
+        catch (NumberFormatException e) {
+        }
       }
       attemptSignin(password);
 
