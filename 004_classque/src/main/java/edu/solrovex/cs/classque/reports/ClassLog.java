@@ -561,8 +561,8 @@ public class ClassLog implements Comparable<ClassLog> {
 
         // A class hour of 10.25 gives 10:15:00.000 on the calendar day of the log start, in the
         // default time zone.
-        int dayHour = (int) Math.floor(classHour);
-        int dayMinutes = (int) Math.floor((classHour - dayHour) * 60);
+        int dayHour = (int) Math.round(classHour * 60) / 60;
+        int dayMinutes = (int) Math.round(classHour * 60) % 60;
         c.set(Calendar.HOUR_OF_DAY, dayHour);
         c.set(Calendar.MINUTE, dayMinutes);
         c.set(Calendar.SECOND, 0);
