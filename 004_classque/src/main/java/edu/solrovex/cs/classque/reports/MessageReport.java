@@ -143,7 +143,7 @@ public class MessageReport {
           if (mAck == null) {
             continue;
           }
-          buf.append("<tr><td>" + displayNames.get(username) + "</td><td>");
+          buf.append("<tr><td>" + escapeHtml(displayNames.get(username)) + "</td><td>");
           if (mAck.type == MessageAck.AckType.UNDELIVERED)
             buf.append("undelivered");
           else if (mAck.type == MessageAck.AckType.RECEIVED)
