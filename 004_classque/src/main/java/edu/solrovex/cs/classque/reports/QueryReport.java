@@ -75,7 +75,7 @@ public class QueryReport {
  		formatLineList(rLines, 40);
  	    }
  	    sb.append(ReportUtility.getHangingIndentedStringNew(rLines, fieldWidth + gradeWidth)+"\n");
- 	    if(response != null && ! response.hasGenericCounterpart()  && response.getReviewCount() > 0 ) { 
+ 	    if(showReviewsFlag && response != null && ! response.hasGenericCounterpart()  && response.getReviewCount() > 0 ) { 
  		getReviews(response,sb,fieldWidth + gradeWidth, privateFlag);
  	    }
  	} // end loop over students
@@ -109,7 +109,7 @@ public class QueryReport {
  	rMap = q.getBeforeDiscussionResponseMap();
  	for ( String username : allUsernames ) {
  	    ReportResponse response = rMap.get(username);
- 	    sb.append("<tr><td>" + allKnownStudents.get(username) +  "</td>");
+ 	    sb.append("<tr><td>" + toSafeHtml(allKnownStudents.get(username)) +  "</td>");
  	    if( showGradesFlag ) {
  		int grade = 0;
  		if ( response != null ) {
@@ -121,7 +121,7 @@ public class QueryReport {
  	    ArrayList<String> rLines = getResponseLines(response);
  	    sb.append("<td>" + ReportUtility.getHangingIndentedStringHtml(rLines,q.isTypeCode()));
  	    
- 	    if(response != null && ! response.hasGenericCounterpart() && response.getReviewCount() > 0 ) { 
+ 	    if(showReviewsFlag && response != null && ! response.hasGenericCounterpart() && response.getReviewCount() > 0 ) { 
  		sb.append("<br/><div class=\"simplebox\">");
  		getHtmlReviews(response,sb, privateFlag);
  		sb.append("</div><br/>");
@@ -300,7 +300,7 @@ public class QueryReport {
 	    } else {
 		buf.append("Review:<br/>\n");
 	    }
-	    buf.append("<div class=\"indent\"><table class=\"narrowbox\"><tr><td>"+  r.commentary  + "</td></tr></table>"); 
+	    buf.append("<div class=\"indent\"><table class=\"narrowbox\"><tr><td>"+  toSafeHtml(getNoHtml(r.commentary))  + "</td></tr></table>"); 
 	    String reviewGrade = r.getReviewGradeString();
 	    if (reviewGrade != null) {
 		buf.append(reviewGrade + "<br/>\n");
@@ -317,20 +317,20 @@ public class QueryReport {
 	    return "";
 	}
 	StringBuilder sb = new StringBuilder();
-	sb.append("Number of reviews by "+ displayNames.get(reviewer) + " is "+ reviews.size() + "<br/>\n");
+	sb.append("Number of reviews by "+ toSafeHtml(displayNames.get(reviewer)) + " is "+ reviews.size() + "<br/>\n");
 	for (int i = 0; i < reviews.size(); i++) {
 	    int responseSn = reviews.get(i).responseSerialNumber;
 	    ReportResponse response = q.getResponse(responseSn);
 	    if (response != null) {
 		if (showName) {
-		    sb.append("<br/>Answer by " + displayNames.get(response.userName)  + ":<br/>\n");
+		    sb.append("<br/>Answer by " + toSafeHtml(displayNames.get(response.userName))  + ":<br/>\n");
 		} else {
 		    sb.append("<br/>Answer:<br/>\n");
 		}
 		sb.append("<div class=\"indent\">"); 
-		sb.append(narrowHtmlBox(getFullResponse(response)));
+		sb.append(narrowHtmlBox(toSafeHtml(getFullResponse(response))));
 		sb.append("</div>");
-		sb.append("<br/>Your review:<br/><div class=\"indent\">\n" +narrowHtmlBox(reviews.get(i).commentary) + "</div><br/>\n");
+		sb.append("<br/>Your review:<br/><div class=\"indent\">\n" +narrowHtmlBox(toSafeHtml(getNoHtml(reviews.get(i).commentary))) + "</div><br/>\n");
 	    }
 	}
 	return sb.toString();
@@ -343,6 +343,12 @@ public class QueryReport {
      private static String wideHtmlBox(String s) {
 	 return "<table class=\"simplebox\"><tr><td>" + s + "</td></tr></table>";
  	    }
+     
+    private static String toSafeHtml(String s) {
+	if (s == null)
+	    return null;
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("\n", "<br/>");
+    }
     
     public static String getIndentedReviewerString(String reviewer, StringGetter displayNames, ReportResponse r, int indentSize, boolean showName) {
 	ReportQuery q = r.getQuery();
@@ -465,7 +471,7 @@ public class QueryReport {
 		buf.append("Review:<br/>");
 	    }
 	    buf.append("<div class=\"review\">");
-	    buf.append(r.commentary + "<br/>");
+	    buf.append(toSafeHtml(getNoHtml(r.commentary)) + "<br/>");
 	    String reviewGrade = r.getReviewGradeString();
 	    if (reviewGrade != null) {
 		buf.append("&nbsp;&nbsp;&nbsp;&nbsp;" +  reviewGrade + "<br/>");
@@ -627,7 +633,7 @@ public class QueryReport {
 	    buf.append("<b>Possible Answers:</b><div class=\"indent\"><table class=\"choices\">");
 	    for( int k = 0; k < choices.length; k++ ) {
 		ReportChoice c = choices[k];
-		buf.append("<tr><td valign=\"top\">[" + (k+1) + "]:&nbsp;&nbsp;</td><td>"  +(getNoHtml(choices[k].getAnswer())));
+		buf.append("<tr><td valign=\"top\">[" + (k+1) + "]:&nbsp;&nbsp;</td><td>"  +(ClassqueUtility.removeLeadingHtml(choices[k].getAnswer())));
 		String cAnnotation = c.getAnnotation();
 		if( cAnnotation != null && ! cAnnotation.isEmpty() ) {
 		    buf.append("<div class=\"annotation\">[Comment: " + getNoHtml(cAnnotation) + "]</div>");

@@ -320,9 +320,9 @@ public class ReportUtility implements ClassqueValues {
 		// A null or empty list yields an empty string, which line 312 turns into &nbsp;, so the
 		// result is never empty.
 		if (lines != null && !lines.isEmpty()) {
-			buf.append(lines.get(0));
+			buf.append(escapeHtml(lines.get(0)));
 			for (int k = 1; k < lines.size(); k++)
-				buf.append("<br/>\n" + lines.get(k));
+				buf.append("<br/>\n" + escapeHtml(lines.get(k)));
 		}
 		String s = buf.toString();
 		if (codeFlag) {
