@@ -492,6 +492,42 @@ public class ReportCreator implements ClassqueValues, ReportConfigurationValues,
         else if (token.equals("attachcsv")) {
             currentConfiguration.attachmentCsv = isExtendedTrueString(result);
         }
+        else if (token.equals("tostudents")) {
+            currentConfiguration.sendToStudents = isExtendedTrueString(result);
+        }
+        else if (token.equals("toothers")) {
+            currentConfiguration.sendToOthers = isExtendedTrueString(result);
+        }
+        else if (token.equals("blindtoothers")) {
+            currentConfiguration.blindSendToOthers = isExtendedTrueString(result);
+        }
+        else if (token.equals("createtext")) {
+            currentConfiguration.createText = isExtendedTrueString(result);
+        }
+        else if (token.equals("createhtml")) {
+            currentConfiguration.createHtml = isExtendedTrueString(result);
+        }
+        else if (token.equals("createcsv")) {
+            currentConfiguration.createCsv = isExtendedTrueString(result);
+        }
+        else if (token.equals("bodynone")) {
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 0;
+        }
+        else if (token.equals("bodytext")) {
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 1;
+        }
+        else if (token.equals("bodyhtml")) {
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 2;
+        }
+        else if (token.equals("bodycsv")) {
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 3;
+        }
+        else if (token.equals("processedall")) {
+            setProcessedAll = isExtendedTrueString(result);
+        }
+        else if (token.equals("processedlatest")) {
+            setProcessedLatest = isExtendedTrueString(result);
+        }
         else if (token.equals("send")) {
             // Repeats accumulate, and duplicates are kept.
             currentConfiguration.sendList.add(result);
@@ -797,11 +833,11 @@ public class ReportCreator implements ClassqueValues, ReportConfigurationValues,
             mylogs = new ArrayList<>(unprocessedLogs);
         }
 
-        // Also true when, e.g., only processed logs are wanted and none exist, which ends all
-        // report creation for this run.
+        // Also true when, e.g., only processed logs are wanted and none exist, so this
+        // configuration gives no reports.
         if (mylogs.size() == 0) {
             System.out.println("No logs to process");
-            return null;
+            return new ArrayList<>();
         }
 
         System.out.println("Using logs:");
