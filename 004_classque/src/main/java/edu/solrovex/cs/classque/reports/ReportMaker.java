@@ -156,8 +156,8 @@ private class PrivacyComparator implements Comparator<String>
   ClassLog latest = null;
   for (ClassLog log : logs)
   {
-    if (latest == null ||
-       (log.getLogStartTime() > latest.getLogStartTime() && log.hasStudentInfo()))
+    if (log.hasStudentInfo() &&
+       (latest == null || log.getLogStartTime() > latest.getLogStartTime()))
     {
         latest = log;
     }
@@ -1396,7 +1396,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
     compendiumString.toString());
       r.setHtmlText(compendiumStringHtml.toString());
       fn = getLastLogFilename(logs);
-      fn = reportName + "Compendium_" + fn.replace("_server_state_log_", "_");
+      fn = reportName + (privateCompendium ? "PrivateCompendium_" : "Compendium_") + fn.replace("_server_state_log_", "_");
       fn = appendLogCount(fn,logs.size());
       r.setOutputFileName(fn);
       reports.add(r);
