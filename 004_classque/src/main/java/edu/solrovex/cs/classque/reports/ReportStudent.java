@@ -13,7 +13,6 @@ public class ReportStudent {
     this.time = time;
     // The end time starts equal to the start time until setEndTime is called.
     this.endTime = time;
-    this.studentNumber = -1;
   }
 
   public long getEndTime() {
