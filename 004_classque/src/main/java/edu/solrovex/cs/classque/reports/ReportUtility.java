@@ -472,10 +472,9 @@ public class ReportUtility implements ClassqueValues {
 		int len1 = report.getAttachmentText().length();
 		int len2 = report.getAttachmentHtml().length();
 		boolean bodyHtml = report.getBodyType() == 2;
-		// Only the text and HTML attachment lengths are checked here. An empty body with neither
-		// attachment sends nothing.
+		// An empty body with no text, HTML or CSV attachment sends nothing.
 		if (contents.length() == 0) {
-			if (len1 + len2 == 0)
+			if (len1 + len2 + report.getAttachmentCsv().length() == 0)
 				return;  // nothing to send
 			if ((len1 == 0) || (len2 == 0))
 				contents = "Report is in an attachment.";
