@@ -3231,7 +3231,7 @@ private class TeacherListener extends Thread implements NetworkListener
                 // Unlike continuing, this builds a new query from the saved one, and the new query
                 // is logged.
                 currentQuery = getNewServerQuery(query);
-                serverStateLog.logNewQuery(query);
+                serverStateLog.logNewQuery(currentQuery);
 
                 ClassqueDebug.logLineServer("Q " + currentSerialNumber);
 
@@ -5061,6 +5061,7 @@ private class TeacherListener extends Thread implements NetworkListener
 			// Returns before threadRunning is set, so the listener is never registered.
 			if (line==null || line.length() == 0) {
 				DebugLog.log(4, "" + teacherId, "No initial line from teacher");
+				closeConnection();
 				return;
 			}
 
@@ -5224,6 +5225,7 @@ private class TeacherListener extends Thread implements NetworkListener
 			if (!info.command.equals("TEACHERAUTHENTICATE ")) {
 				System.out
 						.println("Got invalid first teacher line: " + info.descriptor());
+				closeConnection();
 				return false;
 			}
 
@@ -5234,6 +5236,7 @@ private class TeacherListener extends Thread implements NetworkListener
 			if (info.tokens.size() < 1) {
 				System.out
 						.println("No username in teacher initial line");
+				closeConnection();
 				return false;
 			}
 
@@ -5427,7 +5430,7 @@ private class TeacherListener extends Thread implements NetworkListener
 
         /**
          * Each close has its own try so that one failure, or a null field of a simulated student,
-         * does not stop the others; the sender is always aborted and the listener always removed.
+         * does not stop the others; the sender is always aborted and a signed-in listener removed.
          */
         public void closeConnection() {
             // Lines already queued, such as a kill, go out first; closing the socket next ends the
@@ -5446,7 +5449,10 @@ private class TeacherListener extends Thread implements NetworkListener
             } catch (Exception e) {
             }
             sender.abort();
-            removeStudentListener(this);
+            // A listener refused before sign-in was never added, so teachers are not told of it.
+            if (connected) {
+                removeStudentListener(this);
+            }
             debugOut("Removed student listener " + seatNum);
         }
 
@@ -6165,6 +6171,7 @@ private class TeacherListener extends Thread implements NetworkListener
 
             if (line == null || line.length() == 0) {
                 debugOut("No initial line from student");
+                closeConnection();
                 return;
             }
             ClassqueDebug.logLineServer("S " + line);
@@ -6178,6 +6185,7 @@ private class TeacherListener extends Thread implements NetworkListener
 
                 if (ti.getTokenCount() != 6) {
                     debugOut("Got signin with password token count " + ti.getTokenCount());
+                    closeConnection();
                     return;
                 }
                 username = ti.getToken(1);
@@ -6195,6 +6203,7 @@ private class TeacherListener extends Thread implements NetworkListener
                 if (ti.serialNumber == 1) {
                     if (oldPassword != null) {
                         send("TOSTUDENTPASSWORDEXISTS \n");
+                        closeConnection();
                         return;
                     }
                     passwordManager.setStudentPassword(username, newPassword);
@@ -6203,11 +6212,13 @@ private class TeacherListener extends Thread implements NetworkListener
                     if (oldPassword == null) {
                         debugOut("No account for " + username);
                         send("TOSTUDENTPASSWORDNOACCOUNT \n");
+                        closeConnection();
                         return;
                     }
                     else if (!newPassword.equals(oldPassword)) {
                         debugOut("passwords do not match");
                         send("TOSTUDENTPASSWORDINCORRECT \n");
+                        closeConnection();
                         return;
                     }
                     debugOut("Password is correct");
