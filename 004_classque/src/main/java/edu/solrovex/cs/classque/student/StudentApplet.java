@@ -215,8 +215,8 @@ public class StudentApplet extends JApplet implements ClassqueValues,
 	 */
 	private void attemptSignin(String password) {
 		try {
-			// Any exception from the constructor is only printed. The fields disabled in
-			// actionPerformed stay disabled until reset is called.
+			// Any exception from the constructor is shown to the user and the fields disabled in
+			// actionPerformed are enabled again.
 			if(ClassqueUtility.useNewStudentGui)
 				new StudentClient(userName,seatNum,port,
 					serverName,course,newAccountFlag,password,new StudentSwingNewGui(userName));
@@ -225,6 +225,9 @@ public class StudentApplet extends JApplet implements ClassqueValues,
 					serverName,course,newAccountFlag,password, new StudentSwingGui());
 		} catch(Exception e) {
 			e.printStackTrace();
+			reset();
+			errorLabel.setText("Unable to sign in: " + e.getMessage());
+			errorLabel.setVisible(true);
 		}
 	}
 

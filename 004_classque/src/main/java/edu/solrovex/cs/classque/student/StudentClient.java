@@ -527,6 +527,11 @@ public class StudentClient implements ClassqueValues, NetworkSetup,
 		try {
 			socket = new Socket(serverName, port);
 		} catch (IOException exc) {
+			studentGui.disposeFrame();
+			if (passwordMessageHandler != null) {
+				passwordMessageHandler.setPasswordMessage("Unable to connect to " + serverName);
+				passwordMessageHandler.reset();
+			}
 			return;
 		}
 		connection = new SocketConnection(socket, this);
