@@ -1081,6 +1081,7 @@ public class StudentSwingGui implements StudentGui, ClassqueValues, ClassqueSwin
 
 		// The grade is used only when the grade panel is showing and the field holds an integer.
 		// Otherwise the comment goes out without a grade.
+		boolean gradeSent = false;
 		if (reviewGradePanel.isVisible()) {
 			String gradeString = reviewGradeField.getText();
 			if (gradeString.length() > 0) {
@@ -1090,12 +1091,12 @@ public class StudentSwingGui implements StudentGui, ClassqueValues, ClassqueSwin
 					// entered.
 					if (grade > maxGrade) grade = maxGrade;
 					studentClient.writeLine("STUDENTREVIEWGRADESEND `" + reviewId + "`" + grade + "`" + comment);
-					return;
+					gradeSent = true;
 				} catch (Exception ex) {};
 				}
 			}
 
-		studentClient.writeLine("STUDENTREVIEWSEND `" + reviewId + "`" + comment);
+		if (! gradeSent) studentClient.writeLine("STUDENTREVIEWSEND `" + reviewId + "`" + comment);
 
 		reviewSendButton.setVisible(false);
 		reviewDiscardButton.setVisible(false);
