@@ -1916,6 +1916,7 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
         }
 
         s = convertCommentString(s);
+        boolean graded = false;
         
         if (reviewGradePanel.isVisible())
         {
@@ -1932,7 +1933,7 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
                     }
                     // student grade review ...
                     studentClient.writeLine("STUDENTREVIEWGRADESEND `" + reviewId + '`' + grade + '`' + s);
-                    return;
+                    graded = true;
                 }
                 catch (Exception e)
                 {
@@ -1941,7 +1942,10 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
             }
         }
         // normal review ...
-        studentClient.writeLine("STUDENTREVIEWSEND `" + reviewId + '`' + s);
+        if (!graded)
+        {
+            studentClient.writeLine("STUDENTREVIEWSEND `" + reviewId + '`' + s);
+        }
         reviewSendButton.setVisible(false);
         reviewDiscardButton.setVisible(false);
         reviewGradePanel.setVisible(false);
