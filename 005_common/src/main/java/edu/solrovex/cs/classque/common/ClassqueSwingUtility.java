@@ -621,9 +621,9 @@ public class ClassqueSwingUtility
       if(debugPictures)
         System.out.println("Trying picture resource " + filename);
       // A name without a leading slash resolves against the package of ClassqueUtility, the one
-      // with it against the classpath root; a missing resource gives a null stream, whose
+      // with it against the classpath root; a missing resource gives a null URL, whose
       // exception is caught.
-      Image image = ImageIO.read(ClassqueUtility.class.getResourceAsStream(filename));
+      Image image = ImageIO.read(ClassqueUtility.class.getResource(filename));
       if(image != null)
         return new ImageIcon(image);
     }
@@ -632,7 +632,7 @@ public class ClassqueSwingUtility
     if(debugPictures)
       System.out.println("Trying picture resource /" + filename);
     try {
-      Image image = ImageIO.read(ClassqueUtility.class.getResourceAsStream("/" + filename));
+      Image image = ImageIO.read(ClassqueUtility.class.getResource("/" + filename));
       if(image != null)
         return new ImageIcon(image);
     }
@@ -645,7 +645,7 @@ public class ClassqueSwingUtility
         System.out.println("Trying to read image from resource: " + filename);
       if(debugPictures)
         System.out.println("Trying picture resource " + filename);
-      Image image = ImageIO.read(ClassqueUtility.class.getResourceAsStream(filename));
+      Image image = ImageIO.read(ClassqueUtility.class.getResource(filename));
       if(image != null)
         return new ImageIcon(image);
     }
@@ -654,7 +654,7 @@ public class ClassqueSwingUtility
     if(debugPictures)
       System.out.println("Trying picture resource /" + filename);
     try {
-      Image image = ImageIO.read(ClassqueUtility.class.getResourceAsStream("/" + filename));
+      Image image = ImageIO.read(ClassqueUtility.class.getResource("/" + filename));
       if(image == null)
         return null;
       return new ImageIcon(image);
@@ -805,7 +805,7 @@ public class ClassqueSwingUtility
     if(s.length() == 1)
       return 1;
     
-    for(int i = 2; i < s.length(); i++)
+    for(int i = 2; i <= s.length(); i++)
     {
       if(fm.stringWidth(s.substring(0, i)) > max)
         return(i - 1);
