@@ -367,6 +367,14 @@ public class ClassqueUtility implements ClassqueValues {
         catch (Exception e) {
         	return null;
         }
+		finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+				}
+			}
+		}
 	}
 
 	/** This method generates a list of integers from a string that
