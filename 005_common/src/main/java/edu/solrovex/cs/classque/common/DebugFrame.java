@@ -345,7 +345,7 @@ public class DebugFrame extends JFrame implements ActionListener, FloatingDialog
 
     StringBuilder sb = new StringBuilder();
 
-    sb.append("<html><table border=1");
+    sb.append("<html><table border=1>");
 
     for (int i = 0; i < list.size(); i++)
     {
