@@ -29,7 +29,7 @@ public class DebugLog
   /**
    * A later call starts a new log and drops the earlier entries.
    */
-  public static void useDebugLog()
+  public static synchronized void useDebugLog()
   {
     debugLog = new DebugLog();
   }
