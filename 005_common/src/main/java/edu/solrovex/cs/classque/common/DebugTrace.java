@@ -358,10 +358,10 @@ public class DebugTrace
 		{
 			s = s.replace(ENCODE_NEWLINE, '\n');
 			SimulatedStackTraceElement[] simulatedTrace = null;
-			StringTokenizer stk = new StringTokenizer(s, "" + ENCODE_SEP);
-			// StringTokenizer skips empty tokens. An empty field therefore vanishes and shifts
-			// every later field. Fewer than six tokens cannot hold the header.
-			if (stk.countTokens() < 6) return null;
+			String[] stk = s.split("" + ENCODE_SEP, -1);
+			// Empty fields are kept as empty tokens, and the trailing separator adds one empty
+			// token at the end. Fewer than six tokens cannot hold the header.
+			if (stk.length < 6) return null;
 			int    type;
 			String k1;
 			String k2;
@@ -371,21 +371,22 @@ public class DebugTrace
 			
 			try
 			{
-				type = Integer.parseInt(stk.nextToken());
-				k1      = stk.nextToken();
-				k2      = stk.nextToken();
-				message = stk.nextToken();
-				threadName = stk.nextToken();
-				time = Long.parseLong(stk.nextToken());
+				type = Integer.parseInt(stk[0]);
+				k1      = stk[1];
+				k2      = stk[2];
+				message = stk[3];
+				threadName = stk[4];
+				time = Long.parseLong(stk[5]);
 				// Each frame takes four tokens, and leftovers are ignored. For example, 9
 				// remaining tokens give 2 frames and the last token is dropped.
-				if (stk.countTokens() > 4)
+				if (stk.length - 6 >= 4)
 				{
-					simulatedTrace = new SimulatedStackTraceElement[stk.countTokens() / 4];
+					simulatedTrace = new SimulatedStackTraceElement[(stk.length - 6) / 4];
 					for (int i = 0; i < simulatedTrace.length; i++)
 					{
-						simulatedTrace[i] = new SimulatedStackTraceElement(stk.nextToken(), stk.nextToken(),
-								Integer.parseInt(stk.nextToken()), stk.nextToken());
+						int p = 6 + 4 * i;
+						simulatedTrace[i] = new SimulatedStackTraceElement(stk[p], stk[p + 1],
+								Integer.parseInt(stk[p + 2]), stk[p + 3]);
 					}
 				}
 			}
@@ -419,8 +420,8 @@ public class DebugTrace
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append(dateFormat.format(new Date(time)) + " " + primaryKey + ": " + secondaryKey + ": " + message + "\n");
-				// thread is null on decoded elements, so this prints "from null" for them.
-				sb.append("   from " + thread + "\n");
+				// threadName is kept on both live and decoded elements.
+				sb.append("   from " + threadName + "\n");
 				// Decoded elements keep their frames in simulatedTrace, while live ones keep them
 				// in trace.
 				if (simulated)
