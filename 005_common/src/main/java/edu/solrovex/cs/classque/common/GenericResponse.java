@@ -98,10 +98,11 @@ public class GenericResponse implements ClassqueValues
 				for (int j = 0; j < knownTeachers.size(); j++) {
 					if (knownTeachers.get(j).equals(newTeacher)) {
 						knownTeachers.get(j).incrementReviewCount();
-						return;
+						newTeacher = null;
+						break;
 					}
 				}
-				knownTeachers.add(newTeacher);
+				if (newTeacher != null) knownTeachers.add(newTeacher);
 			}
 		}		
 	}
