@@ -485,11 +485,11 @@ public class PegWindowManager {
 	    // determine if this guy is a child.  If so the only thing you need to do
 	    // is to make sure that his parent still has him in a pegged position
 	    for(int i=0; i<list.size(); i++) {
-		// Returning here means a window that is both a child and a parent gets only childResized,
-		// and the children pegged to it are not repositioned on this resize.
+		// Stopping at the first match fits the rule that a child has one parent; a window that is
+		// also a parent still has its children repositioned below.
 		if(list.get(i).child.window == window.window) {
 		    list.get(i).childResized();
-		    return;
+		    break;
 		}
 	    }
 
