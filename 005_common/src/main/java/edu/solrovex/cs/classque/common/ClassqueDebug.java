@@ -106,6 +106,10 @@ public class ClassqueDebug implements ClassqueValues {
 			line = dateString + '`' + line + "\r\n"; 
 			logOutputStream.write(line.getBytes());
 		} catch (Exception e) {
+			try {
+				logOutputStream.close();
+			} catch (Exception closeEx) {
+			}
 			logOutputStream = null;
 			return;
 		}

@@ -556,6 +556,11 @@ public void logNewSurvey (int serialNumber, String surveyName) {
       catch (Exception ex) {
          // After a failed write the stream is dropped, so the next call opens a new file with a
          // fresh timestamped name instead of retrying the old one.
+         try {
+            logOutputStream.close ();
+         }
+         catch (Exception closeEx) {
+         }
          logOutputStream = null;
       }
    }
