@@ -40,7 +40,7 @@ public class ShareData {
    /** owner change is pending */
    private boolean pendingOwner = false;
    private static SimpleDateFormat simpleTime 
-      = new SimpleDateFormat ("K:mm a");
+      = new SimpleDateFormat ("h:mm a");
 
    private static int nextSerialNumber = 1;
    
@@ -150,7 +150,7 @@ public class ShareData {
    }
 
 
-   private static String getCurrentTimeString () {
+   private synchronized static String getCurrentTimeString () {
       return simpleTime.format (new Date ());
    }
 
@@ -194,7 +194,7 @@ public class ShareData {
          // the first match.
          inviteList.remove (s);
       }
-      if (users.contains (s)) {
+      while (users.contains (s)) {
          users.remove (s);
       }
    }
