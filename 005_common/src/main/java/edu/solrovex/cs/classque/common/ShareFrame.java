@@ -832,6 +832,8 @@ public class ShareFrame extends JFrame implements ClassqueValues, ClassqueSwingV
 	private void fillInviteDialog(ArrayList<String> list, String s) {
 		invitePanel.removeAll();
 		inviteCheckboxes = new JCheckBox[list.size()];
+		inviteAllButton.setVisible(true);
+		inviteClearButton.setVisible(true);
 		inviteTitleBorder.setTitle(s);
 		userPanel.setVisible(false);
 		invitePanel.setVisible(true);
@@ -855,6 +857,8 @@ public class ShareFrame extends JFrame implements ClassqueValues, ClassqueSwingV
 			ArrayList<String> inviteList, String inviteTitle) {
 		invitePanel.removeAll();
 		userPanel.removeAll();
+		inviteAllButton.setVisible(true);
+		inviteClearButton.setVisible(true);
 		invitePanel.setVisible(inviteList.size() > 0);
 		userPanel.setVisible(userList.size() > 0);
 		inviteTitleBorder.setTitle(inviteTitle);
