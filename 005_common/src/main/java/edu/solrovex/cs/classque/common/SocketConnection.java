@@ -87,9 +87,9 @@ public class SocketConnection extends Thread implements NetworkListener // repre
 		connected = false;
 		notify();
 		outputThread.wakeupOutput();
+		try { socket.close(); } catch ( Exception e ) {}
 		try { in.close(); } catch ( Exception e ) {}
 		try { out.close(); } catch ( Exception e ) {}
-		try { socket.close(); } catch ( Exception e ) {}
 	}
 
 	public void run()
@@ -120,6 +120,9 @@ public class SocketConnection extends Thread implements NetworkListener // repre
 			}
 			catch ( Exception e )
 			{
+				// closeConnection closed the socket under this read: stop quietly, as before
+				if ( ! connected )
+					return;
 				connected = false;
 				wakeupReadLine();
 				connectionError();
@@ -132,8 +135,11 @@ public class SocketConnection extends Thread implements NetworkListener // repre
 				inputHandler.handleNetworkInput(s);
 			else
 			{
-				inQueue.add(s);
-				wakeupReadLine();
+				synchronized ( this )
+				{
+					inQueue.add(s);
+					wakeupReadLine();
+				}
 			}
 		}
 	}
