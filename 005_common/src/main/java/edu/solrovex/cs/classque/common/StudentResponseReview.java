@@ -213,7 +213,7 @@ public class StudentResponseReview
 		}
 		if(userType == 0) {
 			links += "<a href=\"" + "VVV:;" + serialNumber + ":" + goodEval + "\">" +
-				"<img border=0 src=\"http:\\" + thumbsUpName + "\">";
+				"<img border=0 src=\"http:\\" + thumbsUpName + "\">" + "</a>";
 		}
 		return links;
 	} // end getEvaluateLinks()
