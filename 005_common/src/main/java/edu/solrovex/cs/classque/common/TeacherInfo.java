@@ -38,6 +38,10 @@ public class TeacherInfo
 		else return false;
 	}
 	
+	public int hashCode() {
+		return 31 * (username == null ? 0 : username.hashCode()) + id;
+	}
+	
 	public String toString() {
 	    return id + ":" + username + " " + assistantFlag +
 	    	"(" + reviewCount + "," + messageCount + ")";
