@@ -268,6 +268,9 @@ public class TraceFrame extends JFrame
 	 * refills studentCheckboxes, so actionPerformed always compares against the current ones.
 	 */
 	private void makeStudentMenu() {
+		if (studentMenu == null) {
+			return;
+		}
 		Border simpleLineBorder = ClassqueSwingUtility.makeTripleBorder(4, standardBackground, 1,
 				standardLineBorderColor, 4);
 
@@ -1307,7 +1310,7 @@ public class TraceFrame extends JFrame
 
 		StringBuilder sb = new StringBuilder();
 
-		sb.append("<html><table border=1");
+		sb.append("<html><table border=1>");
 
 		// cols counts the top-level columns shown, with a floor of 1. It becomes the COLSPAN of
 		// the trace row so the nested stack table spans the entry's row.
@@ -1360,7 +1363,7 @@ public class TraceFrame extends JFrame
 					sb.append(start + space + entry.secondaryKey.replace(" ", "&nbsp;") + space + end);
 				}
 				if (showMessage) {
-					sb.append(space + entry.message.replace("\n", "<br>") + space);
+					sb.append(start + space + entry.message.replace("\n", "<br>") + space + end);
 				}
 				sb.append("</tr>\n");
 
