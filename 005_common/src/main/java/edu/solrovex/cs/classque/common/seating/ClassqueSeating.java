@@ -523,8 +523,10 @@ public class ClassqueSeating
             }
         }
 
-        // The left line follows the current list order. Only the debug output sorts the list by
-        // position first.
+        // Rows and columns are assigned and the list is sorted by them first, as for the debug
+        // output, so the left line follows the grid.
+        setRowsAndColumns();
+        Collections.sort( list );
         String s = getLeftString( list );
 
         boolean success = ClassqueUtility.writeFile
@@ -571,6 +573,7 @@ public class ClassqueSeating
         }
 
         File file = chooser.getSelectedFile();
+        lastFileRead = file;
         String filename = file.toString();
 
         String contents = ClassqueUtility.readFile( filename );
@@ -1710,12 +1713,12 @@ public class ClassqueSeating
         int row = (y-border)/seatHeight;
         int column = (x-border)/seatWidth;
 
-        if ( row < 0 || row >= rows )
+        if ( y < border || row < 0 || row >= rows )
         {
             return;
         }
 
-        if ( column < 0 || column >= columns )
+        if ( x < border || column < 0 || column >= columns )
         {
             return;
         }
