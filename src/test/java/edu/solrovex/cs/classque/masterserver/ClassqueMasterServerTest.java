@@ -2,6 +2,7 @@ package edu.solrovex.cs.classque.masterserver;
 
 import static edu.solrovex.cs.classque.reports.SampleCourse.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -18,8 +19,11 @@ import edu.solrovex.cs.classque.reports.ReportReportConfiguration;
 import edu.solrovex.cs.classque.reports.ReportUtility;
 import edu.solrovex.cs.classque.reports.SampleCourse;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +47,27 @@ class ClassqueMasterServerTest
 		assertEquals(List.of("MASTERREPLYCOURSELIST "), request("MASTERREQUESTCOURSELIST \n", "wrongpw", port));
 		assertEquals(List.of("MASTERREPLYERROR ", "You do not have access to cs1"),
 				request("MASTERREQUESTCONTENTS " + SampleCourse.DESCRIPTOR + "\n", "wrongpw", port));
+	}
+
+	@Test
+	void savesALogToTheCourseLogFolderOnlyWithTheCoursePassword(@TempDir File dir) throws Exception
+	{
+		int port = SampleCourse.startMaster(dir, "127.0.0.1");
+		File saved = new File(dir, "logs/cs1_server_state_log_2011_08_15_10_00_00_000.txt");
+		LinkedBlockingQueue<ArrayList<String>> replies = new LinkedBlockingQueue<>();
+		MasterServerRequest.setHeadless();
+
+		// as TeacherClient's Save Log To Server sends it
+		new MasterServerRequest(replies::add, "MASTERREQUESTSAVELOG " + saved + "\n",
+				"line one\nline two\nMASTERREQUESTSAVEEND \n", "wrongpw", "127.0.0.1", port, 0);
+		ArrayList<String> reply = replies.poll(10, TimeUnit.SECONDS);
+		assertTrue(reply.get(0).startsWith("MASTERREPLYERROR"), reply.toString());
+		assertFalse(saved.exists());
+
+		new MasterServerRequest(replies::add, "MASTERREQUESTSAVELOG " + saved + "\n",
+				"line one\nline two\nMASTERREQUESTSAVEEND \n", "coursepw", "127.0.0.1", port, 0);
+		assertEquals("MASTERREPLYINFO ", replies.poll(10, TimeUnit.SECONDS).get(0));
+		assertEquals("line one\r\nline two\r\n", Files.readString(saved.toPath()));
 	}
 
 	@Test
