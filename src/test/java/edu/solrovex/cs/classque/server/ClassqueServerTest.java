@@ -1,5 +1,7 @@
 package edu.solrovex.cs.classque.server;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.solrovex.cs.classque.common.ClassqueEncryption;
@@ -127,6 +129,24 @@ class ClassqueServerTest {
 		student("STUDENTSIGNINWITHPASSWORD `1`bob`pw1`4`2.00`August 15, 2011").await("TOSTUDENTCONNECTIONOK ");
 		student("STUDENTSIGNINWITHPASSWORD `0`bob`pw2`4`2.00`August 15, 2011").await("TOSTUDENTPASSWORDINCORRECT ");
 		student("STUDENTSIGNINWITHPASSWORD `0`nobody`pw`5`2.00`August 15, 2011").await("TOSTUDENTPASSWORDNOACCOUNT ");
+	}
+
+	@Test
+	void wrongPasswordIsRefusedAndClosedWithoutTellingTeachers() throws Exception {
+		Line t = teacher("teach4", "secret77");
+		t.await("TOTEACHERHANDSHAKECOMPLETE `");
+		student("STUDENTSIGNINWITHPASSWORD `1`dave`pw1`6`2.00`August 15, 2011").await("TOSTUDENTCONNECTIONOK ");
+		t.await("TOTEACHERINITIALCONNECT `6`dave");
+
+		Line s = student("STUDENTSIGNINWITHPASSWORD `0`dave`pw2`6`2.00`August 15, 2011");
+		s.await("TOSTUDENTPASSWORDINCORRECT ");
+		s.socket.setSoTimeout(5000);
+		assertNull(s.in.readLine());
+		// Seat 6 is still signed in, so the refused attempt must not sign it out.
+		t.send("TEACHERSERVERTERMINATEINFO ");
+		for (String l = t.in.readLine(); !l.startsWith("TOTEACHERINFO `Server will terminate"); l = t.in.readLine()) {
+			assertFalse(l.startsWith("TOTEACHERSTUDENTSIGNOUT `6"), l);
+		}
 	}
 
 	@Test
