@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.solrovex.cs.classque.common.ReportMessages;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +44,18 @@ class ReportMakerTest
 		Report compendium = make(5, false, true).get(0);
 		assertEquals("StudentAttendance_Compendium_cs1_2011_08_15_09_00_00_000.txt", compendium.getOutputFileName());
 		assertTrue(compendium.getText().startsWith("Student Attendance Compendium\nNumber of students: 2\n"));
+	}
+
+	@Test
+	void classStartedAtTwoMinutesPastTheHourStartsAtThatMinute()
+	{
+		ArrayList<String> reply = new ArrayList<>(List.of(SampleCourse.DESCRIPTOR, "logs/" + SampleCourse.LOG_NAME));
+		for (String line : SampleCourse.lines())
+			reply.add(line.replace("`start`0`9:00`", "`start`0`9:02`"));
+		ClassLog log = new ClassLogStateParser(new ReportMessages()).getClassLog(reply, "cs1");
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(log.getClassStartTime());
+		assertEquals(9, start.get(Calendar.HOUR_OF_DAY));
+		assertEquals(2, start.get(Calendar.MINUTE));
 	}
 }
