@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.solrovex.cs.classque.common.ClassqueUtility;
 import edu.solrovex.cs.classque.common.MyIntegerField;
+import edu.solrovex.cs.classque.common.MyIntegerTextField;
 import edu.solrovex.cs.classque.common.MyJMenuButton;
 import edu.solrovex.cs.classque.common.MyJTextArea;
 import edu.solrovex.cs.classque.common.ShareFrame;
@@ -339,6 +340,30 @@ class StudentClientTest {
 			button(reviews, "Send").doClick();
 		});
 		waitFor(() -> find(frame("kim"), JEditorPane.class).stream().anyMatch(p -> p.getText().contains("insightful")));
+	}
+
+	@Test
+	void gradedReviewIsSentAndCounted() throws Exception {
+		teacher.send("TEAHCERSETSTUDENTFLAGS `0`0`1`1`1");
+		StudentClient ivy = student("ivy", 18);
+		StudentClient jon = student("jon", 19);
+		int sn = teacher.query(ivy, "TEACHERRESETQUERY `1`how`How``0`5"); // graded out of 5 by students
+		waitFor(() -> jon.getCurrentSerialNumber() == sn);
+		ivy.queryTextFieldChanged("slowly", ' ');
+		jon.queryTextFieldChanged("fast", ' ');
+		teacher.await("TOTEACHERSTATISTICSLABEL `" + sn + "`1`total: 2 ");
+
+		jon.handleReviewRequest();
+		Component reviews = tab("jon", "Reviews");
+		waitFor(() -> button(reviews, "Send") != null);
+		EventQueue.invokeAndWait(() -> {
+			List<MyJTextArea> areas = find(reviews, MyJTextArea.class); // the answer, then the comment
+			areas.get(areas.size() - 1).setAreaText("clear");
+			find(reviews, MyIntegerTextField.class).get(0).setText("4");
+			button(reviews, "Send").doClick();
+		});
+		assertEquals(null, button(reviews, "Send"));
+		assertTrue(find(reviews, JLabel.class).stream().anyMatch(l -> l.getText().equals("Reviews sent: 1")));
 	}
 
 	@Test
