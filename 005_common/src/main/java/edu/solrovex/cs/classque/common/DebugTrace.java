@@ -358,10 +358,10 @@ public class DebugTrace
 		{
 			s = s.replace(ENCODE_NEWLINE, '\n');
 			SimulatedStackTraceElement[] simulatedTrace = null;
-			String[] stk = s.split("" + ENCODE_SEP, -1);
+			String[] tokens = s.split("" + ENCODE_SEP, -1);
 			// Empty fields are kept as empty tokens, and the trailing separator adds one empty
 			// token at the end. Fewer than six tokens cannot hold the header.
-			if (stk.length < 6) return null;
+			if (tokens.length < 6) return null;
 			int    type;
 			String k1;
 			String k2;
@@ -371,22 +371,22 @@ public class DebugTrace
 			
 			try
 			{
-				type = Integer.parseInt(stk[0]);
-				k1      = stk[1];
-				k2      = stk[2];
-				message = stk[3];
-				threadName = stk[4];
-				time = Long.parseLong(stk[5]);
+				type = Integer.parseInt(tokens[0]);
+				k1      = tokens[1];
+				k2      = tokens[2];
+				message = tokens[3];
+				threadName = tokens[4];
+				time = Long.parseLong(tokens[5]);
 				// Each frame takes four tokens, and leftovers are ignored. For example, 9
 				// remaining tokens give 2 frames and the last token is dropped.
-				if (stk.length - 6 >= 4)
+				if (tokens.length - 6 >= 4)
 				{
-					simulatedTrace = new SimulatedStackTraceElement[(stk.length - 6) / 4];
+					simulatedTrace = new SimulatedStackTraceElement[(tokens.length - 6) / 4];
 					for (int i = 0; i < simulatedTrace.length; i++)
 					{
 						int p = 6 + 4 * i;
-						simulatedTrace[i] = new SimulatedStackTraceElement(stk[p], stk[p + 1],
-								Integer.parseInt(stk[p + 2]), stk[p + 3]);
+						simulatedTrace[i] = new SimulatedStackTraceElement(tokens[p], tokens[p + 1],
+								Integer.parseInt(tokens[p + 2]), tokens[p + 3]);
 					}
 				}
 			}
