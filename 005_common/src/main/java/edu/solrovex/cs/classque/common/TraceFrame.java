@@ -1162,10 +1162,11 @@ public class TraceFrame extends JFrame
 				handleDetailMenu(text);
 			} else if (menuType == 2) {
 				handleFilterMenu(text);
-			} else if (menuType == 3 || (menuType >= 5 && menuType <= 7)) {
-				callback.setTraceType(menuType, text.equals("Trace Full") ? DebugTrace.TRACE_TYPE_FULL
-						: text.equals("Trace Thread") ? DebugTrace.TRACE_TYPE_THREAD
-						: text.equals("Trace Message") ? DebugTrace.TRACE_TYPE_MESSAGE : DebugTrace.TRACE_TYPE_NONE);
+			} else if (menuType == TRACE_ALL_MENU_TYPE
+					|| (menuType >= TRACE_SERVER_MENU_TYPE && menuType <= TRACE_ALL_STUDENTS_MENU_TYPE)) {
+				callback.setTraceType(menuType, text.equals(MENU_DEBUG_TRACE_TYPE_FULL_STRING) ? DebugTrace.TRACE_TYPE_FULL
+						: text.equals(MENU_DEBUG_TRACE_TYPE_THREAD_STRING) ? DebugTrace.TRACE_TYPE_THREAD
+						: text.equals(MENU_DEBUG_TRACE_TYPE_MESSAGE_STRING) ? DebugTrace.TRACE_TYPE_MESSAGE : DebugTrace.TRACE_TYPE_NONE);
 			}
 		}
 
