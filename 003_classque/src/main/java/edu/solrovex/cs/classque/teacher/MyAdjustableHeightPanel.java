@@ -29,14 +29,10 @@ public class MyAdjustableHeightPanel extends JPanel {
      * When stretchable, any height; otherwise the height stays at minHeight while the width may
      * grow.
      */
-    public Dimension getMaxiumSize() {
+    @Override
+    public Dimension getMaximumSize() {
 	if (stretchable)
 	    return new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
 	return new Dimension(Short.MAX_VALUE, minHeight);
-    }
-
-    @Override
-    public Dimension getMaximumSize() {
-	return getMaxiumSize();
     }
 }
