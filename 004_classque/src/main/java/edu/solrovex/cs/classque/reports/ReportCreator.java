@@ -400,16 +400,16 @@ public class ReportCreator implements ClassqueValues, ReportConfigurationValues,
             }
             else if ("bodynone".equals(s)) {
                 // Body types are numbered none 0, text 1, html 2, csv 3.
-                currentConfiguration.bodyType = 0;
+                currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_NONE;
             }
             else if ("bodytext".equals(s)) {
-                currentConfiguration.bodyType = 1;
+                currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_TEXT;
             }
             else if ("bodyhtml".equals(s)) {
-                currentConfiguration.bodyType = 2;
+                currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_HTML;
             }
             else if ("bodycsv".equals(s)) {
-                currentConfiguration.bodyType = 3;
+                currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_CSV;
             }
             else if ("processedall".equals(s)) {
                 // These two settings are global and are not tied to the current report type.
@@ -511,16 +511,16 @@ public class ReportCreator implements ClassqueValues, ReportConfigurationValues,
             currentConfiguration.createCsv = isExtendedTrueString(result);
         }
         else if (token.equals("bodynone")) {
-            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 0;
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_NONE;
         }
         else if (token.equals("bodytext")) {
-            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 1;
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_TEXT;
         }
         else if (token.equals("bodyhtml")) {
-            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 2;
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_HTML;
         }
         else if (token.equals("bodycsv")) {
-            if (isExtendedTrueString(result)) currentConfiguration.bodyType = 3;
+            if (isExtendedTrueString(result)) currentConfiguration.bodyType = ReportDistributionOptions.BODY_TYPE_CSV;
         }
         else if (token.equals("processedall")) {
             setProcessedAll = isExtendedTrueString(result);
