@@ -1263,7 +1263,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
   }
 
   public void handleNetworkInput(final String line) {
-    DebugLog.log(3, username, line);
+    DebugLog.log(DebugLog.TYPE_TO_TEACHER, username, line);
     ClassqueDebug.logLineTeacher(line);
     DebugTrace.trace("teacher receive", username, line);
     EventQueue.invokeLater(new Runnable() {
@@ -1814,7 +1814,7 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     } else if (c.equals("TOTEACERREMOVEUSERLIST ")) {
       ShareFrame sf = findShareFrame(info.getToken(1), info.getToken(2));
       ArrayList<String> list = new ArrayList<String>(info.tokens.subList(3, info.tokens.size()));
-      if (sf != null && info.serialNumber == 2) {
+      if (sf != null && info.serialNumber == REMOVE_TYPE_OWNER) {
         sf.promptForTeacherRemoveOwnerList(list);
       } else if (sf != null) {
         sf.promptForTeacherRemoveUserList(list);
