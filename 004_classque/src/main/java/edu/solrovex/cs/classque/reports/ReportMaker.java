@@ -50,7 +50,7 @@ public class ReportMaker implements ReportConfigurationValues
     private PrivacyMap privacyMap;
     
     private boolean createText;
-    private boolean cretaeHtml;
+    private boolean createHtml;
     private boolean createCsv;
     
     private String defaultEmailDomain; 
@@ -74,7 +74,7 @@ public class ReportMaker implements ReportConfigurationValues
   this.rMessages = rMessages;
   
   this.createText = createText;
-  this.cretaeHtml = createHtml;
+  this.createHtml = createHtml;
   this.createCsv = createCsv;
   
   Report.setHtmlHeader(htmlStyles);
@@ -251,7 +251,7 @@ private class PrivacyComparator implements Comparator<String>
       
         list.get(i).fixEmailDomains(defaultEmailDomain);
       
-      list.get(i).setCreate(createText,cretaeHtml,createCsv);
+      list.get(i).setCreate(createText,createHtml,createCsv);
   }
   return list;
     }
@@ -1688,7 +1688,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
   StringBuilder buf = new StringBuilder();
   if (showUserFlag)
   {
-      buf.append("Hello " + getSaluationName(userName) + ":\n\n");
+      buf.append("Hello " + getSalutationName(userName) + ":\n\n");
       buf.append("Individual Report report for " + allKnownStudents.get(userName) + "\n");
   }
   else
@@ -1740,7 +1740,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
     }
 
     
-    private String getSaluationName(String username)
+    private String getSalutationName(String username)
     {
   for (int i = 0; i < sortedStudentInfo.size(); i++)
   {
@@ -1769,7 +1769,7 @@ private class ParticipationSummaryData implements Comparable<ParticipationSummar
   if (showUserFlag)
   {
       indexString = userName;
-      buf.append("Hello " + escapeHtml(getSaluationName(userName)) + ":<br/>\n");
+      buf.append("Hello " + escapeHtml(getSalutationName(userName)) + ":<br/>\n");
             buf.append("<h2>Individual Report for " + escapeHtml(allKnownStudents.get(userName)) + "</h2>\n");
   }
   else
