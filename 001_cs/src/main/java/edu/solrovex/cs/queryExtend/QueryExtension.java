@@ -49,13 +49,13 @@ public class QueryExtension {
     public static String allwords = "C:/personal/putty/wordFreq.txt";
 
     public static void main(String[] args) throws IOException {
-        List<String> vocCahce = load(clusterNames);
+        List<String> vocCache = load(clusterNames);
         List<String> wordCache = load(allwords);
         Hashtable<String, List<SimItem>> dict = new Hashtable<String,List<SimItem>>();
         int counter = 0;
-        for (String Word : vocCahce) {
+        for (String Word : vocCache) {
             counter++;
-            System.out.println("processing " + Word + " ... "+ counter +"/"+ vocCahce.size());
+            System.out.println("processing " + Word + " ... "+ counter +"/"+ vocCache.size());
             List<SimItem> items = new ArrayList<SimItem>();
             int realcount = 0;
             for (String testWord : wordCache) {
@@ -74,7 +74,7 @@ public class QueryExtension {
             Collections.sort(items);
             dict.put(Word, items);
         }
-        for (String Word : vocCahce) {
+        for (String Word : vocCache) {
             System.out.print(Word+":");
             // Each list must hold at least 50 words, or get(i) throws IndexOutOfBoundsException;
             // only the top 50 matches scoring above 0.5 are printed.
