@@ -257,7 +257,7 @@ public class StudentClient implements ClassqueValues, NetworkSetup,
 		return reviewAutoUpdate;
 	}
 
-	public void toggleReivewAutoUpdate() {
+	public void toggleReviewAutoUpdate() {
 		reviewAutoUpdate = !reviewAutoUpdate;
 	}
 

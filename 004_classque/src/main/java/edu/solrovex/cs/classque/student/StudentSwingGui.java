@@ -1323,7 +1323,7 @@ public class StudentSwingGui implements StudentGui, ClassqueValues, ClassqueSwin
 			return;
 			}
 		if (comp == seeReviewAutoUpdateButton) {
-			studentClient.toggleReivewAutoUpdate();
+			studentClient.toggleReviewAutoUpdate();
 			setReviewAutoUpdateLabel();
 			return;
 			}

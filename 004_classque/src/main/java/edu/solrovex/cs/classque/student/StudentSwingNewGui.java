@@ -2277,7 +2277,7 @@ public class StudentSwingNewGui implements StudentGui, ClassqueValues, ClassqueS
 
         if (comp == seeReviewAutoUpdateButton)
         {
-            studentClient.toggleReivewAutoUpdate();
+            studentClient.toggleReviewAutoUpdate();
             setReviewAutoUpdateLabel();
             return;
         }
