@@ -3450,7 +3450,7 @@ private class TeacherListener extends Thread implements NetworkListener
                 ArrayList<StudentResponse> list = new ArrayList<StudentResponse>();
 
                 for (int i = 0; i < savedQueries.size(); i++) {
-                    savedQueries.get(i).appendResposnesByLogin(login, list);
+                    savedQueries.get(i).appendResponsesByLogin(login, list);
                 }
 
                 Collections.sort(list);

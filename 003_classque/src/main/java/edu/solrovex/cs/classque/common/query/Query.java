@@ -902,7 +902,7 @@ public class Query implements ClassqueValues
 		return true;
 	}
 
-	public void appendResposnesByLogin(String login, ArrayList<StudentResponse> list)
+	public void appendResponsesByLogin(String login, ArrayList<StudentResponse> list)
 	{
 		for (int i = 0; i < responses.size(); i++)
 		{
