@@ -54,7 +54,7 @@ public class TeacherMain implements ClassqueValues {
       return;
     }
 
-    QueryDescriptor.setImmuatable();
+    QueryDescriptor.setImmutable();
 
     // normal operation, read a file:
 

@@ -87,7 +87,7 @@ public class ClassqueServerMain implements ClassqueValues
 		ClassqueUtility.debugOut(m1);
 
 		// the query descriptor immutable from now until end of program execution
-		QueryDescriptor.setImmuatable();
+		QueryDescriptor.setImmutable();
 
 		// read parameters from server resources
 		setupParameters(serverResource);

@@ -72,7 +72,7 @@ public class SimulationMain extends JApplet implements ClassqueValues {
 		ClassqueUtility.debugOut("version 2.00, August 15, 2011");
       ClassqueUtility.debugOut("Simulation Java version: " + System.getProperty("java.version") );
 
-      QueryDescriptor.setImmuatable();
+      QueryDescriptor.setImmutable();
       
       // put command line arguments in an arraylist
 		ArrayList<String> argsList = new ArrayList<String>();

@@ -55,7 +55,7 @@ public class StudentMain implements ClassqueValues {
 			return;
 		}
 		
-		QueryDescriptor.setImmuatable();
+		QueryDescriptor.setImmutable();
 		// Settings load in order, and each later source overrides earlier values: these three
 		// resources, then command-line flags, then any leftover arguments read as resources.
 		setupParameters(userResource);

@@ -237,7 +237,7 @@ public class QueryDescriptor implements ClassqueValues{
     return true;
   }
   
-  public static void setImmuatable() {
+  public static void setImmutable() {
     immutable = true;
   }
   
