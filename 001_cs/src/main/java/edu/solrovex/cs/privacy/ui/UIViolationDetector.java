@@ -71,10 +71,10 @@ public class UIViolationDetector {
 	/**
 	 * Writes the static Config, so the change affects every detector, not just this one.
 	 */
-	public void reconfig(MappingTypes mapType, SimTypes simType, double threashold)
+	public void reconfig(MappingTypes mapType, SimTypes simType, double threshold)
 	{
 		Config.mappingType = mapType;
 		Config.simType = simType;
-		Config.threshold = threashold;
+		Config.threshold = threshold;
 	}
 }
