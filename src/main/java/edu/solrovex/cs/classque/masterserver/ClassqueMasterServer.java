@@ -549,9 +549,11 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                         String descriptor = info.descriptor();
                         sb.append(descriptor + "\n");
                         int resumeCount = info.getResumeFilesCount();
-                        for (int k=0; k<resumeCount; k++) 
-                            if (info.getResumeFileDescriptor(k) != null)
-                                sb.append(info.getResumeFileDescriptor(k) + "\n");
+                        for (int k=0; k<resumeCount; k++) {
+                            String resume = info.getResumeFileDescriptor(k);
+                            if (resume != null)
+                                sb.append(resume + "\n");
+                        }
                     }
                 }
             }
@@ -734,9 +736,11 @@ public class ClassqueMasterServer extends Thread implements ClassqueValues {
                             String descriptor = info.descriptor();
                             sb.append(descriptor + "\n");
                             int resumeCount = info.getResumeFilesCount();
-                            for (int k=0; k<resumeCount; k++) 
-                                if (info.getResumeFileDescriptor(k) != null)
-                                    sb.append(info.getResumeFileDescriptor(k) + "\n");
+                            for (int k=0; k<resumeCount; k++) {
+                                String resume = info.getResumeFileDescriptor(k);
+                                if (resume != null)
+                                    sb.append(resume + "\n");
+                            }
                         }
                     }
                 }
