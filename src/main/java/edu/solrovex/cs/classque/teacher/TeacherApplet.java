@@ -177,18 +177,29 @@ public class TeacherApplet extends JApplet
   }
 
   /**
-   * A failure here is only printed. The form stays disabled, so there is no second attempt without
-   * reloading.
+   * When the client cannot be made or does not reach the server, the failure is shown and the form
+   * is enabled again for another attempt. The teacher window shows a refused password itself.
    */
   private void attemptSignin(String password) {
 
     try{
-      new TeacherClient(userName, port, serverName, course, password, false);
+      if (new TeacherClient(userName, port, serverName, course, password, false).getConnected()) {
+        return;
+      }
     }
     catch (Exception e) {
       e.printStackTrace();
+      ClassqueUtility.showMessage("Unable to sign in: " + e.getMessage());
     }
-
+    signinButton.setEnabled(true);
+    userField.setEnabled(true);
+    passwordField.setEnabled(true);
+    retypePasswordField.setEnabled(true);
+    courseField.setEnabled(true);
+    hostField.setEnabled(true);
+    portField.setEnabled(true);
+    // The account fields are added only once, so the button stays off in new-account mode.
+    newAccountButton.setEnabled(!newAccountFlag);
   }
 
   private JPanel makePromptPanel() {

@@ -386,6 +386,10 @@ public class TeacherClient implements ClassqueValues, ClassqueSwingValues, CRTea
     return username;
   }
 
+  public boolean getConnected() {
+    return connected;
+  }
+
   public void setAsAssistant() {
     assistant = true;
     if (frame != null) {

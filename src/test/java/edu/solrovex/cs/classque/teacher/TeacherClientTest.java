@@ -32,6 +32,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
@@ -303,6 +304,26 @@ class TeacherClientTest {
     SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
     long end = f.parse(before.substring(start.length())).getTime() + 30 * 60000L;
     waitFor("keeper", label(start + f.format(new java.util.Date(end))));
+  }
+
+  @Test
+  void appletSignInThatReachesNoServerCanBeTriedAgain() throws Exception {
+    int free;
+    try (ServerSocket s = new ServerSocket(0)) {
+      free = s.getLocalPort();
+    }
+    TeacherClient.setConnectionWaitTime(0);
+    try {
+      EventQueue.invokeAndWait(() -> AppletHost.main(new String[] {"teacher", "PORT=" + free}));
+      EventQueue.invokeAndWait(() -> ((JTextField) find("ClassQue sign in", c -> c instanceof JTextField
+          && !(c instanceof JPasswordField))).setText("absent"));
+      click("ClassQue sign in", "Sign In");
+      waitFor("absent", label("Cannot connect to localhost port " + free));
+      assertTrue(find("ClassQue sign in", c -> c instanceof JButton
+          && "Sign In".equals(((JButton) c).getText())).isEnabled());
+    } finally {
+      TeacherClient.setConnectionWaitTime(10);
+    }
   }
 
   /** A student that signs in and answers through the student protocol. */
